@@ -1,0 +1,255 @@
+package com.jalrebex.eroslink;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+
+import javax.swing.DefaultListModel;
+import javax.swing.ListModel;
+
+public class Context {
+	private DefaultListModel triggerModel = new DefaultListModel();
+	private DefaultListModel parameterSetModel = new DefaultListModel();
+	private DefaultListModel routineModel = new DefaultListModel();
+	private DefaultListModel presetModel = new DefaultListModel();
+	private transient PropertyChangeSupport changeSupport = new PropertyChangeSupport(this); // DO NOT persist
+	private ET312 stimBox;
+
+	private transient Status statusProvider;
+	private transient ET312InteractiveFrame interactWindow;
+	private transient ErosLinkFrame librarianWindow;
+	private transient ET312ControlFrame remoteControlWindow;
+	
+	DefaultListModel getTriggerModel() {
+		return triggerModel;
+	}
+
+	DefaultListModel getParameterSetModel() {
+		return parameterSetModel;
+	}
+
+	DefaultListModel getRoutineModel() {
+		return routineModel;
+	}
+
+	synchronized Routine getRoutine(String name) {
+		for (int x = 0; x < getRoutineModel().size(); x++) {
+			if (getRoutineModel().elementAt(x).toString().compareTo(name) == 0)
+				return (Routine) getRoutineModel().elementAt(x);
+		}
+		return null;
+	}
+
+	synchronized Preset getPreset(String name) {
+		for (int x = 0; x < getPresetModel().size(); x++) {
+			if (getPresetModel().elementAt(x).toString().compareTo(name) == 0)
+				return (Preset) getPresetModel().elementAt(x);
+		}
+		return null;
+	}
+
+	synchronized void deleteRoutine(String name) {
+		deleteRoutineFromAllPresets(name);
+		for (int x = 0; x < getRoutineModel().size(); x++) {
+			if (getRoutineModel().elementAt(x).toString().compareTo(name) == 0)
+				getRoutineModel().removeElementAt(x);
+		}
+	}
+
+	synchronized void deletePreset(String name) {
+		for (int x = 0; x < getPresetModel().size(); x++) {
+			if (getPresetModel().elementAt(x).toString().compareTo(name) == 0)
+				getPresetModel().removeElementAt(x);
+		}
+	}
+
+	synchronized void deleteRoutineFromPreset(String name, String presetName) {
+		deleteRoutineFromPreset(name, getPreset(presetName));
+	}
+
+	synchronized void deleteRoutineFromPreset(String name, Preset preset) {
+		if (preset == null)
+			return;
+		DefaultListModel routineModel = preset.getRoutineNamesModel();
+		if (routineModel == null)
+			return;
+		for (int x = 0; x < routineModel.size(); x++) {
+			if (routineModel.elementAt(x).toString().compareTo(name) == 0) {
+				routineModel.removeElementAt(x);
+				x--;
+			}
+		}
+	}
+
+	synchronized void deleteRoutineFromAllPresets(String name) {
+		for (int x = 0; x < getPresetModel().size(); x++)
+			deleteRoutineFromPreset(name, (Preset) getPresetModel().elementAt(x));
+	}
+
+	DefaultListModel getPresetModel() {
+		return presetModel;
+	}
+
+	final int getPresetCount() {
+		if (presetModel != null)
+			return presetModel.size();
+		return 0;
+	}
+
+	final int getRoutineCount() {
+		if (routineModel != null)
+			return routineModel.size();
+		return 0;
+	}
+
+	private static final String versionV1 = "Context V1-20020725";
+	private static final String versionV2 = "Context V2-20030519";
+	private static final byte formatId = 5;
+
+	private void writeModel(ListModel model, SerializeWriteHelper out)
+			throws IOException {
+		int size = model.getSize();
+		out.writeInt(size);
+		for (int x = 0; x < size; x++) {
+			out.writeObject(model.getElementAt(x));
+		}
+	}
+
+	private void readModel(DefaultListModel model, SerializeReadHelper in)
+			throws ClassNotFoundException, IOException {
+		int size = in.readInt();
+		for (int x = 0; x < size; x++) {
+			model.addElement(in.readObject());
+		}
+	}
+
+	void save(ObjectOutputStream out) throws IOException {
+		SerializeWriteHelper out2 = SerializeWriteHelper.getInstance(out,
+				formatId);
+		SerializeWriteHelper out3 = out2;
+		out3.writeStringObject(versionV2);
+		ErosLinkHelper.saveSerial(out2, this);
+		out2.writeStringObject("");
+		if (stimBox != null) {
+			out2.writeBoolean(true);
+			out2.writeByte(stimBox.getBoxInternalRev());
+			out2.writeByte(stimBox.getBoxMajorVersion());
+			out2.writeByte(stimBox.getBoxMinorVersion());
+			out2.writeByte(stimBox.getBoxModel());
+		} else
+			out2.writeBoolean(false);
+		out2.writeStringObject((new Date()).toString());
+		writeModel(getTriggerModel(), out2);
+		writeModel(getParameterSetModel(), out2);
+		writeModel(getRoutineModel(), out2);
+		writeModel(getPresetModel(), out2);
+		out2.recordCrc();
+	}
+
+	void load(ObjectInputStream in) throws ClassNotFoundException, IOException {
+		SerializeReadHelper in2 = SerializeReadHelper
+				.getInstance(in, formatId);
+		String refVer = in2.readStringObject();
+		if (refVer.compareTo(versionV1) == 0
+				|| refVer.compareTo(versionV2) == 0) {
+			ErosLinkHelper.loadSerial(in2);
+			in2.readStringObject(); // read empty marker
+
+			byte internalRev = 0;
+			byte majorVersion = 0;
+			byte minorVersion = 0;
+			byte model = 0;
+
+			if (refVer.compareTo(versionV1) != 0) {
+				// haben wir eine Verbindung gespeichert
+				boolean isStimBox = in2.readBoolean();
+
+				if (isStimBox) {
+					// box version info is read but not restored
+					internalRev = in2.readByte();
+					majorVersion = in2.readByte();
+					minorVersion = in2.readByte();
+					model = in2.readByte();
+				}
+			}
+
+			in2.readStringObject();
+			readModel(getTriggerModel(), in2);
+			readModel(getParameterSetModel(), in2);
+			readModel(getRoutineModel(), in2);
+			readModel(getPresetModel(), in2);
+			if (!in2.isReadAndCheckCrcOk())
+				throw new IOException((new StringBuilder()).append(getClass().getName())
+						.append(" data is corrupted").toString());
+		} else {
+			throw new IOException((new StringBuilder()).append(
+					"You probably need a newer version of ErosLink")
+					.append(
+							" to load this file. " + "Unrecognized version of ")
+					.append(getClass().getName()).toString());
+		}
+	}
+
+	void clearModels() {
+		getTriggerModel().clear();
+		getParameterSetModel().clear();
+		getRoutineModel().clear();
+		getPresetModel().clear();
+	}
+
+	// Hilfsmethoden
+	public void setStimBox(ET312 stimBox) {
+		ET312 oldStimBox = this.stimBox;
+		this.stimBox = stimBox;
+		changeSupport.firePropertyChange("stimBox", oldStimBox, stimBox);
+	}
+
+	public ET312 getStimBox() {
+		return stimBox;
+	}
+
+	// Property Change Support Code
+	public synchronized void removePropertyChangeListener(PropertyChangeListener listener) {
+		changeSupport.removePropertyChangeListener(listener);
+	}
+
+	public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
+		changeSupport.addPropertyChangeListener(listener);
+	}
+
+	public void setStatusProvider(Status statusProvider) {
+		this.statusProvider = statusProvider;
+	}
+
+	public Status getStatusProvider() {
+		return statusProvider;
+	}
+
+	public void setInteractWindow(ET312InteractiveFrame interactWindow) {
+		this.interactWindow = interactWindow;
+	}
+
+	public ET312InteractiveFrame getInteractWindow() {
+		return interactWindow;
+	}
+
+	public void setLibrarianWindow(ErosLinkFrame librarianWindow) {
+		this.librarianWindow = librarianWindow;
+	}
+
+	public ErosLinkFrame getLibrarianWindow() {
+		return librarianWindow;
+	}
+
+	public void setRemoteControlWindow(ET312ControlFrame remoteControlWindow) {
+		this.remoteControlWindow = remoteControlWindow;
+	}
+
+	public ET312ControlFrame getRemoteControlWindow() {
+		return remoteControlWindow;
+	}
+
+}

@@ -1,0 +1,384 @@
+package com.jalrebex.eroslink;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+public class NavPanel extends JPanel
+{
+  private JButton loadButton = new JButton();
+  private GridBagLayout layout = new GridBagLayout();
+  private JButton interactiveButton = new JButton();
+  private JButton designerButton = new JButton();
+  private JButton helpButton = new JButton();
+  private JButton eraseButton = new JButton();
+  private Context c;
+  private Runnable r;
+  /**
+   * Starts true so the first setGuiState(false) relabels the load button to "Connect To Device".
+   */
+  private boolean connected = true;
+  /**
+   * Volatile because the worker thread clears it while the event thread checks it.
+   */
+  private volatile boolean connecting = false;
+  private File lastFile;
+  /**
+   * True while a file is chosen or loaded; blocks a second load and keeps the load button
+   * disabled.
+   */
+  private volatile boolean load = false;
+  private Status statProv = null;
+  private JButton readDeviceButton = new JButton();
+  private JButton utilityButton = new JButton();
+
+  public void setContext(Context c) {
+    this.c = c;
+  }
+
+  public Context getContext() {
+    return c;
+  }
+
+  public NavPanel() {
+    try {
+      jbInit();
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  // Build the NavPanel GUI
+  // ----------------------------------------------------------------------------------------
+  void jbInit() throws Exception {
+    // Render the "Load An Existing Routine" button labeled 'loadButton'
+    loadButton.setToolTipText("If a file contains one routine or preset, it will be sent to the device, otherwise, opens routine manager");
+    loadButton.setText("Load An Existing Routine");
+    loadButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          loadButton_actionPerformed(e);
+        }
+     });
+    this.setLayout(layout);
+    interactiveButton.setToolTipText("Interactively manipulate parameters");
+    interactiveButton.setText("Interactive Controls");
+    interactiveButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          interactiveModeButton_actionPerformed(e);
+        }
+     });
+    designerButton.setToolTipText("Create/Edit/Manage routines and presets");
+    designerButton.setText("Advanced Designer");
+    designerButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          routineManagerButton_actionPerformed(e);
+        }
+     });
+    helpButton.setToolTipText("Accesses help/version info");
+    helpButton.setText("Help Using ErosLink");
+    helpButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          helpButton_actionPerformed(e);
+        }
+     });
+    eraseButton.setToolTipText("Erase user defined routines from the device, takes several seconds");
+    eraseButton.setText("Erase User Routines");
+    eraseButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          eraseButton_actionPerformed(e);
+        }
+     });
+    readDeviceButton.setText("Remote Control");
+    readDeviceButton.addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          remoteControlButton_actionPerformed(e);
+        }
+     });
+    utilityButton.setText("Utility");
+    this.add(loadButton,          
+      new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
+                                                 , new Insets(0,0,0,0), 0, 0));
+    this.add(interactiveButton,  
+      new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
+                                                 , new Insets(0,0,0,0), 0, 0));
+    // Grid order across the row: load 0, interactive 1, remote 2, designer 3, erase 4, help 5.
+    this.add(designerButton,  
+      new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
+                                                 , new Insets(0,0,0,0), 0, 0));
+    this.add(helpButton,  
+      new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
+                                                 , new Insets(0,0,0,0), 0, 0));
+    this.add(eraseButton,
+      new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
+                                                 , new Insets(0,0,0,0), 0, 0));
+    // Fill NONE, so this button keeps its preferred width, unlike the others.
+    this.add(readDeviceButton,
+      new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
+                             ,GridBagConstraints.CENTER, GridBagConstraints.NONE
+                                                 , new Insets(0,0,0,0), 0, 0));
+  }
+
+  void helpButton_actionPerformed(ActionEvent e) {
+    ErosLinkHelper.showHelp(c);
+  }
+
+  void routineManagerButton_actionPerformed(ActionEvent e) {
+    if (c.getLibrarianWindow() == null) { 
+      ErosLinkFrame l = ErosLinkFrame.materialize(c, true);
+      c.setLibrarianWindow(l);
+    }
+  }
+  
+  void interactiveModeButton_actionPerformed(ActionEvent e) {
+    if (c.getInteractWindow() == null) { 
+      ET312InteractiveFrame i = 
+        ET312InteractiveFrame.materialize(c, true);
+      c.setInteractWindow(i);
+    }
+
+  }
+
+  void setGuiState(boolean isConnected) {   
+    // The label changes only when the state changes; the load button doubles as the connect button
+    // while disconnected.
+    if (!isConnected && connected) {
+      loadButton.setText("Connect To Device");
+    } else if (isConnected && !connected) {
+      loadButton.setText("Load An Existing Routine");
+    }
+    connected = isConnected;
+    if (isConnected) {
+      // Interactive and remote control are offered only while neither window is open.
+      if (getContext().getInteractWindow() ==null
+          && getContext().getRemoteControlWindow() ==null) {
+        interactiveButton.setEnabled(true);
+        readDeviceButton.setEnabled(true);
+      } else {
+        interactiveButton.setEnabled(false);
+        readDeviceButton.setEnabled(false);
+      }
+      eraseButton.setEnabled(true);
+      
+    } else {
+      // The remote control button keeps its last enabled state while disconnected.
+      interactiveButton.setEnabled(false);
+      eraseButton.setEnabled(false);
+    }
+    if (getContext().getLibrarianWindow() ==null){
+      designerButton.setEnabled(true);
+    } else {
+      designerButton.setEnabled(false);
+    }
+    // Loading needs the librarian and interactive windows closed and no load running.
+    if (getContext().getLibrarianWindow() ==null &&
+        getContext().getInteractWindow() ==null &&
+        !load) {
+      loadButton.setEnabled(true);
+    } else {
+      loadButton.setEnabled(false);
+    }
+  }
+
+  public void setReconnector(Runnable r) {
+    this.r = r;
+  }
+  
+  void attemptConnect() {
+    // Ensures only one connect thread runs at a time.
+    if (connecting)
+      return;
+    connecting = true;
+    Thread t = new Thread(new Runnable() {
+        public void run() {
+          //Try to reconnect to the device
+          r.run();
+          // Runs only if the reconnector returns normally; if it throws, connecting stays true and
+          // later attempts are ignored.
+          connecting = false;
+        }
+      });
+    t.setDaemon(true);
+    t.start();
+  }
+  
+  private void loadButton_actionPerformed(ActionEvent e) {
+    // Depends on the state last passed to setGuiState().
+    if (!connected) {
+      attemptConnect();
+    } else {
+      loadFile();
+    }
+  }
+  
+  private void setLastFile(java.io.File f) {
+    lastFile = f;
+  }
+
+  private java.io.File getLastFile() {
+    return lastFile;
+  }
+  
+  // Let the user pick a file, then load it on a separate thread
+  //-----------------------------------------------------------------------------------------
+  private void loadFile() {
+    if(load) return;
+    // Set before the chooser opens; every path clears it, either below or at the end of the worker
+    // thread.
+    load = true;
+    final JFileChooser fc = ErosLinkHelper.getFileChooser(getLastFile(), true, true);
+    int choice;
+    java.io.File selectedFile;
+    choice = fc.showDialog(this, "Open");
+    if ((choice == JFileChooser.APPROVE_OPTION) && 
+        ((selectedFile = fc.getSelectedFile()) != null)) {
+      setLastFile(selectedFile);
+      Runnable r = new Runnable() {
+        // local reference to the selected file
+        private final java.io.File f = selectedFile;
+	      public void run() {
+          // grab current stim box
+          ET312 stimBox = c.getStimBox();
+          // Redirects box progress to this panel's status bar for the load.
+          if (stimBox != null && getStatusProvider() != null) {
+            stimBox.setStatusProvider(getStatusProvider());
+          }
+          
+          // Special ErosLink GUI processing
+          // -------------------------------------------------------------------------------------
+          if (f.getName().endsWith(".elk")) {
+            if (c.getLibrarianWindow() == null) {
+	            c.setLibrarianWindow(ErosLinkFrame.materialize(c, false));
+            }
+            // The counts checked next come from the models this load fills in the context.
+            c.getLibrarianWindow().load(f, true);
+            // if the file just loaded has only one preset
+            if (c.getPresetCount() == 1) {
+              // A file with exactly one preset is sent straight to the device with no window
+              // shown; a single routine gets the same treatment next.
+              c.getLibrarianWindow().sendPresetToBox(true);
+            } 
+            // if the file just loaded has only one routine
+            else if (c.getRoutineCount() == 1) {
+              c.getLibrarianWindow().sendRoutineToBox(true);              
+            } else if (!c.getLibrarianWindow().isVisible()){
+              c.getLibrarianWindow().setVisible(true);
+            }
+            // A librarian window left hidden is disposed and its models cleared, so the next load
+            // starts fresh.
+            if (!c.getLibrarianWindow().isVisible()){
+              c.getLibrarianWindow().dispose();
+              c.clearModels();
+              c.setLibrarianWindow(null);
+            }
+          // Interactive Mode GUI processing
+          // -------------------------------------------------------------------------------------
+          } else if (f.getName().endsWith(".eis")) {
+            if(c.getInteractWindow() == null){
+              c.setInteractWindow(ET312InteractiveFrame.materialize(c, false));
+            }
+            if(c.getInteractWindow().load(f)) { 
+              // The routine is sent only if the file loaded.
+              c.getInteractWindow().downloadRoutineButton_actionPerformed(null);
+            }
+            if (!c.getInteractWindow().isVisible()){
+              c.getInteractWindow().dispose();
+              c.setInteractWindow(null);
+            }
+          // Unrecognized extension
+          // -------------------------------------------------------------------------------------
+          } else {
+	          JOptionPane.showMessageDialog(NavPanel.this, "File does not have a recognized extension", "Unrecognized file extension", JOptionPane.ERROR_MESSAGE);
+	        }
+          // Any exception above skips this, so load stays true and the load button stays disabled.
+          load = false;
+	      } // run()
+      }; // new Runnable() anon class object
+      Thread loadThread = new Thread(r, "Load something");
+      loadThread.start();
+    } else {
+      load = false;
+    }
+  } // loadFile()
+  
+  /**
+   * setStatusProvider(Status)
+   *
+   *	set the status provider used while loading and erasing
+   *
+   *	@param stat	pointer to Status instance
+   */
+  public void setStatusProvider(Status stat) {
+    statProv = stat;
+  }
+
+  
+
+  /**
+   * getStatusProvider()
+   *
+   *	get the status provider used while loading and erasing
+   *
+   *	@return	pointer to Status instance
+   */
+  public Status getStatusProvider() {
+    return statProv;
+  }
+
+  // -----------------------------------------------------------------------------------------
+  private void eraseButton_actionPerformed(ActionEvent e) {
+    if (JOptionPane.showConfirmDialog(this, new String[]{"Are you sure you want to Erase ALL User routines in the device?", "(this will take several seconds)"}, "Erase ALL user routines", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
+      // Read before the thread starts; with no box the confirmed erase does nothing.
+      final ET312 stimBox = c.getStimBox();
+      if (stimBox != null) {
+        Thread t = new Thread(new Runnable() {
+          public void run() {
+      stimBox.setStatusProvider(getStatusProvider());
+            final boolean eraseSuccess = stimBox.eraseUserModes();
+      // The result dialog is shown through swingInvoker, not directly from the worker thread.
+      ErosLinkHelper.swingInvoker(new Runnable() {
+        public void run() {
+          if (eraseSuccess)
+          {
+                JOptionPane.showMessageDialog(NavPanel.this, "User Routines Erased", "User Routines Erased", JOptionPane.INFORMATION_MESSAGE);
+          }
+          else
+          {
+                JOptionPane.showMessageDialog(NavPanel.this, "Erase Process Failed", "User Routines Not Erased", JOptionPane.WARNING_MESSAGE);
+          }
+        }
+      });
+          }
+      });
+      t.start();
+    }
+    }
+  } // eraseButton_actionPerformed()
+
+  // -----------------------------------------------------------------------------------------
+  void remoteControlButton_actionPerformed(ActionEvent e) {
+    // The check is on the interactive window, not the remote control window.
+    if (c.getInteractWindow() == null) { 
+      ET312ControlFrame i = 
+        ET312ControlFrame.materialize(c, true);
+      c.setRemoteControlWindow(i);
+    }
+  } // remoteControlButton_actionPerformed()
+  
+  // -----------------------------------------------------------------------------------------
+  void utilityButton_actionPerformed(ActionEvent e) {
+  }
+} // NavPanel class
