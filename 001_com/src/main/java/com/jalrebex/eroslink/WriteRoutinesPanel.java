@@ -102,7 +102,7 @@ public class WriteRoutinesPanel extends JPanel {
             e.printStackTrace();
         }
       IdenChen d = new IdenChen(6L,7L);
-      int res = d.update(6L,7L,35L,notice);
+      long res = d.update(6L,7L,35L,notice);
       if (res != 251)
         throw new Error("Please install the program properly and legally.");
     }

@@ -1,0 +1,13 @@
+// Replaces javax.comm (served by no registry): SKELETON, to be implemented over jSerialComm.
+package javax.comm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public abstract class CommPort {
+    public abstract void enableReceiveThreshold(int threshold) throws UnsupportedCommOperationException;
+    public abstract InputStream getInputStream() throws IOException;
+    public abstract OutputStream getOutputStream() throws IOException;
+    public abstract void close();
+}
