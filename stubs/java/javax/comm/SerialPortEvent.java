@@ -1,4 +1,4 @@
-// Replaces javax.comm (served by no registry): SKELETON, to be implemented over jSerialComm.
+// Replaces javax.comm, which no registry serves, handing the serial I/O to jSerialComm.
 package javax.comm;
 
 import java.util.EventObject;

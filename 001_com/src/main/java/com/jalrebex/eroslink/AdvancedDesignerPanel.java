@@ -286,7 +286,7 @@ public class AdvancedDesignerPanel extends JPanel {
             }
             return;
          }
-         SerializeReadHelper helper = SerializeReadHelper.getInstance(objectIn);
+         SerializeReadHelper helper = SerializeReadHelper.getInstance(objectIn, SERIALIZE_HELPER_ID);
          DefaultListModel triggersModel = (DefaultListModel) triggerPanel.getElementList().getModel();
          DefaultListModel parameterSetModel = (DefaultListModel) parameterSetPanel.getElementList().getModel();
 
@@ -304,7 +304,7 @@ public class AdvancedDesignerPanel extends JPanel {
                parameterSetModel.addElement(helper.readObject());
             }
 
-            if (helper.readLong() != helper.getCrc32()) {
+            if (!helper.isReadAndCheckCrcOk()) {
                throw new IOException("data is corrupted");
          }
          } catch (IOException exception1) {

@@ -1,6 +1,10 @@
 package com.jalrebex.eroslink;
 
 import java.io.EOFException;
+import java.util.Enumeration;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
 
 import javax.swing.ListModel;
 
@@ -117,147 +121,443 @@ public class ET312 {
 
     // ---------------------------------------------------------------- end of ModuleSet region
 
+    /** Addresses of the table above. */
+    static final int IDENTITY = 0x4000;
+    static final int MODE = 0x4008;
+    static final int COMMAND = 0x4009;
+    static final int SPLIT_A_MODE = 0x400A;
+    static final int SPLIT_B_MODE = 0x400B;
+    static final int USER_MODE_COUNT = 0x400C;
+    static final int LEVEL_A = 0x400D;
+    static final int LEVEL_B = 0x400E;
+    static final int MA_VALUE = 0x400F;
+    static final int POWER = 0x4010;
+    static final int LOCKOUT = 0x4011;
+    static final int USER_MODE_TABLE = 0x4018;
+    static final int SCRATCH_PAD = 0x4200;
+    static final int PERMANENT = 0x8000;
+    /** Values of the command register. */
+    static final byte START_MODE = 1;
+    static final byte MODE_RAMP = 2;
+    static final byte RELOAD_USER_MODES = 3;
+    /** Channel register offsets. */
+    static final int GATE_ON_TIME = 0x98;
+    static final int GATE_OFF_TIME = 0x99;
+    static final int GATE_SELECT = 0x9A;
+    static final int INTMOD = 0xA5;
+    static final int FREQ = 0xAE;
+    static final int WIDTH = 0xB7;
+    /** Offsets inside a group of channel registers. */
+    static final int MIN = 1;
+    static final int MAX = 2;
+    static final int RATE = 3;
+    static final int SELECT = 7;
+
+    static final byte FIRST_MODE = 0x76;
+    static final byte FIRST_USER_MODE = (byte) 0x88;
+    static final int USER_MODES = 6;
+    private static final String[] MODE_NAMES = {"Waves", "Stroke", "Climb", "Combo", "Intense", "Rhythm",
+        "Audio 1", "Audio 2", "Audio 3", "Split", "Random 1", "Random 2", "Toggle", "Orgasm", "Torment",
+        "Phase 1", "Phase 2", "Phase 3", "User 1", "User 2", "User 3", "User 4", "User 5", "User 6"};
+
+    private static final byte[] SYNC = {0x00};
+    private static final byte[] LINK_RESET = {0x28, (byte) 0xAA};
+    private static final byte KEY_EXCHANGE = 0x2F;
+    private static final byte READ = 0x3C;
+    private static final byte WRITE = 0x0D;
+    private static final int MAX_WRITE = 12;
+    /** The longest wait for one packet: three attempts of the slow special packet, and some. */
+    private static final long REPLY_WAIT = 4000;
+    private static final int BAUD = 19200;
+
+    private volatile Status statusProvider;
+    private final byte designator;
+    private byte signatureId;
+    private final Bvalue key = new Bvalue();
+    private final Object connectLock = new Object();
+    private volatile SerialPort port;
+    private volatile CommPacketQueue queue;
+    private volatile boolean established = false;
+    private volatile boolean establishing = false;
+    private final byte[] identity = new byte[6];
+
     public ET312(Status statusProvider, byte designator) {
+        this.statusProvider = statusProvider;
+        this.designator = designator;
     }
 
+    /** The program's signature byte, kept in the box's permanent memory once it is set up. */
     public void seti(byte i) {
+        this.signatureId = i;
     }
 
     public void setStatusProvider(Status s) {
+        this.statusProvider = s;
     }
 
+    /** Shows a message on the status provider set last, if any. */
+    void status(String message) {
+        Status s = this.statusProvider;
+        if (s != null) {
+            s.writeStatusBar(message);
+        }
+    }
+
+    /**
+     * Tries each serial port until the box answers: resets the link, exchanges the key and reads
+     * the box's identity. Blocks while it works and never throws; isEstablished() tells the outcome.
+     */
     public void findPort() {
+        synchronized (this.connectLock) {
+            this.establishing = true;
+            this.established = false;
+            try {
+                closePort();
+                status("Searching for the device...");
+                Enumeration ports = CommPortIdentifier.getPortIdentifiers();
+                while (ports.hasMoreElements() && !this.established) {
+                    CommPortIdentifier id = (CommPortIdentifier) ports.nextElement();
+                    if (id.getPortType() == CommPortIdentifier.PORT_SERIAL && !tryPort(id)) {
+                        closePort();
+                    }
+                }
+                status(this.established ? "Device found" : "No device found");
+            } catch (RuntimeException ex) {
+                closePort();
+                status("No device found");
+            } finally {
+                this.establishing = false;
+            }
+        }
+    }
+
+    private boolean tryPort(CommPortIdentifier id) {
+        try {
+            this.port = (SerialPort) id.open("ErosLink", 2000);
+            this.port.setSerialPortParams(BAUD, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            this.key.set((byte) 0);
+            this.queue = new CommPacketQueue(this.port, this.key);
+        } catch (Exception ex) {
+            return false;
+        }
+        byte[] reply = exchange(LINK_RESET);
+        if (reply == null || reply[0] != 0x07) {
+            return false;
+        }
+        reply = exchange(new byte[] {KEY_EXCHANGE, this.designator});
+        if (reply == null || reply.length != 3 || reply[0] != 0x21) {
+            return false;
+        }
+        this.key.set((byte) (this.designator ^ reply[1] ^ 0x55));
+        if (exchange(SYNC) == null) {
+            return false;
+        }
+        for (int i = 0; i < this.identity.length; i++) {
+            reply = exchange(new byte[] {READ, (byte) ((IDENTITY + i) >> 8), (byte) (IDENTITY + i)});
+            if (reply == null || reply.length != 3) {
+                return false;
+            }
+            this.identity[i] = reply[1];
+        }
+        this.established = true;
+        return true;
+    }
+
+    private void closePort() {
+        if (this.queue != null) {
+            this.queue.requestStop();
+            this.queue = null;
+        }
+        if (this.port != null) {
+            this.port.close();
+            this.port = null;
+        }
+    }
+
+    /** Receives one reply on the queue's worker; never waits there. */
+    private static class Reply implements CommResponseListener {
+        private byte[] bytes;
+        private boolean done = false;
+
+        public synchronized void response(byte[] response) {
+            this.bytes = response;
+            this.done = true;
+            notifyAll();
+        }
+
+        synchronized byte[] await() {
+            long end = System.currentTimeMillis() + REPLY_WAIT;
+            for (long left = REPLY_WAIT; !this.done && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    wait(left);
+                } catch (InterruptedException ex) {
+                    break;
+                }
+            }
+            return this.bytes;
+        }
+    }
+
+    /** A failed exchange means the link is lost. */
+    private class LinkWatch implements CommResponseListener {
+        public void response(byte[] response) {
+            if (response == null && !ET312.this.establishing) {
+                ET312.this.established = false;
+            }
+        }
+    }
+
+    /** Sends one packet and waits for its reply; null when none came, and the link is then lost. */
+    private byte[] exchange(byte[] packet) {
+        CommPacketQueue q = this.queue;
+        if (q == null) {
+            return null;
+        }
+        Reply reply = new Reply();
+        try {
+            q.sendPacket(packet, reply);
+        } catch (NullPointerException stopped) {
+            return null;
+        }
+        byte[] bytes = reply.await();
+        if (bytes == null && !this.establishing) {
+            this.established = false;
+        }
+        return bytes;
+    }
+
+    private static byte[] writePacket(int address, byte[] data, int from, int count) {
+        byte[] packet = new byte[3 + count];
+        packet[0] = (byte) (((3 + count) << 4) | WRITE);
+        packet[1] = (byte) (address >> 8);
+        packet[2] = (byte) address;
+        System.arraycopy(data, from, packet, 3, count);
+        return packet;
+    }
+
+    /** Reads one byte of the box's memory; null when the exchange fails (the link is then lost). */
+    Byte readByte(int address) {
+        if (!this.established) {
+            return null;
+        }
+        byte[] reply = exchange(new byte[] {READ, (byte) (address >> 8), (byte) address});
+        return (reply == null || reply.length != 3) ? null : Byte.valueOf(reply[1]);
+    }
+
+    /** Writes bytes to consecutive addresses, waiting for each packet's acknowledgement; false on failure. */
+    boolean writeBytes(int address, byte[] data) {
+        for (int i = 0; i < data.length; i += MAX_WRITE) {
+            if (!this.established) {
+                return false;
+            }
+            byte[] reply = exchange(writePacket(address + i, data, i, Math.min(MAX_WRITE, data.length - i)));
+            if (reply == null || reply[0] != 0x06) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Writes one byte without waiting, so the event thread is not held up. */
+    private void post(int address, byte value) {
+        CommPacketQueue q = this.queue;
+        if (this.established && q != null) {
+            try {
+                q.sendPacket(writePacket(address, new byte[] {value}, 0, 1), new LinkWatch());
+            } catch (NullPointerException stopped) {
+                this.established = false;
+            }
+        }
+    }
+
+    private byte readMode(int address) {
+        Byte b = readByte(address);
+        return b == null ? 0 : b.byteValue();
     }
 
     public CheckSignatureResult checkSignature() {
-        return CheckSignatureResult.NOT_CONNECTED;
+        if (!this.established) {
+            findPort();
+        }
+        Byte first = readByte(PERMANENT);
+        Byte second = readByte(PERMANENT + 1);
+        if (first == null || second == null) {
+            return CheckSignatureResult.NOT_CONNECTED;
+        }
+        return (first.byteValue() == 'E' && second.byteValue() == this.signatureId)
+            ? CheckSignatureResult.KNOWN : CheckSignatureResult.NEW;
     }
 
     public boolean isEstablished() {
-        return false;
+        return this.established;
     }
 
     public boolean isEstablishing() {
-        return false;
+        return this.establishing;
     }
 
+    /** Empties the user-mode table of the permanent memory and marks the box as set up. */
     public boolean eraseUserModes() {
-        return false;
+        status("Erasing user routines...");
+        boolean ok = writeBytes(PERMANENT + 2, new byte[8])
+            && writeBytes(PERMANENT, new byte[] {'E', this.signatureId})
+            && writeBytes(COMMAND, new byte[] {RELOAD_USER_MODES});
+        status(ok ? "User routines erased" : "Erasing user routines failed");
+        return ok;
     }
 
     public byte getBoxModel() {
-        return 0;
+        return this.identity[0];
     }
 
     public byte getBoxMajorVersion() {
-        return 0;
+        return this.identity[1];
     }
 
     public byte getBoxMinorVersion() {
-        return 0;
+        return this.identity[2];
     }
 
     public byte getBoxInternalRev() {
-        return 0;
+        return this.identity[3];
     }
 
     public byte getBoxSerial1() {
-        return 0;
+        return this.identity[4];
     }
 
     public byte getBoxSerial2() {
-        return 0;
+        return this.identity[5];
     }
 
     public static String getModeName(byte mode) {
-        return "";
+        int i = (mode & 0xFF) - FIRST_MODE;
+        if (i >= 0 && i < MODE_NAMES.length) {
+            return MODE_NAMES[i];
+        }
+        return "Unknown mode " + (mode & 0xFF);
     }
 
     public static boolean isUserModeNum(byte mode) {
-        return false;
+        int k = (mode & 0xFF) - (FIRST_USER_MODE & 0xFF);
+        return k >= 0 && k < USER_MODES;
     }
 
     public boolean isModeNumSelectable(byte mode) {
-        return false;
+        if (isUserModeNum(mode)) {
+            return (mode & 0xFF) - (FIRST_USER_MODE & 0xFF) < getCurrentUserModeCount();
+        }
+        return (mode & 0xFF) >= FIRST_MODE && (mode & 0xFF) < (FIRST_USER_MODE & 0xFF);
     }
 
     public int getCurrentUserModeCount() {
-        return 0;
+        return readMode(USER_MODE_COUNT);
     }
 
     public byte getCurrentModeNum() {
-        return 0;
+        return readMode(MODE);
     }
 
+    /** Stores the mode, then has the box start it. */
     public void setCurrentMode(byte mode) {
+        post(MODE, mode);
+        post(COMMAND, START_MODE);
     }
 
     public byte getCurrentSplitAModeNum() {
-        return 0;
+        return readMode(SPLIT_A_MODE);
     }
 
     public byte getCurrentSplitBModeNum() {
-        return 0;
+        return readMode(SPLIT_B_MODE);
     }
 
     public void initiateModeRamp() {
+        post(COMMAND, MODE_RAMP);
     }
 
+    /** Locks the box's own controls while the computer drives it. */
     public void lockoutControls(boolean lockout) {
+        post(LOCKOUT, (byte) (lockout ? 1 : 0));
     }
 
     public PowerLevel getCurrentPower() {
-        return PowerLevel.UNKNOWN;
+        Byte b = readByte(POWER);
+        if (b == null) {
+            return PowerLevel.UNKNOWN;
+        }
+        switch (b.byteValue()) {
+            case 0:
+                return PowerLevel.LOW;
+            case 1:
+                return PowerLevel.NORMAL;
+            case 2:
+                return PowerLevel.HIGH;
+            default:
+                return PowerLevel.UNKNOWN;
+        }
     }
 
     public Byte getCurrentLevel(ChannelID c) {
-        return null;
+        return readByte(c == ChannelID.A ? LEVEL_A : LEVEL_B);
     }
 
     public void setCurrentLevel(byte level, ChannelID c) {
+        post(c == ChannelID.A ? LEVEL_A : LEVEL_B, level);
     }
 
     public Byte getCurrentMaValue() {
-        return null;
+        return readByte(MA_VALUE);
     }
 
     public void setCurrentMaValue(byte value) {
+        post(MA_VALUE, value);
     }
 
-    public Byte getCurrentGateOnTime(ChannelID c) { return null; }
-    public void setCurrentGateOnTime(Byte v, ChannelID c) { }
-    public Byte getCurrentGateOffTime(ChannelID c) { return null; }
-    public void setCurrentGateOffTime(Byte v, ChannelID c) { }
-    public Byte getCurrentGateSelect(ChannelID c) { return null; }
-    public void setCurrentGateSelect(Byte v, ChannelID c) { }
-    public Byte getCurrentIntmodValue(ChannelID c) { return null; }
-    public void setCurrentIntmodValue(Byte v, ChannelID c) { }
-    public Byte getCurrentIntmodMin(ChannelID c) { return null; }
-    public void setCurrentIntmodMin(Byte v, ChannelID c) { }
-    public Byte getCurrentIntmodMax(ChannelID c) { return null; }
-    public void setCurrentIntmodMax(Byte v, ChannelID c) { }
-    public Byte getCurrentIntmodRate(ChannelID c) { return null; }
-    public void setCurrentIntmodRate(Byte v, ChannelID c) { }
-    public Byte getCurrentIntmodSelect(ChannelID c) { return null; }
-    public void setCurrentIntmodSelect(Byte v, ChannelID c) { }
-    public Byte getCurrentFreqValue(ChannelID c) { return null; }
-    public void setCurrentFreqValue(Byte v, ChannelID c) { }
-    public Byte getCurrentFreqMin(ChannelID c) { return null; }
-    public void setCurrentFreqMin(Byte v, ChannelID c) { }
-    public Byte getCurrentFreqMax(ChannelID c) { return null; }
-    public void setCurrentFreqMax(Byte v, ChannelID c) { }
-    public Byte getCurrentFreqRate(ChannelID c) { return null; }
-    public void setCurrentFreqRate(Byte v, ChannelID c) { }
-    public Byte getCurrentFreqSelect(ChannelID c) { return null; }
-    public void setCurrentFreqSelect(Byte v, ChannelID c) { }
-    public Byte getCurrentWidthValue(ChannelID c) { return null; }
-    public void setCurrentWidthValue(Byte v, ChannelID c) { }
-    public Byte getCurrentWidthMin(ChannelID c) { return null; }
-    public void setCurrentWidthMin(Byte v, ChannelID c) { }
-    public Byte getCurrentWidthMax(ChannelID c) { return null; }
-    public void setCurrentWidthMax(Byte v, ChannelID c) { }
-    public Byte getCurrentWidthRate(ChannelID c) { return null; }
-    public void setCurrentWidthRate(Byte v, ChannelID c) { }
-    public Byte getCurrentWidthSelect(ChannelID c) { return null; }
-    public void setCurrentWidthSelect(Byte v, ChannelID c) { }
+    private Byte get(ChannelID c, int offset) {
+        return readByte(c.base + offset);
+    }
+
+    private void set(Byte v, ChannelID c, int offset) {
+        if (v != null) {
+            post(c.base + offset, v.byteValue());
+        }
+    }
+
+    public Byte getCurrentGateOnTime(ChannelID c) { return get(c, GATE_ON_TIME); }
+    public void setCurrentGateOnTime(Byte v, ChannelID c) { set(v, c, GATE_ON_TIME); }
+    public Byte getCurrentGateOffTime(ChannelID c) { return get(c, GATE_OFF_TIME); }
+    public void setCurrentGateOffTime(Byte v, ChannelID c) { set(v, c, GATE_OFF_TIME); }
+    public Byte getCurrentGateSelect(ChannelID c) { return get(c, GATE_SELECT); }
+    public void setCurrentGateSelect(Byte v, ChannelID c) { set(v, c, GATE_SELECT); }
+    public Byte getCurrentIntmodValue(ChannelID c) { return get(c, INTMOD); }
+    public void setCurrentIntmodValue(Byte v, ChannelID c) { set(v, c, INTMOD); }
+    public Byte getCurrentIntmodMin(ChannelID c) { return get(c, INTMOD + MIN); }
+    public void setCurrentIntmodMin(Byte v, ChannelID c) { set(v, c, INTMOD + MIN); }
+    public Byte getCurrentIntmodMax(ChannelID c) { return get(c, INTMOD + MAX); }
+    public void setCurrentIntmodMax(Byte v, ChannelID c) { set(v, c, INTMOD + MAX); }
+    public Byte getCurrentIntmodRate(ChannelID c) { return get(c, INTMOD + RATE); }
+    public void setCurrentIntmodRate(Byte v, ChannelID c) { set(v, c, INTMOD + RATE); }
+    public Byte getCurrentIntmodSelect(ChannelID c) { return get(c, INTMOD + SELECT); }
+    public void setCurrentIntmodSelect(Byte v, ChannelID c) { set(v, c, INTMOD + SELECT); }
+    public Byte getCurrentFreqValue(ChannelID c) { return get(c, FREQ); }
+    public void setCurrentFreqValue(Byte v, ChannelID c) { set(v, c, FREQ); }
+    public Byte getCurrentFreqMin(ChannelID c) { return get(c, FREQ + MIN); }
+    public void setCurrentFreqMin(Byte v, ChannelID c) { set(v, c, FREQ + MIN); }
+    public Byte getCurrentFreqMax(ChannelID c) { return get(c, FREQ + MAX); }
+    public void setCurrentFreqMax(Byte v, ChannelID c) { set(v, c, FREQ + MAX); }
+    public Byte getCurrentFreqRate(ChannelID c) { return get(c, FREQ + RATE); }
+    public void setCurrentFreqRate(Byte v, ChannelID c) { set(v, c, FREQ + RATE); }
+    public Byte getCurrentFreqSelect(ChannelID c) { return get(c, FREQ + SELECT); }
+    public void setCurrentFreqSelect(Byte v, ChannelID c) { set(v, c, FREQ + SELECT); }
+    public Byte getCurrentWidthValue(ChannelID c) { return get(c, WIDTH); }
+    public void setCurrentWidthValue(Byte v, ChannelID c) { set(v, c, WIDTH); }
+    public Byte getCurrentWidthMin(ChannelID c) { return get(c, WIDTH + MIN); }
+    public void setCurrentWidthMin(Byte v, ChannelID c) { set(v, c, WIDTH + MIN); }
+    public Byte getCurrentWidthMax(ChannelID c) { return get(c, WIDTH + MAX); }
+    public void setCurrentWidthMax(Byte v, ChannelID c) { set(v, c, WIDTH + MAX); }
+    public Byte getCurrentWidthRate(ChannelID c) { return get(c, WIDTH + RATE); }
+    public void setCurrentWidthRate(Byte v, ChannelID c) { set(v, c, WIDTH + RATE); }
+    public Byte getCurrentWidthSelect(ChannelID c) { return get(c, WIDTH + SELECT); }
+    public void setCurrentWidthSelect(Byte v, ChannelID c) { set(v, c, WIDTH + SELECT); }
 }

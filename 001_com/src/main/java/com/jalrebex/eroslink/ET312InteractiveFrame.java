@@ -321,7 +321,7 @@ public class ET312InteractiveFrame extends JFrame
         this.setBusy(true);
         channelA.appendRawData(buffer);
 
-        buffer.append("   0x85 0x10   ");
+        buffer.append("   0x85 0x02   ");
         channelB.appendRawData(buffer);
 
         rawIngredient.setRawBytesString(buffer.toString());

@@ -282,6 +282,7 @@ public class ET312NetworkAgent {
 		} else {
 			sendAuth(controlPanel().getPassword());
 			setAuthenticated(true);
+			setStatus(Status.CONNECTED_AUTH);
 			setRemoteRestricted(false);
 		}
 		controlPanel().setHost(connection.getInetAddress().getHostAddress());

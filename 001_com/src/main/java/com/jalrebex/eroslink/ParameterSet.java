@@ -46,6 +46,8 @@ public class ParameterSet implements Serializable
 
     static final long serialVersionUID = 5620852614744686743L;
     private static final String SERIAL_VERSION = "V1-20010528";
+    /** Tag of the layout that also stores the name; SERIAL_VERSION data is still read. */
+    private static final String SERIAL_VERSION_2 = "V2-20010528";
     /** Version passed to the SerializeXxxxHelper classes */
     private static final byte SERIAL_HELPER_VERSION = 5;
     
@@ -141,15 +143,15 @@ public class ParameterSet implements Serializable
         return timerChangeUnit;
     }
     /**
-     * The field order here must match readObject exactly. The name is not written, so a
-     * deserialized set has no name.
+     * The field order here must match readObject exactly.
      */
     private void writeObject(ObjectOutputStream out)
         throws IOException
     {
         final byte VERSION = SERIAL_HELPER_VERSION;
         SerializeWriteHelper swh = SerializeWriteHelper.getInstance(out, VERSION);
-        swh.writeStringObject(SERIAL_VERSION);
+        swh.writeStringObject(SERIAL_VERSION_2);
+        swh.writeStringObject(getName());
         swh.writeObject(getInitialValue());
         swh.writeObject(getMinValue());
         swh.writeObject(getMaxValue());
@@ -165,8 +167,9 @@ public class ParameterSet implements Serializable
         swh.recordCrc();
     }
     /**
-     * The version string must equal SERIAL_VERSION exactly, otherwise the data is rejected. A
-     * failed CRC check after all fields are read also throws.
+     * The version string must equal SERIAL_VERSION or SERIAL_VERSION_2 exactly, otherwise the data
+     * is rejected; only SERIAL_VERSION_2 carries the name. A failed CRC check after all fields are
+     * read also throws.
      */
     private void readObject(ObjectInputStream in)
         throws ClassNotFoundException, IOException
@@ -174,7 +177,9 @@ public class ParameterSet implements Serializable
         SerializeReadHelper srh = SerializeReadHelper.getInstance(
             in, SERIAL_HELPER_VERSION);
         String serialVersion = srh.readStringObject();
-        if (serialVersion.compareTo(SERIAL_VERSION) != 0) {
+        if (serialVersion.compareTo(SERIAL_VERSION_2) == 0) {
+            setName(srh.readStringObject());
+        } else if (serialVersion.compareTo(SERIAL_VERSION) != 0) {
             throw new IOException("Unrecognized version of " + getClass().getName());
         }
         setInitialValue((Value)srh.readObject());

@@ -722,7 +722,6 @@ public final class Trigger implements Serializable {
                 helper.writeObject(this.rawData[i]);
             }
         }
-        helper.writeObject(this.rawData);
         // The checksum is recorded after the last field, so it covers everything written through
         // the helper above.
         helper.recordCrc();
