@@ -35,6 +35,7 @@ class Box:
         self.state_file = state_file
         self.verbose = verbose
         self.key = 0
+        self.next_key = None   # key set by a key exchange, used from the next packet on
         self.ramp_generation = 0
         serial = bytes([random.randrange(256), random.randrange(256)])
         if state_file and os.path.exists(state_file):

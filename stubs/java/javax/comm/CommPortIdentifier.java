@@ -112,6 +112,15 @@ public class CommPortIdentifier {
                     SerialPortEventListener l = listener;
                     if (notify && l != null)
                         l.serialEvent(new SerialPortEvent(Port.this));
+                    // jSerialComm repeats the event at once while bytes wait unread: pause so
+                    // that it does not spin.
+                    if (port.bytesAvailable() > 0) {
+                        try {
+                            Thread.sleep(2);
+                        } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                 }
             });
         }

@@ -103,7 +103,7 @@ public class CommPacketQueueTest {
         long start = System.currentTimeMillis();
         byte[] reply = send((byte) 0x01, (byte) 0x02);
         // Only the data-available event wakes the queue before its timeout.
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue("no data event", System.currentTimeMillis() - start < 2000);
         assertArrayEquals(new byte[] {0x11, 0x12, 0x13}, got);
         assertArrayEquals(new byte[] {0x22, 0x05, 0x27}, reply);
     }

@@ -97,26 +97,328 @@ public class ET312 {
 
     // ---------------------------------------------------------------- module sets (ModuleSet region)
 
+    /**
+     * Modules to store as user modes in permanent memory or in the scratch pad: the Triggers of list 1
+     * reachable from the labels given to add, with the ParameterSets of list 2 they name. Use: add each
+     * entry point, then resolve_and_generate, then send.
+     */
     public class ModuleSet {
+        private final boolean permanent;
+        /** List 1 (Triggers) and list 2 (ParameterSets); filled after creation or the user's live models: only read. */
+        private final ListModel triggers;
+        private final ListModel parameterSets;
+        /** The labels given to add and their user slots, in order. */
+        private final java.util.List<String> labels = new java.util.ArrayList<String>();
+        private final java.util.List<Integer> slots = new java.util.ArrayList<Integer>();
+        /** Made by resolve_and_generate: start module of each label, modules in number order, their offsets in code. */
+        private java.util.List<Integer> starts;
+        private java.util.List<Trigger> modules;
+        private java.util.Map<String, Integer> numbers;
+        private java.util.List<Integer> offsets;
+        private byte[] code;
+        /** Set when a name being resolved is in neither list. */
+        private boolean missing;
+        private byte lastTopModeWritten;
+
+        ModuleSet(boolean permanent, ListModel triggers, ListModel parameterSets) {
+            this.permanent = permanent;
+            this.triggers = triggers;
+            this.parameterSets = parameterSets;
+        }
+
+        /**
+         * Records a Trigger of list 1 as the start of user mode userSlot. False when list 1 has no
+         * Trigger of that name, or when the also-do references starting at it form a loop.
+         */
         public boolean add(String label, int userSlot) {
-            return false;
+            java.util.Set<Trigger> seen = new java.util.HashSet<Trigger>();
+            Trigger t = (Trigger) find(triggers, label);
+            while (t != null) {
+                if (!seen.add(t)) {
+                    return false;
+                }
+                t = t.isChainTrigger() ? (Trigger) find(triggers, t.getChainTriggerName()) : null;
+            }
+            if (seen.isEmpty()) {
+                return false;
+            }
+            labels.add(label);
+            slots.add(Integer.valueOf(userSlot));
+            return true;
         }
 
+        /**
+         * Numbers every Trigger reachable from the labels (the first label's first) and generates
+         * their module bytes. False when a reference names nothing in its list.
+         */
         public boolean resolve_and_generate() throws OutOfDeviceMemory {
-            return false;
+            starts = new java.util.ArrayList<Integer>();
+            modules = new java.util.ArrayList<Trigger>();
+            numbers = new java.util.HashMap<String, Integer>();
+            offsets = new java.util.ArrayList<Integer>();
+            missing = false;
+            for (String label : labels) {
+                starts.add(Integer.valueOf(ref(label)));
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            // generate adds the modules it references, so the list grows while it is walked
+            for (int k = 0; k < modules.size() && !missing; k++) {
+                offsets.add(Integer.valueOf(out.size()));
+                generate(modules.get(k), out);
+            }
+            if (missing) {
+                return false;
+            }
+            code = out.toByteArray();
+            // 32 module addresses fit at +0x10..+0x4F, module bytes at +0x50..+0x1FF
+            if (modules.size() > 32 || code.length > 0x200 - 0x50) {
+                throw new OutOfDeviceMemory();
+            }
+            return true;
         }
 
+        /**
+         * Writes the generated area and makes the box use it: permanent memory replaces the user
+         * modes and reloads them; the scratch pad adds its entries to the live user modes and starts
+         * the user mode of the last add.
+         */
         public boolean send() throws ResultWouldBeOutOfRange {
-            return false;
+            int maxSlot = 0;
+            for (Integer slot : slots) {
+                // the box has user modes 1..6 (0x88..0x8D)
+                if (slot.intValue() < 1 || slot.intValue() > 6) {
+                    throw new ResultWouldBeOutOfRange();
+                }
+                maxSlot = Math.max(maxSlot, slot.intValue());
+            }
+            status("Downloading routine...");
+            int base = permanent ? 0x8000 : 0x4200;
+            // the area from +0x02 (never the signature at +0x00/+0x01) to the end of the module bytes
+            byte[] area = new byte[0x50 - 0x02 + code.length];
+            area[0x02 - 0x02] = (byte) maxSlot;
+            for (int i = 0; i < slots.size(); i++) {
+                area[0x03 - 0x02 + slots.get(i).intValue() - 1] = starts.get(i).byteValue();
+            }
+            area[0x09 - 0x02] = (byte) modules.size();
+            for (int k = 0; k < offsets.size(); k++) {
+                int address = base + 0x50 + offsets.get(k).intValue();
+                area[0x10 - 0x02 + 2 * k] = (byte) (address >> 8);
+                area[0x11 - 0x02 + 2 * k] = (byte) address;
+            }
+            System.arraycopy(code, 0, area, 0x50 - 0x02, code.length);
+            lastTopModeWritten = (byte) (0x88 + slots.get(slots.size() - 1).intValue() - 1);
+            boolean ok = writeBytes(base + 0x02, area);
+            if (permanent) {
+                ok = ok && writeBytes(0x4009, new byte[] {3});
+            } else {
+                for (int i = 0; i < slots.size() && ok; i++) {
+                    ok = writeBytes(0x4018 + slots.get(i).intValue() - 1, new byte[] {starts.get(i).byteValue()});
+                }
+                Byte count = ok ? readByte(0x400C) : null;
+                ok = count != null && writeBytes(0x400C, new byte[] {(byte) Math.max(count.byteValue() & 0xFF, maxSlot)})
+                        && writeBytes(0x4008, new byte[] {lastTopModeWritten, 1});
+            }
+            status(ok ? "Routine download complete" : "Routine download failed");
+            return ok;
         }
 
+        /** The mode byte (0x88..0x8D) of the user mode of the last add, once sent. */
         public byte getLastTopModeWritten() {
-            return 0;
+            return lastTopModeWritten;
+        }
+
+        /**
+         * Module number of the named Trigger of list 1, which joins the modules on first use; 0 for
+         * no target. A name list 1 lacks sets missing.
+         */
+        private int ref(String name) {
+            if (isNoTarget(name)) {
+                return 0;
+            }
+            Integer number = numbers.get(name);
+            if (number == null) {
+                Trigger t = (Trigger) find(triggers, name);
+                if (t == null) {
+                    missing = true;
+                    return 0;
+                }
+                number = Integer.valueOf((permanent ? 0x01 : 0x41) + modules.size());
+                modules.add(t);
+                numbers.put(name, number);
+            }
+            return number.intValue();
+        }
+
+        /** Appends the module bytes of one Trigger (see Module bytes and Channel registers in the class comment). */
+        private void generate(Trigger t, java.io.ByteArrayOutputStream out) {
+            if (t.isRaw()) {
+                Object[] data = t.getRawData();
+                for (int i = 0; data != null && i < data.length; i++) {
+                    if (data[i] instanceof String) {
+                        int m = ref((String) data[i]);
+                        if (m != 0) {
+                            out.write(m);
+                        }
+                    } else {
+                        out.write(((Byte) data[i]).byteValue());
+                    }
+                }
+            } else {
+                // Only a choice other than Trigger's default (A only) is written, so modules run
+                // after a Channel module act on the channel it chose.
+                if (t.isChannelsChange() && (!t.isAffectChannelA() || t.isAffectChannelB())) {
+                    put(out, 0x85, (t.isAffectChannelA() ? 1 : 0) | (t.isAffectChannelB() ? 2 : 0));
+                }
+                if (t.isMultiAMinChange()) {
+                    put(out, 0x8C, t.getMultiAMin());
+                }
+                if (t.isMultiAMaxChange()) {
+                    put(out, 0x8D, t.getMultiAMax());
+                }
+                if (t.isRandomMinChange()) {
+                    put(out, 0x8E, t.getRandomMin());
+                }
+                if (t.isRandomMaxChange()) {
+                    put(out, 0x8F, t.getRandomMax());
+                }
+                if (t.isOutputChange()) {
+                    put(out, 0x90, (t.isOutputEnable() ? 0x01 : 0) | (t.isOutputPositive() ? 0x02 : 0)
+                            | (t.isOutputNegative() ? 0x04 : 0) | (t.isOutputAlternate() ? 0x08 : 0)
+                            | (t.isOutputInvert() ? 0x10 : 0) | (t.isOutputAudioGate() ? 0x20 : 0));
+                }
+                value(out, 0x92, t.getTimeLimitTime());
+                if (t.isTimeLimitUnitChange()) {
+                    masked(out, 0x93, 0x03, t.getTimeLimitUnitMask());
+                }
+                if (t.isTimeLimitExecuteTriggerChange()) {
+                    put(out, 0x94, ref(t.getTimeLimitExecuteTriggerName()));
+                }
+                if (t.isControlFlagChange()) {
+                    put(out, 0x95, t.getControlFlagMask());
+                }
+                if (t.isExtTriggerEnableChange()) {
+                    put(out, 0x96, t.isExtTriggerEnable() ? 1 : 0);
+                }
+                if (t.isExtTriggerChange()) {
+                    put(out, 0x97, ref(t.getExtTriggerName()));
+                }
+                // "off always" is an on time of 0, "on always" an off time of 0
+                if (t.isGateOffAlways()) {
+                    put(out, 0x98, 0);
+                } else {
+                    value(out, 0x98, t.getGateOnTime());
+                }
+                if (t.isGateOnAlways()) {
+                    put(out, 0x99, 0);
+                } else {
+                    value(out, 0x99, t.getGateOffTime());
+                }
+                // Trigger keeps the gate-on source in bits 5-6 and the gate-off source in bits 2-3;
+                // the register, like the live panel, has on in 0x0C and off in 0x60.
+                masked(out, 0x9A,
+                        (t.isGateUnitChange() ? 0x03 : 0) | (t.isGateOnFromChange() ? 0x0C : 0) | (t.isGateOffFromChange() ? 0x60 : 0),
+                        t.getGateUnitMask() | (t.getGateOnFromActionMask() & 0xFF) >> 3 | t.getGateOffFromActionMask() << 3);
+                group(out, 0x9C, t.getIntensityRamp());
+                group(out, 0xA5, t.getIntensityMod());
+                group(out, 0xAE, t.getFreqRamp());
+                group(out, 0xB7, t.getWidthRamp());
+            }
+            if (t.isChainTrigger()) {
+                int m = ref(t.getChainTriggerName());
+                if (m != 0) {
+                    put(out, 0x01, m);
+                }
+            }
+            out.write(0x00);
+        }
+
+        /** Appends the stores of one register group (value +0, min +1, max +2, rate +3, step +4, min/max action +5/+6, select +7). */
+        private void group(java.io.ByteArrayOutputStream out, int reg, TriggerParameterSet tps) {
+            if (tps.isParameterSetChange() && !isNoTarget(tps.getParameterSetName())) {
+                ParameterSet ps = (ParameterSet) find(parameterSets, tps.getParameterSetName());
+                if (ps == null) {
+                    missing = true;
+                    return;
+                }
+                value(out, reg, ps.getInitialValue());
+                value(out, reg + 1, ps.getMinValue());
+                value(out, reg + 2, ps.getMaxValue());
+                value(out, reg + 3, ps.getTimerTime());
+                value(out, reg + 4, ps.getIncDecValue());
+                masked(out, reg + 7,
+                        (ps.isValueChange() ? 0x1C : 0) | (ps.isRateChange() ? 0xE0 : 0) | (ps.isTimerChangeUnit() ? 0x03 : 0),
+                        ps.getValueActionMask() | ps.getRateActionMask() | ps.getTimerUnitMask());
+            }
+            if (tps.isMinTriggerActionChange()) {
+                put(out, reg + 5, action(tps.getMinTriggerAction(), tps.getMinExecuteTriggerName()));
+            }
+            if (tps.isMaxTriggerActionChange()) {
+                put(out, reg + 6, action(tps.getMaxTriggerAction(), tps.getMaxExecuteTriggerName()));
+            }
+        }
+
+        /** The action byte: 0xFC restart, 0xFD reverse, 0xFE reverse flip, the target module, else 0xFF hold. */
+        private int action(TriggerAction a, String target) {
+            if (a == TriggerAction.RESTART) {
+                return 0xFC;
+            }
+            if (a == TriggerAction.REVERSE) {
+                return 0xFD;
+            }
+            if (a == TriggerAction.REVERSE_FLIP) {
+                return 0xFE;
+            }
+            int m = a == TriggerAction.EXECUTE ? ref(target) : 0;
+            return m != 0 ? m : 0xFF;
+        }
+
+        private void value(java.io.ByteArrayOutputStream out, int reg, Value v) {
+            if (v.isChange()) {
+                put(out, reg, v.getValue());
+            }
+        }
+
+        private void put(java.io.ByteArrayOutputStream out, int op, int v) {
+            out.write(op);
+            out.write(v);
+        }
+
+        /** register = (register &amp; ~mask) | (v &amp; mask), nothing when mask is 0. */
+        private void masked(java.io.ByteArrayOutputStream out, int reg, int mask, int v) {
+            if (mask != 0) {
+                out.write(0x02);
+                out.write(reg);
+                out.write(mask);
+                out.write(v & mask);
+            }
         }
     }
 
+    /** The element of list whose toString (a Trigger's or ParameterSet's name) equals name exactly, or null. */
+    private static Object find(ListModel list, String name) {
+        for (int i = 0; name != null && i < list.getSize(); i++) {
+            if (name.equals(list.getElementAt(i).toString())) {
+                return list.getElementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A reference to a name ending in "&lt;Nothing Else&gt;" (any case) has no target: the designer's "do nothing". */
+    private static boolean isNoTarget(String name) {
+        return name != null && name.toLowerCase().endsWith("<nothing else>");
+    }
+
+    /**
+     * Creates an empty module set over the two lists, which are read at add and resolve time.
+     *
+     * @throws EOFException when there is no link to the box
+     */
     public ModuleSet createModuleSet(boolean permanent, ListModel triggers, ListModel parameterSets) throws EOFException {
-        return new ModuleSet();
+        if (!isEstablished()) {
+            throw new EOFException("No link to the box");
+        }
+        return new ModuleSet(permanent, triggers, parameterSets);
     }
 
     // ---------------------------------------------------------------- end of ModuleSet region

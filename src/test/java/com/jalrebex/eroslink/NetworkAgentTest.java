@@ -1,0 +1,67 @@
+package com.jalrebex.eroslink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * J13/J14: a client agent ("Control remote:") drives the panel of a server agent ("Accept
+ * Remote") over loopback, within the server's own Maximum.
+ */
+public class NetworkAgentTest {
+
+    @Test
+    public void clientDrivesServerWithinItsLimits() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        ET312ControlPanel serverPanel = new ET312ControlPanel();
+        ET312ControlPanel clientPanel = new ET312ControlPanel();
+        serverPanel.setChanBMaxLevel(100);
+        ET312NetworkAgent server = start(serverPanel, true, port);
+        ET312NetworkAgent client = start(clientPanel, false, port);
+        try {
+            waitFor(() -> client.getStatus() == ET312NetworkAgent.Status.CONNECTED_AUTH
+                    && server.getStatus() == ET312NetworkAgent.Status.CONNECTED_AUTH);
+            // the client mirrors the server's Maximum
+            waitFor(() -> clientPanel.getChanBMaxLevel() == 100);
+            SwingUtilities.invokeAndWait(() -> {
+                clientPanel.setChanBMaxLevel(255); // the server refuses to have its limit raised
+                clientPanel.setChanBLevel(150);    // so it refuses this level too
+                clientPanel.setChanALevel(60);
+            });
+            waitFor(() -> serverPanel.getChanALevel() == 60);
+            assertEquals(100, serverPanel.getChanBMaxLevel());
+            assertEquals(0, serverPanel.getChanBLevel());
+        } finally {
+            client.requestStop();
+            server.requestStop();
+        }
+    }
+
+    /** Wires an agent to a panel as ET312ControlFrame's Go does. */
+    private static ET312NetworkAgent start(ET312ControlPanel panel, boolean server, int port) {
+        ET312NetworkAgent agent = new ET312NetworkAgent();
+        agent.setEt312ControlPanel(panel);
+        agent.setPort(port);
+        agent.setHost("127.0.0.1");
+        agent.setServer(server);
+        agent.start();
+        return agent;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
