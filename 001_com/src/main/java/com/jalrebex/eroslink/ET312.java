@@ -1,7 +1,14 @@
 package com.jalrebex.eroslink;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
@@ -46,6 +53,45 @@ import javax.swing.ListModel;
  * </pre>
  */
 public class ET312 {
+
+    /** Addresses of the table above. */
+    static final int IDENTITY = 0x4000;
+    static final int MODE = 0x4008;
+    static final int COMMAND = 0x4009;
+    static final int SPLIT_A_MODE = 0x400A;
+    static final int SPLIT_B_MODE = 0x400B;
+    static final int USER_MODE_COUNT = 0x400C;
+    static final int LEVEL_A = 0x400D;
+    static final int LEVEL_B = 0x400E;
+    static final int MA_VALUE = 0x400F;
+    static final int POWER = 0x4010;
+    static final int LOCKOUT = 0x4011;
+    static final int USER_MODE_TABLE = 0x4018;
+    static final int SCRATCH_PAD = 0x4200;
+    static final int PERMANENT = 0x8000;
+    /** Values of the command register. */
+    static final byte START_MODE = 1;
+    static final byte MODE_RAMP = 2;
+    static final byte RELOAD_USER_MODES = 3;
+    /** Channel register offsets. */
+    static final int GATE_ON_TIME = 0x98;
+    static final int GATE_OFF_TIME = 0x99;
+    static final int GATE_SELECT = 0x9A;
+    static final int INTMOD = 0xA5;
+    static final int FREQ = 0xAE;
+    static final int WIDTH = 0xB7;
+    /** Offsets inside a group of channel registers. */
+    static final int MIN = 1;
+    static final int MAX = 2;
+    static final int RATE = 3;
+    static final int SELECT = 7;
+
+    static final byte FIRST_MODE = 0x76;
+    static final byte FIRST_USER_MODE = (byte) 0x88;
+    static final int USER_MODES = 6;
+    private static final String[] MODE_NAMES = {"Waves", "Stroke", "Climb", "Combo", "Intense", "Rhythm",
+        "Audio 1", "Audio 2", "Audio 3", "Split", "Random 1", "Random 2", "Toggle", "Orgasm", "Torment",
+        "Phase 1", "Phase 2", "Phase 3", "User 1", "User 2", "User 3", "User 4", "User 5", "User 6"};
 
     public static final class ChannelID {
         public static final ChannelID A = new ChannelID(0x4000);
@@ -108,13 +154,13 @@ public class ET312 {
         private final ListModel triggers;
         private final ListModel parameterSets;
         /** The labels given to add and their user slots, in order. */
-        private final java.util.List<String> labels = new java.util.ArrayList<String>();
-        private final java.util.List<Integer> slots = new java.util.ArrayList<Integer>();
+        private final List<String> labels = new ArrayList<String>();
+        private final List<Integer> slots = new ArrayList<Integer>();
         /** Made by resolve_and_generate: start module of each label, modules in number order, their offsets in code. */
-        private java.util.List<Integer> starts;
-        private java.util.List<Trigger> modules;
-        private java.util.Map<String, Integer> numbers;
-        private java.util.List<Integer> offsets;
+        private List<Integer> starts;
+        private List<Trigger> modules;
+        private Map<String, Integer> numbers;
+        private List<Integer> offsets;
         private byte[] code;
         /** Set when a name being resolved is in neither list. */
         private boolean missing;
@@ -131,7 +177,7 @@ public class ET312 {
          * Trigger of that name, or when the also-do references starting at it form a loop.
          */
         public boolean add(String label, int userSlot) {
-            java.util.Set<Trigger> seen = new java.util.HashSet<Trigger>();
+            Set<Trigger> seen = new HashSet<Trigger>();
             Trigger t = (Trigger) find(triggers, label);
             while (t != null) {
                 if (!seen.add(t)) {
@@ -152,15 +198,15 @@ public class ET312 {
          * their module bytes. False when a reference names nothing in its list.
          */
         public boolean resolve_and_generate() throws OutOfDeviceMemory {
-            starts = new java.util.ArrayList<Integer>();
-            modules = new java.util.ArrayList<Trigger>();
-            numbers = new java.util.HashMap<String, Integer>();
-            offsets = new java.util.ArrayList<Integer>();
+            starts = new ArrayList<Integer>();
+            modules = new ArrayList<Trigger>();
+            numbers = new HashMap<String, Integer>();
+            offsets = new ArrayList<Integer>();
             missing = false;
             for (String label : labels) {
                 starts.add(Integer.valueOf(ref(label)));
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // generate adds the modules it references, so the list grows while it is walked
             for (int k = 0; k < modules.size() && !missing; k++) {
                 offsets.add(Integer.valueOf(out.size()));
@@ -186,13 +232,13 @@ public class ET312 {
             int maxSlot = 0;
             for (Integer slot : slots) {
                 // the box has user modes 1..6 (0x88..0x8D)
-                if (slot.intValue() < 1 || slot.intValue() > 6) {
+                if (slot.intValue() < 1 || slot.intValue() > USER_MODES) {
                     throw new ResultWouldBeOutOfRange();
                 }
                 maxSlot = Math.max(maxSlot, slot.intValue());
             }
             status("Downloading routine...");
-            int base = permanent ? 0x8000 : 0x4200;
+            int base = permanent ? PERMANENT : SCRATCH_PAD;
             // the area from +0x02 (never the signature at +0x00/+0x01) to the end of the module bytes
             byte[] area = new byte[0x50 - 0x02 + code.length];
             area[0x02 - 0x02] = (byte) maxSlot;
@@ -206,17 +252,17 @@ public class ET312 {
                 area[0x11 - 0x02 + 2 * k] = (byte) address;
             }
             System.arraycopy(code, 0, area, 0x50 - 0x02, code.length);
-            lastTopModeWritten = (byte) (0x88 + slots.get(slots.size() - 1).intValue() - 1);
+            lastTopModeWritten = (byte) (FIRST_USER_MODE + slots.get(slots.size() - 1).intValue() - 1);
             boolean ok = writeBytes(base + 0x02, area);
             if (permanent) {
-                ok = ok && writeBytes(0x4009, new byte[] {3});
+                ok = ok && writeBytes(COMMAND, new byte[] {RELOAD_USER_MODES});
             } else {
                 for (int i = 0; i < slots.size() && ok; i++) {
-                    ok = writeBytes(0x4018 + slots.get(i).intValue() - 1, new byte[] {starts.get(i).byteValue()});
+                    ok = writeBytes(USER_MODE_TABLE + slots.get(i).intValue() - 1, new byte[] {starts.get(i).byteValue()});
                 }
-                Byte count = ok ? readByte(0x400C) : null;
-                ok = count != null && writeBytes(0x400C, new byte[] {(byte) Math.max(count.byteValue() & 0xFF, maxSlot)})
-                        && writeBytes(0x4008, new byte[] {lastTopModeWritten, 1});
+                Byte count = ok ? readByte(USER_MODE_COUNT) : null;
+                ok = count != null && writeBytes(USER_MODE_COUNT, new byte[] {(byte) Math.max(count.byteValue() & 0xFF, maxSlot)})
+                        && writeBytes(MODE, new byte[] {lastTopModeWritten, START_MODE});
             }
             status(ok ? "Routine download complete" : "Routine download failed");
             return ok;
@@ -250,7 +296,7 @@ public class ET312 {
         }
 
         /** Appends the module bytes of one Trigger (see Module bytes and Channel registers in the class comment). */
-        private void generate(Trigger t, java.io.ByteArrayOutputStream out) {
+        private void generate(Trigger t, ByteArrayOutputStream out) {
             if (t.isRaw()) {
                 Object[] data = t.getRawData();
                 for (int i = 0; data != null && i < data.length; i++) {
@@ -304,24 +350,24 @@ public class ET312 {
                 }
                 // "off always" is an on time of 0, "on always" an off time of 0
                 if (t.isGateOffAlways()) {
-                    put(out, 0x98, 0);
+                    put(out, GATE_ON_TIME, 0);
                 } else {
-                    value(out, 0x98, t.getGateOnTime());
+                    value(out, GATE_ON_TIME, t.getGateOnTime());
                 }
                 if (t.isGateOnAlways()) {
-                    put(out, 0x99, 0);
+                    put(out, GATE_OFF_TIME, 0);
                 } else {
-                    value(out, 0x99, t.getGateOffTime());
+                    value(out, GATE_OFF_TIME, t.getGateOffTime());
                 }
                 // Trigger keeps the gate-on source in bits 5-6 and the gate-off source in bits 2-3;
                 // the register, like the live panel, has on in 0x0C and off in 0x60.
-                masked(out, 0x9A,
+                masked(out, GATE_SELECT,
                         (t.isGateUnitChange() ? 0x03 : 0) | (t.isGateOnFromChange() ? 0x0C : 0) | (t.isGateOffFromChange() ? 0x60 : 0),
                         t.getGateUnitMask() | (t.getGateOnFromActionMask() & 0xFF) >> 3 | t.getGateOffFromActionMask() << 3);
                 group(out, 0x9C, t.getIntensityRamp());
-                group(out, 0xA5, t.getIntensityMod());
-                group(out, 0xAE, t.getFreqRamp());
-                group(out, 0xB7, t.getWidthRamp());
+                group(out, INTMOD, t.getIntensityMod());
+                group(out, FREQ, t.getFreqRamp());
+                group(out, WIDTH, t.getWidthRamp());
             }
             if (t.isChainTrigger()) {
                 int m = ref(t.getChainTriggerName());
@@ -333,7 +379,7 @@ public class ET312 {
         }
 
         /** Appends the stores of one register group (value +0, min +1, max +2, rate +3, step +4, min/max action +5/+6, select +7). */
-        private void group(java.io.ByteArrayOutputStream out, int reg, TriggerParameterSet tps) {
+        private void group(ByteArrayOutputStream out, int reg, TriggerParameterSet tps) {
             if (tps.isParameterSetChange() && !isNoTarget(tps.getParameterSetName())) {
                 ParameterSet ps = (ParameterSet) find(parameterSets, tps.getParameterSetName());
                 if (ps == null) {
@@ -341,11 +387,11 @@ public class ET312 {
                     return;
                 }
                 value(out, reg, ps.getInitialValue());
-                value(out, reg + 1, ps.getMinValue());
-                value(out, reg + 2, ps.getMaxValue());
-                value(out, reg + 3, ps.getTimerTime());
+                value(out, reg + MIN, ps.getMinValue());
+                value(out, reg + MAX, ps.getMaxValue());
+                value(out, reg + RATE, ps.getTimerTime());
                 value(out, reg + 4, ps.getIncDecValue());
-                masked(out, reg + 7,
+                masked(out, reg + SELECT,
                         (ps.isValueChange() ? 0x1C : 0) | (ps.isRateChange() ? 0xE0 : 0) | (ps.isTimerChangeUnit() ? 0x03 : 0),
                         ps.getValueActionMask() | ps.getRateActionMask() | ps.getTimerUnitMask());
             }
@@ -372,19 +418,19 @@ public class ET312 {
             return m != 0 ? m : 0xFF;
         }
 
-        private void value(java.io.ByteArrayOutputStream out, int reg, Value v) {
+        private void value(ByteArrayOutputStream out, int reg, Value v) {
             if (v.isChange()) {
                 put(out, reg, v.getValue());
             }
         }
 
-        private void put(java.io.ByteArrayOutputStream out, int op, int v) {
+        private void put(ByteArrayOutputStream out, int op, int v) {
             out.write(op);
             out.write(v);
         }
 
         /** register = (register &amp; ~mask) | (v &amp; mask), nothing when mask is 0. */
-        private void masked(java.io.ByteArrayOutputStream out, int reg, int mask, int v) {
+        private void masked(ByteArrayOutputStream out, int reg, int mask, int v) {
             if (mask != 0) {
                 out.write(0x02);
                 out.write(reg);
@@ -422,45 +468,6 @@ public class ET312 {
     }
 
     // ---------------------------------------------------------------- end of ModuleSet region
-
-    /** Addresses of the table above. */
-    static final int IDENTITY = 0x4000;
-    static final int MODE = 0x4008;
-    static final int COMMAND = 0x4009;
-    static final int SPLIT_A_MODE = 0x400A;
-    static final int SPLIT_B_MODE = 0x400B;
-    static final int USER_MODE_COUNT = 0x400C;
-    static final int LEVEL_A = 0x400D;
-    static final int LEVEL_B = 0x400E;
-    static final int MA_VALUE = 0x400F;
-    static final int POWER = 0x4010;
-    static final int LOCKOUT = 0x4011;
-    static final int USER_MODE_TABLE = 0x4018;
-    static final int SCRATCH_PAD = 0x4200;
-    static final int PERMANENT = 0x8000;
-    /** Values of the command register. */
-    static final byte START_MODE = 1;
-    static final byte MODE_RAMP = 2;
-    static final byte RELOAD_USER_MODES = 3;
-    /** Channel register offsets. */
-    static final int GATE_ON_TIME = 0x98;
-    static final int GATE_OFF_TIME = 0x99;
-    static final int GATE_SELECT = 0x9A;
-    static final int INTMOD = 0xA5;
-    static final int FREQ = 0xAE;
-    static final int WIDTH = 0xB7;
-    /** Offsets inside a group of channel registers. */
-    static final int MIN = 1;
-    static final int MAX = 2;
-    static final int RATE = 3;
-    static final int SELECT = 7;
-
-    static final byte FIRST_MODE = 0x76;
-    static final byte FIRST_USER_MODE = (byte) 0x88;
-    static final int USER_MODES = 6;
-    private static final String[] MODE_NAMES = {"Waves", "Stroke", "Climb", "Combo", "Intense", "Rhythm",
-        "Audio 1", "Audio 2", "Audio 3", "Split", "Random 1", "Random 2", "Toggle", "Orgasm", "Torment",
-        "Phase 1", "Phase 2", "Phase 3", "User 1", "User 2", "User 3", "User 4", "User 5", "User 6"};
 
     private static final byte[] SYNC = {0x00};
     private static final byte[] LINK_RESET = {0x28, (byte) 0xAA};
