@@ -1,5 +1,6 @@
 package com.jalrebex.eroslink;
 
+import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -32,7 +33,7 @@ public class StimBlockTriggerPanel extends JPanel {
     private JCheckBox channelACheck = new JCheckBox("A");
     private JCheckBox channelBCheck = new JCheckBox("B");
     private JCheckBox chainCheck = new JCheckBox("chain to");
-    private JComboBox chainCombo = new JComboBox();
+    private JComboBox chainCombo = triggerCombo();
     private JCheckBox multiAMinChangeCheck = new JCheckBox("multi adjust min");
     private JTextField multiAMinField = new JTextField(5);
     private JCheckBox multiAMaxChangeCheck = new JCheckBox("multi adjust max");
@@ -53,7 +54,7 @@ public class StimBlockTriggerPanel extends JPanel {
     private JCheckBox timeLimitUnitChangeCheck = new JCheckBox("unit");
     private JComboBox timeLimitUnitCombo = new JComboBox(StimBlockPanel.UNITS);
     private JCheckBox timeLimitExecuteChangeCheck = new JCheckBox("then execute");
-    private JComboBox timeLimitExecuteCombo = new JComboBox();
+    private JComboBox timeLimitExecuteCombo = triggerCombo();
     private JCheckBox gateUnitChangeCheck = new JCheckBox("unit");
     private JComboBox gateUnitCombo = new JComboBox(StimBlockPanel.UNITS);
     private JCheckBox gateOnFromChangeCheck = new JCheckBox("on from");
@@ -71,22 +72,30 @@ public class StimBlockTriggerPanel extends JPanel {
     private JCheckBox extTriggerEnableChangeCheck = new JCheckBox("change external trigger:");
     private JCheckBox extTriggerEnableCheck = new JCheckBox("enable");
     private JCheckBox extTriggerChangeCheck = new JCheckBox("external trigger runs");
-    private JComboBox extTriggerCombo = new JComboBox();
+    private JComboBox extTriggerCombo = triggerCombo();
     private StimBlockTriggerElementPanel intensityRampPanel = new StimBlockTriggerElementPanel();
     private StimBlockTriggerElementPanel intensityModPanel = new StimBlockTriggerElementPanel();
     private StimBlockTriggerElementPanel freqRampPanel = new StimBlockTriggerElementPanel();
     private StimBlockTriggerElementPanel widthRampPanel = new StimBlockTriggerElementPanel();
     private JButton okButton = new JButton("OK");
+    /** Three columns of groups, each packed to the top. */
+    private JPanel[] columns = {new JPanel(new GridBagLayout()), new JPanel(new GridBagLayout()),
+        new JPanel(new GridBagLayout())};
 
     public StimBlockTriggerPanel() {
         setLayout(new GridBagLayout());
+        for (int i = 0; i < columns.length; i++) {
+            add(columns[i], cell(i, 0));
+        }
         JPanel p = group("Trigger", 0, 0);
         StimBlockPanel.place(p, new JLabel("name"), 0, 0);
         StimBlockPanel.place(p, nameField, 1, 0);
         StimBlockPanel.place(p, suggestedEntryPointCheck, 1, 1);
         StimBlockPanel.place(p, channelsChangeCheck, 0, 2);
-        StimBlockPanel.place(p, channelACheck, 1, 2);
-        StimBlockPanel.place(p, channelBCheck, 2, 2);
+        JPanel channels = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        channels.add(channelACheck);
+        channels.add(channelBCheck);
+        StimBlockPanel.place(p, channels, 1, 2);
         StimBlockPanel.place(p, chainCheck, 0, 3);
         StimBlockPanel.place(p, chainCombo, 1, 3);
         p = group("Ranges", 0, 1);
@@ -137,11 +146,11 @@ public class StimBlockTriggerPanel extends JPanel {
         intensityModPanel.setTitle("Intensity Mod");
         freqRampPanel.setTitle("Frequency Ramp");
         widthRampPanel.setTitle("Width Ramp");
-        add(intensityRampPanel, cell(2, 0));
-        add(intensityModPanel, cell(2, 1));
-        add(freqRampPanel, cell(2, 2));
-        add(widthRampPanel, cell(2, 3));
-        add(okButton, new GridBagConstraints(0, 4, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+        columns[2].add(intensityRampPanel, cell(0, 0));
+        columns[2].add(intensityModPanel, cell(0, 1));
+        columns[2].add(freqRampPanel, cell(0, 2));
+        columns[2].add(widthRampPanel, cell(0, 3));
+        add(okButton, new GridBagConstraints(0, 1, 3, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                 GridBagConstraints.NONE, new Insets(4, 0, 4, 0), 0, 0));
     }
 
@@ -150,12 +159,19 @@ public class StimBlockTriggerPanel extends JPanel {
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
     }
 
-    /** A titled group placed in this panel at column x, row y. */
+    /** A titled group placed in column x, row y. */
     private JPanel group(String title, int x, int y) {
         JPanel p = new JPanel(new GridBagLayout());
         p.setBorder(new TitledBorder(title));
-        add(p, cell(x, y));
+        columns[x].add(p, cell(0, y));
         return p;
+    }
+
+    /** A combo wide enough for a trigger name before its model arrives. */
+    private static JComboBox triggerCombo() {
+        JComboBox combo = new JComboBox();
+        combo.setPrototypeDisplayValue("a trigger name");
+        return combo;
     }
 
     public void addOkActionListener(ActionListener l) {
