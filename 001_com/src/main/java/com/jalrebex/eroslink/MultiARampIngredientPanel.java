@@ -25,7 +25,7 @@ public class MultiARampIngredientPanel extends RampIngredientPanel {
     private JRadioButton minRadio = new JRadioButton("min");
     private JRadioButton speedRadio = new JRadioButton("speed");
     private ButtonGroup minSpeedGroup = new ButtonGroup();
-    private JTextField otherBoundField = new JTextField("0.0");
+    private JTextField otherBoundField = new JTextField("0.0", 6);
 
     public MultiARampIngredientPanel() {
         initMultiA();
@@ -41,11 +41,11 @@ public class MultiARampIngredientPanel extends RampIngredientPanel {
         StimBlockPanel.place(multiAPanel, multiAIntensityCb, 1, 0);
         StimBlockPanel.place(multiAPanel, multiAFrequencyCb, 2, 0);
         StimBlockPanel.place(multiAPanel, multiAPulseWidthCb, 3, 0);
+        StimBlockPanel.place(multiAPanel, new JLabel("adjusts:"), 0, 1);
         StimBlockPanel.place(multiAPanel, minRadio, 1, 1);
         StimBlockPanel.place(multiAPanel, speedRadio, 2, 1);
-        StimBlockPanel.place(multiAPanel, new JLabel("other bound"), 1, 2);
-        multiAPanel.add(otherBoundField, new GridBagConstraints(2, 2, 2, 1, 1.0, 0.0,
-                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(1, 2, 1, 2), 0, 0));
+        StimBlockPanel.place(multiAPanel, new JLabel("other bound:"), 0, 2);
+        StimBlockPanel.place(multiAPanel, otherBoundField, 1, 2);
         add(multiAPanel, new GridBagConstraints(0, 4, 4, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                 GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
