@@ -24,7 +24,8 @@ IDENTITY = 0x4000      # model, major, minor, internal rev, serial 1, serial 2 (
 MODE, COMMAND, SPLIT_A, SPLIT_B, USER_COUNT = 0x4008, 0x4009, 0x400A, 0x400B, 0x400C
 MA, POWER, LOCKOUT, RAMP, USER_STARTS = 0x400F, 0x4010, 0x4011, 0x4012, 0x4018
 SELECT = 0x4085        # channel select (1 A, 2 B, 3 both)
-CHANNEL_DEFAULTS = {0xA5: 0xFF, 0xAE: 0x16, 0xB7: 0xB0}   # intensity, frequency, width
+CHANNEL_DEFAULTS = {0x98: 0x3E, 0x99: 0x3E, 0x9A: 0x02,   # gate on and off 2 s, 32 ms unit
+                    0xA5: 0xFF, 0xAE: 0x16, 0xB7: 0xB0}   # intensity, frequency, width
 BYTE_TIMEOUT = 0.2     # a partial packet is dropped after this silence
 
 

@@ -175,7 +175,8 @@ public class ErosLinkFrame extends JFrame {
     jMenuHelp.add(documentationMenuItem);
     jMenuHelp.add(jMenuHelpAbout);
     jMenuBar1.add(jMenuFile);
-    jMenuBar1.add(designerMenu); jMenuBar1.add(jMenuHelp);
+    jMenuBar1.add(designerMenu);
+    jMenuBar1.add(jMenuHelp);
     this.setJMenuBar(jMenuBar1);
     contentPane.add(statusBar, BorderLayout.SOUTH);
     contentPane.add(writeRoutinesPanel, BorderLayout.CENTER);
