@@ -52,19 +52,18 @@ public class ModuleSetTest {
         Byte gateA = box.getCurrentGateOnTime(ET312.ChannelID.A);
         Byte levelA = box.getCurrentIntmodValue(ET312.ChannelID.A);
 
-        // WriteRoutinesPanel.sendRoutineToBox; its generateRoutine is private, so its two calls are made here
-        DefaultListModel triggers = new DefaultListModel();
-        DefaultListModel values = new DefaultListModel();
-        ET312.ModuleSet set = box.createModuleSet(false, triggers, values);
-        for (int i = 0; i < r.getIngredientsModel().getSize(); i++) {
-            ((Ingredient) r.getIngredientsModel().getElementAt(i)).genLowLevel(r.getName(), triggers, values);
+        // Try in the librarian
+        Context context = new Context();
+        context.setStimBox(box);
+        context.getRoutineModel().addElement(r);
+        WriteRoutinesPanel librarian = new WriteRoutinesPanel();
+        librarian.setContext(context);
+        librarian.sendRoutineToBox(false);
+        for (int i = 0; i < 50 && box.getCurrentModeNum() != (byte) 0x88; i++) {
+            Thread.sleep(100);
         }
-        assertTrue(set.add(r.getName() + "1", 1));
-        assertTrue(set.resolve_and_generate());
-        assertTrue(set.send());
 
-        assertEquals((byte) 0x88, set.getLastTopModeWritten());
-        assertEquals(set.getLastTopModeWritten(), box.getCurrentModeNum());
+        assertEquals((byte) 0x88, box.getCurrentModeNum());
         assertEquals(Byte.valueOf((byte) 250), box.getCurrentGateOnTime(ET312.ChannelID.B));
         assertEquals(Byte.valueOf((byte) 125), box.getCurrentGateOffTime(ET312.ChannelID.B));
         assertEquals(Byte.valueOf((byte) 191), box.getCurrentIntmodValue(ET312.ChannelID.B));
