@@ -27,6 +27,7 @@ SELECT = 0x4085        # channel select (1 A, 2 B, 3 both)
 CHANNEL_DEFAULTS = {0x98: 0x3E, 0x99: 0x3E, 0x9A: 0x02,   # gate on and off 2 s, 32 ms unit
                     0xA5: 0xFF, 0xAE: 0x16, 0xB7: 0xB0}   # intensity, frequency, width
 BYTE_TIMEOUT = 0.2     # a partial packet is dropped after this silence
+RESET_TIMEOUT = 0.02   # the link reset's three bytes arrive together; well below the host's 80 ms reply wait
 
 
 class Box:
@@ -248,7 +249,7 @@ def serve(box, line):
         if first == 0x28:
             rest = []
             for expected in (0xAA, 0xD2):
-                b = line.get(BYTE_TIMEOUT)
+                b = line.get(RESET_TIMEOUT)
                 if b is None:
                     break
                 rest.append(b)
