@@ -2,17 +2,15 @@ package com.jalrebex.eroslink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
-import java.util.function.Predicate;
+import java.nio.file.Files;
+import java.util.Arrays;
 
-import javax.swing.JButton;
-import javax.swing.JFileChooser;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -36,9 +34,9 @@ public class AdvancedDesignerFileTest {
         ParameterSet set = new ParameterSet();
         set.setName("P");
         saved.getParameterSetModel().addElement(set);
-        pressAndChoose(saved, "Save All", file);
+        pressAndChoose(saved, "Save All", file, null);
         Context opened = new Context();
-        pressAndChoose(opened, "Open", file);
+        pressAndChoose(opened, "Open", file, null);
 
         assertEquals(1, opened.getTriggerModel().size());
         Trigger t = (Trigger) opened.getTriggerModel().get(0);
@@ -49,44 +47,61 @@ public class AdvancedDesignerFileTest {
         assertEquals("P", ((ParameterSet) opened.getParameterSetModel().get(0)).getName());
     }
 
-    /** Opens the designer over the context as the librarian does, presses the button, picks the file. */
-    private static void pressAndChoose(Context context, String button, File file) throws Exception {
-        context.setStimBox(new ET312(null, (byte) 0));
+    /** A failed save or open says so, and a damaged file leaves nothing of itself in the lists. */
+    @Test
+    public void failedSaveAndOpenAreReported() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        File file = File.createTempFile("advanced", ".dat");
+        file.deleteOnExit();
+        Context saved = new Context();
+        Trigger trigger = new Trigger();
+        trigger.setName("T");
+        saved.getTriggerModel().addElement(trigger);
+        pressAndChoose(saved, "Save All", new File("/dev/full"), "I/O Exception: An I/O error has occurred. ");
+        pressAndChoose(saved, "Save All", file, null);
+        // the file's checksum is cut off
+        Files.write(file.toPath(), Arrays.copyOf(Files.readAllBytes(file.toPath()), (int) file.length() - 4));
+        Context opened = new Context();
+        pressAndChoose(opened, "Open", file, "Invalid file: An I/O error has occurred. ");
+        assertEquals(0, opened.getTriggerModel().size());
+    }
+
+    @Test
+    public void writeWithNoDeviceDoesNothing() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        Context context = new Context();
+        Trigger trigger = new Trigger();
+        trigger.setName("T");
+        context.getTriggerModel().addElement(trigger);
         AdvancedDesignerFrame frame = new AdvancedDesignerFrame();
         frame.setContext(context);
         try {
-            JButton pressed = (JButton) find(frame,
-                    c -> c instanceof JButton && button.equals(((JButton) c).getText()));
-            SwingUtilities.invokeLater(pressed::doClick);
-            JFileChooser chooser = null;
-            for (int i = 0; i < 100 && chooser == null; i++) {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows()) {
-                    if (chooser == null && w.isShowing()) {
-                        chooser = (JFileChooser) find(w, c -> c instanceof JFileChooser);
-                    }
-                }
-            }
-            assertNotNull("no file chooser shown", chooser);
-            JFileChooser shown = chooser;
-            SwingUtilities.invokeAndWait(() -> {
-                shown.setSelectedFile(file);
-                shown.approveSelection();
-            });
-            SwingUtilities.invokeAndWait(() -> { }); // the button's action has finished
+            JComboBox triggers = (JComboBox) Screens.find(frame, c -> c instanceof JComboBox);
+            triggers.setSelectedIndex(0);
+            SwingUtilities.invokeAndWait(Screens.button(frame, "Write")::doClick);
         } finally {
             frame.dispose();
         }
     }
 
-    private static Component find(Container parent, Predicate<Component> wanted) {
-        for (Component child : parent.getComponents()) {
-            Component found = wanted.test(child) ? child
-                    : child instanceof Container ? find((Container) child, wanted) : null;
-            if (found != null) {
-                return found;
+    /**
+     * Opens the designer over the context as the librarian does, presses the button, picks the
+     * file and answers the message box that should follow, if any.
+     */
+    private static void pressAndChoose(Context context, String button, File file, String message) throws Exception {
+        context.setStimBox(new ET312(null, (byte) 0));
+        AdvancedDesignerFrame frame = new AdvancedDesignerFrame();
+        frame.setContext(context);
+        try {
+            SwingUtilities.invokeLater(Screens.button(frame, button)::doClick);
+            Screens.choose(file);
+            if (message != null) {
+                String shown = Screens.answer(JOptionPane.OK_OPTION);
+                assertTrue(shown, shown != null && shown.startsWith(message));
             }
+            SwingUtilities.invokeAndWait(() -> { }); // the button's action has finished
+        } finally {
+            frame.dispose();
         }
-        return null;
     }
 }

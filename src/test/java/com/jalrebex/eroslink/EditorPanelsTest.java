@@ -1,17 +1,28 @@
 package com.jalrebex.eroslink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * J21: a trigger and a parameter set opened in their editors and stored with OK keep every field.
- * J17: a Multi-A Ramp module shown in its panel reads back as the same module.
+ * J17: a Multi-A Ramp module shown in its panel reads back as the same module; the designer's
+ * File menu stores the routine; a gate time that is no number is reported.
  */
 public class EditorPanelsTest {
 
@@ -120,6 +131,62 @@ public class EditorPanelsTest {
         Ingredient out = panel.getPartialIngredient();
         assertEquals(MultiARampIngredient.class, out.getClass());
         assertSameFields("MultiARampIngredient", in, out);
+    }
+
+    @Test
+    public void designerFileMenuUpdatesRoutines() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        Context context = new Context();
+        DesignerFrame frame = new DesignerFrame();
+        frame.setContext(context);
+        frame.setRoutineName("R");
+        try {
+            SwingUtilities.invokeAndWait(Screens.button(frame, "Update Routines")::doClick);
+            assertNotNull(context.getRoutine("R"));
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    @Test
+    public void gateTimeThatIsNoNumberIsReported() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        GateIngredientPanel panel = new GateIngredientPanel();
+        GateIngredient in = new GateIngredient();
+        in.setOnTimeSeconds(1.5);
+        in.setOffTimeSeconds(2);
+        panel.setPartial(in);
+        JTextField on = (JTextField) Screens.find(panel, c -> c instanceof JTextField);
+        JTextField off = (JTextField) Screens.find(panel, c -> c instanceof JTextField && c != on);
+        off.setText("2,5");
+        CompletableFuture<Ingredient> built = CompletableFuture.supplyAsync(panel::getPartialIngredient);
+        assertEquals("Invalid number: The gate off time \"2,5\" is not a number, 0 is used.",
+                Screens.answer(JOptionPane.OK_OPTION));
+        assertEquals(1.5, ((GateIngredient) built.get()).getOnTimeSeconds(), 0);
+    }
+
+    /** The combo boxes of the goto and also-do lists hear each change of the list once. */
+    @Test
+    public void listChangesReachEachComboListenerOnce() {
+        DefaultListModel gotos = new DefaultListModel();
+        ReferenceComboBoxModel model = new ReferenceComboBoxModel(gotos);
+        final int[] heard = new int[2];
+        for (int i = 0; i < heard.length; i++) {
+            final int listener = i;
+            model.addListDataListener(new ListDataListener() {
+                public void intervalAdded(ListDataEvent e) {
+                    heard[listener]++;
+                }
+
+                public void intervalRemoved(ListDataEvent e) {
+                }
+
+                public void contentsChanged(ListDataEvent e) {
+                }
+            });
+        }
+        gotos.addElement("<Hold>");
+        assertArrayEquals(new int[] {1, 1}, heard);
     }
 
     private static TriggerParameterSet tps(String set, TriggerAction min, String minTrigger,

@@ -2,17 +2,27 @@ package com.jalrebex.eroslink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -64,6 +74,47 @@ public class LibraryFileTest {
         assertArrayEquals(bytes(saved.getParameterSetModel().toArray()),
                 bytes(loaded.getParameterSetModel().toArray()));
         assertArrayEquals(lowLevel(saved.getRoutine("All")), lowLevel(loaded.getRoutine("All")));
+    }
+
+    /** The librarian's File menu: a damaged file does not become the save target; failed saves say so. */
+    @Test
+    public void failedOpenAndSavesAreReported() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        File dir = Files.createTempDirectory("library").toFile();
+        File damaged = new File(dir, "damaged.elk");
+        File full = new File(dir, "full.elk");
+        Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+        Context saved = new Context();
+        saved.setStimBox(new ET312(null, (byte) 0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        saved.save(out);
+        out.flush();
+        Files.write(damaged.toPath(), Arrays.copyOf(bytes.toByteArray(), bytes.size() - 4));
+        Context context = new Context();
+        context.setStimBox(new ET312(null, (byte) 0));
+        ErosLinkFrame frame = ErosLinkFrame.materialize(context, false);
+        try {
+            SwingUtilities.invokeLater(Screens.button(frame, "open")::doClick);
+            Screens.choose(damaged);
+            assertTrue(Screens.answer(JOptionPane.OK_OPTION).startsWith("I/O Exception: "));
+            SwingUtilities.invokeAndWait(() -> { });
+            SwingUtilities.invokeAndWait(() -> { }); // the save item's state is set later
+            assertFalse(Screens.button(frame, "save").isEnabled());
+
+            SwingUtilities.invokeLater(Screens.button(frame, "save as...")::doClick);
+            Screens.choose(new File(dir, "missing/library.elk"));
+            assertTrue(Screens.answer(JOptionPane.OK_OPTION).startsWith("I/O Exception: "));
+            SwingUtilities.invokeLater(Screens.button(frame, "save as...")::doClick);
+            Screens.choose(full);
+            assertTrue(Screens.answer(JOptionPane.YES_OPTION).startsWith("Overwrite file?: "));
+            assertTrue(Screens.answer(JOptionPane.OK_OPTION).startsWith("I/O Exception: "));
+        } finally {
+            frame.dispose();
+            full.delete();
+            damaged.delete();
+            dir.delete();
+        }
     }
 
     private static JComboBox findShelfCombo(Container c) {

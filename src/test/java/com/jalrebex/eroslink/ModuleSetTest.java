@@ -71,6 +71,22 @@ public class ModuleSetTest {
         assertEquals(levelA, box.getCurrentIntmodValue(ET312.ChannelID.A));
     }
 
+    /** A Multi-A Gate with min 0 counts its max in the max's own unit: 10 s is 9 units of 1.024 s. */
+    @Test
+    public void multiAGateWithZeroMinKeepsTheMaxTime() {
+        MultiAGateIngredient gate = new MultiAGateIngredient();
+        gate.setInstanceName("1");
+        gate.setAlsoDoIngredientName("<Nothing Else>");
+        gate.setMinTimeSeconds(0);
+        gate.setMaxTimeSeconds(10);
+        DefaultListModel triggers = new DefaultListModel();
+        gate.genLowLevel("R", triggers, new DefaultListModel());
+        Trigger t = (Trigger) triggers.get(0);
+        assertEquals(Trigger.GATE_TIME_1SEC_MASK, t.getGateUnitMask());
+        assertEquals(0, t.getMultiAMin());
+        assertEquals(9, t.getMultiAMax());
+    }
+
     private static ET312.ModuleSet set(Trigger... triggers) throws Exception {
         DefaultListModel list = new DefaultListModel();
         for (Trigger t : triggers) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
@@ -44,6 +47,17 @@ public class NetworkAgentTest {
             client.requestStop();
             server.requestStop();
         }
+    }
+
+    /** Go's listeners, ET312ControlFrame among them, hear the state that Go has now. */
+    @Test
+    public void goEventCarriesTheNewState() {
+        ET312ControlPanel panel = new ET312ControlPanel();
+        List<Object> heard = new ArrayList<>();
+        panel.addGoListener(e -> heard.add(e.getNewValue()));
+        panel.setGo(true);
+        panel.setGo(false);
+        assertEquals(Arrays.asList(true, false), heard);
     }
 
     /** Wires an agent to a panel as ET312ControlFrame's Go does. */

@@ -224,6 +224,7 @@ public class AdvancedDesignerPanel extends JPanel {
          try {
             out = new FileOutputStream(f);
          } catch (FileNotFoundException exception) {
+            JOptionPane.showMessageDialog(this, exception.getMessage(), "I/O Exception", JOptionPane.ERROR_MESSAGE);
             return;
          }
          ObjectOutputStream objectOutputStream = null;
@@ -247,7 +248,7 @@ public class AdvancedDesignerPanel extends JPanel {
             helper.writeLong(helper.getCrc32());
             objectOutputStream.flush();
          } catch (IOException exception1) {
-            //don't do anything
+            JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (exception1.getMessage() == null ? "" : exception1.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
          }
          try {
             if (objectOutputStream != null) {
@@ -274,6 +275,7 @@ public class AdvancedDesignerPanel extends JPanel {
          try {
             in = new FileInputStream(f);
          } catch (FileNotFoundException exception) {
+            JOptionPane.showMessageDialog(this, exception.getMessage(), "File not found", JOptionPane.ERROR_MESSAGE);
             return;
          }
          ObjectInputStream objectIn = null;
@@ -284,11 +286,15 @@ public class AdvancedDesignerPanel extends JPanel {
                in.close();
             } catch (IOException exception2) {
             }
+            JOptionPane.showMessageDialog(this, "File does not appear to contain valid ErosLink data", "Invalid file", JOptionPane.ERROR_MESSAGE);
             return;
          }
          SerializeReadHelper helper = SerializeReadHelper.getInstance(objectIn, SERIALIZE_HELPER_ID);
          DefaultListModel triggersModel = (DefaultListModel) triggerPanel.getElementList().getModel();
          DefaultListModel parameterSetModel = (DefaultListModel) parameterSetPanel.getElementList().getModel();
+         int triggersBefore = triggersModel.getSize();
+         int parameterSetsBefore = parameterSetModel.getSize();
+         String failure = null;
 
          try {
          String version = helper.readStringObject();
@@ -308,7 +314,17 @@ public class AdvancedDesignerPanel extends JPanel {
                throw new IOException("data is corrupted");
          }
          } catch (IOException exception1) {
+            failure = "An I/O error has occurred. " + (exception1.getMessage() == null ? "" : exception1.getMessage());
          } catch (ClassNotFoundException classexception) {
+            failure = "the file contains data not supported in this version of eroslink";
+         }
+         if (failure != null) {
+            // nothing of a file that fails to load stays in the lists
+            while (triggersModel.getSize() > triggersBefore)
+               triggersModel.removeElementAt(triggersBefore);
+            while (parameterSetModel.getSize() > parameterSetsBefore)
+               parameterSetModel.removeElementAt(parameterSetsBefore);
+            JOptionPane.showMessageDialog(this, failure, "Invalid file", JOptionPane.ERROR_MESSAGE);
          }
          try {
             objectIn.close();
@@ -325,6 +341,8 @@ public class AdvancedDesignerPanel extends JPanel {
    private void writeToDevice(ActionEvent e) {
       Trigger trigger = (Trigger) triggerComboBox.getSelectedItem();
       if (trigger == null)
+         return;
+      if (context.getStimBox() == null)
          return;
       boolean nonVolatile = false;
       if (nonVolatileRadio.getModel().isSelected()) {

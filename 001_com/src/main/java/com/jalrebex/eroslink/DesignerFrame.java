@@ -60,6 +60,8 @@ public class DesignerFrame extends JFrame {
 			}
 		});
 		closeItem.setText("Close");
+		fileMenu.add(updateRoutinesItem);
+		menuBar.add(fileMenu);
 		getContentPane().add(designerPanel, "Center");
 	}
 

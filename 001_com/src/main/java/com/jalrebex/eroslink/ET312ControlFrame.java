@@ -104,7 +104,14 @@ public class ET312ControlFrame extends JFrame
 					// box, so it is left running.
 					if (stim != null && !stim.isEstablished() && frame.controlPanel.isGo() && (frame.controlPanel.isAcceptRemote() || frame.controlPanel.isControlLocal()))
 					{
-						frame.controlPanel.setGo(false);
+						// the go listeners stop the session on the Swing event thread
+						ErosLinkHelper.swingInvoker(new Runnable()
+						{
+							public void run()
+							{
+								frame.controlPanel.setGo(false);
+							}
+						});
 					}
 				}while(frame.isVisible());
 			}

@@ -258,6 +258,7 @@ public class ET312ControlPanel extends JPanel {
 					Byte newModeValue =
 						new Byte(getModeValue());
 					Byte oldModeValue = modeValue;
+					modeValue = newModeValue;
 					propertySupport.firePropertyChange(
 						"modeValue",
 						oldModeValue,
@@ -302,6 +303,7 @@ public class ET312ControlPanel extends JPanel {
 					byte[] newLockoutsValue =
 						getLockouts();
 					byte[] oldLockoutsValue = lockoutsValue;
+					lockoutsValue = newLockoutsValue;
 					propertySupport.firePropertyChange(
 						"lockouts",
 						oldLockoutsValue,

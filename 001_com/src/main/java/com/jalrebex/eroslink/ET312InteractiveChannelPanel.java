@@ -1089,10 +1089,9 @@ public class ET312InteractiveChannelPanel extends JPanel {
 							}
 							// Use the currently-known timer value.
 							byte timerValue;
-							// If the box already has timer bits set, or none are known yet, 1 is
-							// used. Otherwise the remembered value is restored.
-							if((lastBoxValue.byteValue() & 0x3) != 0
-									|| ! lastBoxTimerValueKnown) {
+							// If no timer bits are known yet, 1 is used. Otherwise the remembered
+							// value, the box's own when it has timer bits set, is kept.
+							if(! lastBoxTimerValueKnown) {
 								timerValue = 1;
 							}
 							else {

@@ -338,6 +338,10 @@ public class ET312InteractiveFrame extends JFrame
             mset = context.getStimBox().createModuleSet(useMode1, inMem, outMem);
         }catch (EOFException e)
         {
+            JOptionPane.showMessageDialog(this,
+                    "Communication with your device failed, the routine was not downloaded.",
+                    "Download failed",
+                    JOptionPane.ERROR_MESSAGE);
             ok = false;
         }
 
@@ -688,6 +692,10 @@ public class ET312InteractiveFrame extends JFrame
             fileoutputstream = new FileOutputStream(file);
         }catch( FileNotFoundException fnfe )
         {
+            JOptionPane.showMessageDialog(this,
+                    fnfe.getMessage(),
+                    "I/O Exception",
+                    JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -699,6 +707,11 @@ public class ET312InteractiveFrame extends JFrame
             objectoutputstream.flush();
         }catch( IOException ie )
         {
+            setBusy(false);
+            JOptionPane.showMessageDialog(this,
+                    ie.getMessage(),
+                    "I/O Exception",
+                    JOptionPane.ERROR_MESSAGE);
         }
 
         try
@@ -766,9 +779,13 @@ public class ET312InteractiveFrame extends JFrame
         }catch( ClassNotFoundException cnfe )
         {
             JOptionPane.showMessageDialog(this,
-                    "Missing stuff",
                     "the file contains data not supported in this version of eroslink",
+                    "Missing stuff",
                     JOptionPane.ERROR_MESSAGE);
+        }finally
+        {
+            // readData leaves busy set when a read throws
+            setBusy(false);
         }
 
         try

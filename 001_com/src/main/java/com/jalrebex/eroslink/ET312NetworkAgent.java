@@ -214,7 +214,7 @@ public class ET312NetworkAgent {
 					} catch (IOException exc2) {
 					}
 				}
-				setStatus(Status.CONNECTING);
+				setStatus(isServer() ? Status.LISTENING : Status.CONNECTING);
 			} else {
 				break;
 			}
@@ -703,7 +703,7 @@ sendOk(command);
 				handleUserModeCountCommand(command.substring("usermodecount ".length()), command);
 				return;
 			}
-		} catch (NumberFormatException exc) {
+		} catch (NumberFormatException | IndexOutOfBoundsException exc) {
 		}
 		sendError("not recognized :" + command);
 		// break on unrecognized data during auth

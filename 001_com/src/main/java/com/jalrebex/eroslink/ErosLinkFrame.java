@@ -314,6 +314,7 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	      os = new FileOutputStream(file);
 	    }
 	    catch (FileNotFoundException e) {
+	      JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (e.getMessage() == null ? "" : e.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
 	      return;
 	    }
 	    ObjectOutputStream out = null;
@@ -325,7 +326,7 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	      out.flush();
 	    }
 	    catch (IOException e) {
-	
+	      JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (e.getMessage() == null ? "" : e.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
 	    }
 	    try {
 	    if (out != null) {
@@ -401,6 +402,7 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	      return false;
 	    }
 	    ObjectInputStream in;
+	    boolean loaded = false;
 	    try {
 	      in = new ObjectInputStream(is);
 	    }
@@ -418,12 +420,13 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	    try {
 	
 	      readData(in, merge);
+	      loaded = true;
 	    }
 	    catch (IOException e) {
 	      JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (e.getMessage() == null ? "" : e.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
 	    }
 	    catch (ClassNotFoundException c) {
-	    	JOptionPane.showMessageDialog(this, "Missing stuff", "the file contains data not supported in this version of eroslink", JOptionPane.ERROR_MESSAGE);
+	    	JOptionPane.showMessageDialog(this, "the file contains data not supported in this version of eroslink", "Missing stuff", JOptionPane.ERROR_MESSAGE);
 	    }
 	    try {
 	      in.close();
@@ -437,7 +440,7 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	        // We are in enough trouble now
 	      }
 	    }
-	    return true;
+	    return loaded;
 	  }
 
   

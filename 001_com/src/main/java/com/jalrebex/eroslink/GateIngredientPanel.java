@@ -5,6 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 public class GateIngredientPanel extends IngredientPanel {
@@ -59,17 +60,19 @@ public class GateIngredientPanel extends IngredientPanel {
     GateIngredient ret = new GateIngredient();
     double doubleValue;
     try {
-      // Text that does not parse becomes 0, and for off time that silently disables gating.
-      // Negative input is clamped later by the setter.
+      // Text that does not parse becomes 0, and the user is told, since an off time of 0
+      // disables gating. Negative input is clamped later by the setter.
       doubleValue = Double.parseDouble(onTimeField.getText());
     } catch(NumberFormatException numberFormatException) {
       doubleValue = 0;
+      JOptionPane.showMessageDialog(this, "The gate on time \"" + onTimeField.getText() + "\" is not a number, 0 is used.", "Invalid number", JOptionPane.WARNING_MESSAGE);
     }
     ret.setOnTimeSeconds(doubleValue);
     try {
       doubleValue = Double.parseDouble(offTimeField.getText());
     } catch(NumberFormatException numberFormatException) {
       doubleValue = 0;
+      JOptionPane.showMessageDialog(this, "The gate off time \"" + offTimeField.getText() + "\" is not a number, 0 is used.", "Invalid number", JOptionPane.WARNING_MESSAGE);
     }
     ret.setOffTimeSeconds(doubleValue);
     return (ret);

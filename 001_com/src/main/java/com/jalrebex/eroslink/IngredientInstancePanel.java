@@ -149,7 +149,7 @@ public class IngredientInstancePanel extends JPanel {
 
         // Initial committed name
 
-        this.committedInstanceName = "JTextField1";
+        this.committedInstanceName = "jTextField1";
 
         instanceNameField.addActionListener(
             new ActionListener() {
@@ -464,8 +464,10 @@ public class IngredientInstancePanel extends JPanel {
                     root.repaint ();
                 }
                 // Clearing the reference after running lets the next edit skip cancelling a
-                // finished task.
-                repaintTask = null;
+                // finished task; a newer task scheduled meanwhile keeps its reference.
+                if (repaintTask == this) {
+                    repaintTask = null;
+                }
             }
         };
         if (repaintTimer == null) {

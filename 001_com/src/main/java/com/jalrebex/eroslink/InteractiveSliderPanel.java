@@ -189,8 +189,8 @@ public class InteractiveSliderPanel extends JPanel {
     String s;
 
     if (inverted) {
-      // handle inverted case, weird math, but straight numbers
-      percent = (double) (maximum - (value - minimum))
+      // handle inverted case: the top of the range shows 0
+      percent = (double) (maximum - value)
           / (maximum - minimum) * getHighPercent();
     } else {
       percent = (double) (value - minimum) / (maximum - minimum)

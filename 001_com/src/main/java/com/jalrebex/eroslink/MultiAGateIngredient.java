@@ -95,6 +95,10 @@ public class MultiAGateIngredient extends AbstractIngredient {
       maxUnit = 3;
       maxValue = (int) (maxValue / 32.0);
     }
+    // a zero minimum is zero in any unit, so the gate takes the maximum's unit
+    if (firstValue == 0) {
+      gateUnit = maxUnit;
+    }
     // both values share one gate unit, so convert the one in the finer unit
     // to the coarser one without letting it drop to zero
     if ((firstValue != 0) && (gateUnit == 3) && (maxUnit != 3)) {

@@ -250,6 +250,7 @@ public class NavPanel extends JPanel
         // local reference to the selected file
         private final java.io.File f = selectedFile;
 	      public void run() {
+          try {
           // grab current stim box
           ET312 stimBox = c.getStimBox();
           // Redirects box progress to this panel's status bar for the load.
@@ -260,35 +261,48 @@ public class NavPanel extends JPanel
           // Special ErosLink GUI processing
           // -------------------------------------------------------------------------------------
           if (f.getName().endsWith(".elk")) {
-            if (c.getLibrarianWindow() == null) {
-	            c.setLibrarianWindow(ErosLinkFrame.materialize(c, false));
-            }
-            // The counts checked next come from the models this load fills in the context.
-            c.getLibrarianWindow().load(f, true);
-            // if the file just loaded has only one preset
-            if (c.getPresetCount() == 1) {
-              // A file with exactly one preset is sent straight to the device with no window
-              // shown; a single routine gets the same treatment next.
-              c.getLibrarianWindow().sendPresetToBox(true);
-            } 
-            // if the file just loaded has only one routine
-            else if (c.getRoutineCount() == 1) {
-              c.getLibrarianWindow().sendRoutineToBox(true);              
-            } else if (!c.getLibrarianWindow().isVisible()){
-              c.getLibrarianWindow().setVisible(true);
-            }
-            // A librarian window left hidden is disposed and its models cleared, so the next load
-            // starts fresh.
-            if (!c.getLibrarianWindow().isVisible()){
-              c.getLibrarianWindow().dispose();
-              c.clearModels();
-              c.setLibrarianWindow(null);
-            }
+            // The librarian is built, filled and shown on the event thread, as its menus and buttons
+            // are.
+            ErosLinkHelper.swingRunNow(new Runnable() {
+              public void run() {
+                if (c.getLibrarianWindow() == null) {
+                    c.setLibrarianWindow(ErosLinkFrame.materialize(c, false));
+                }
+                // The counts checked next come from the models this load fills in the context; of a
+                // file that fails to load, nothing is sent or shown.
+                boolean loaded = c.getLibrarianWindow().load(f, true);
+                // if the file just loaded has only one preset
+                if (loaded && c.getPresetCount() == 1) {
+                  // A file with exactly one preset is sent straight to the device with no window
+                  // shown; a single routine gets the same treatment next.
+                  c.getLibrarianWindow().sendPresetToBox(true);
+                } 
+                // if the file just loaded has only one routine
+                else if (loaded && c.getRoutineCount() == 1) {
+                  c.getLibrarianWindow().sendRoutineToBox(true);              
+                } else if (loaded && !c.getLibrarianWindow().isVisible()){
+                  c.getLibrarianWindow().setVisible(true);
+                }
+                // A librarian window left hidden is disposed and its models cleared, so the next load
+                // starts fresh.
+                if (!c.getLibrarianWindow().isVisible()){
+                  c.getLibrarianWindow().dispose();
+                  c.clearModels();
+                  c.setLibrarianWindow(null);
+                }
+              }
+            });
           // Interactive Mode GUI processing
           // -------------------------------------------------------------------------------------
           } else if (f.getName().endsWith(".eis")) {
             if(c.getInteractWindow() == null){
-              c.setInteractWindow(ET312InteractiveFrame.materialize(c, false));
+              // The window is built on the event thread; it loads on this thread, as from its own
+              // Load button.
+              ErosLinkHelper.swingRunNow(new Runnable() {
+                public void run() {
+                  c.setInteractWindow(ET312InteractiveFrame.materialize(c, false));
+                }
+              });
             }
             if(c.getInteractWindow().load(f)) { 
               // The routine is sent only if the file loaded.
@@ -301,10 +315,16 @@ public class NavPanel extends JPanel
           // Unrecognized extension
           // -------------------------------------------------------------------------------------
           } else {
+            ErosLinkHelper.swingRunNow(new Runnable() {
+              public void run() {
 	          JOptionPane.showMessageDialog(NavPanel.this, "File does not have a recognized extension", "Unrecognized file extension", JOptionPane.ERROR_MESSAGE);
+              }
+            });
 	        }
-          // Any exception above skips this, so load stays true and the load button stays disabled.
-          load = false;
+          } finally {
+            // Cleared however the load ends, so the load button works again.
+            load = false;
+          }
 	      } // run()
       }; // new Runnable() anon class object
       Thread loadThread = new Thread(r, "Load something");

@@ -198,8 +198,8 @@ public class NetworkConnectPanel extends JPanel
     }
     /**
      * Relabels the toggle to show what the next press will do, then notifies the go listeners. The
-     * new selected state is passed as the old value and its negation as the new value. Because the
-     * two always differ, the event is always delivered.
+     * previous selected state is passed as the old value and the new one as the new value. Because
+     * the two always differ, the event is always delivered.
      */
     private void onGoItemChanged(ItemEvent e)
     {
@@ -212,7 +212,7 @@ public class NetworkConnectPanel extends JPanel
         {
             goButton.setText("Go");
         }
-        changeSupport.firePropertyChange(goProperty, newState, !newState);
+        changeSupport.firePropertyChange(goProperty, !newState, newState);
     }
     
     /**
@@ -312,14 +312,16 @@ public class NetworkConnectPanel extends JPanel
                     int sleepTime = 50;  // 1/20th of a second
                     int messageIndex = -1;
 
-                    while (!animatorStopped)
+                    // A thread that is no longer the current animator ends, even when a new
+                    // animation has cleared the stop flag again.
+                    while (!animatorStopped && isCurrentAnimator())
                     {
                         // Shortens the last slice so that each message is shown for the whole
                         // animation delay and no longer. With a delay of 120 ms the slices are 50,
                         // 50 and 20 ms.
                         if (time + sleepTime > getAnimationDelay())
                         {
-                            sleepTime = getAnimationDelay() - time;
+                            sleepTime = Math.max(0, getAnimationDelay() - time);
                         }
                         try
                         {
@@ -413,6 +415,11 @@ public class NetworkConnectPanel extends JPanel
             delay = 50;
         }
         animationDelay = delay;
+    }
+    
+    private synchronized boolean isCurrentAnimator()
+    {
+        return animatorThread == Thread.currentThread();
     }
     
     // Animating as long as animatorThread is set; stopAnimator() clears it

@@ -193,9 +193,9 @@ public class RampIngredient extends AbstractIngredient {
     else
       ps.setTimerTime((int)d);
 
-    // Kept unclamped, unlike the timer value above. genLowLevel reads these two fields right after
-    // this call, so they only hold the values for the most recent channel.
-    multiAPrimaryRateValue = (int)d;
+    // Clamped like the timer value above. genLowLevel reads these two fields right after this
+    // call, so they only hold the values for the most recent channel.
+    multiAPrimaryRateValue = Math.max(1, Math.min(0xff, (int)d));
 
 
 

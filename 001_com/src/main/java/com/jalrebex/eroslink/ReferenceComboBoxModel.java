@@ -75,13 +75,16 @@ public class ReferenceComboBoxModel implements ComboBoxModel {
     } // getElementAt(..)
 
     public void addListDataListener( final ListDataListener l ) {
-        source.addListDataListener(dataListener);
+        // one forwarding listener on the source serves all clients
+        if (listenerList.getListenerCount() == 0)
+            source.addListDataListener(dataListener);
         listenerList.add(ListDataListener.class, l);
     } // addListDataListener(..)
 
     public void removeListDataListener( final ListDataListener l ) {
-        source.removeListDataListener(dataListener);
         listenerList.remove(ListDataListener.class, l);
+        if (listenerList.getListenerCount() == 0)
+            source.removeListDataListener(dataListener);
     } // removeListDataListener(..)
 
     /*

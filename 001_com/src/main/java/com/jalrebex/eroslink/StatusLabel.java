@@ -19,7 +19,7 @@ public class StatusLabel extends JLabel implements Status {
     private java.util.Timer timer = new java.util.Timer(true);
     private final long clearDelay = 10000;
 
-    public void writeStatusBar(String text) {
+    public synchronized void writeStatusBar(String text) {
         // Cancelling the previous task means only the most recent message triggers the reset.
         if (clearTask != null) {
             clearTask.cancel();

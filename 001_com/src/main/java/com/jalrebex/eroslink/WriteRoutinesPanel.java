@@ -508,6 +508,11 @@ public class WriteRoutinesPanel extends JPanel {
             message[0] = "There was a problem generating your routines,";
             message[1] = "You have a routine with no modules in it.";
           }
+          else if (null == ms) {
+            // the module set could not be created
+            message = new String[1];
+            message[0] = "Communication with your device failed, nothing was sent.";
+          }
           else {
             message = new String[3];
             message[0] = "There was a problem generating your routines, check to";
@@ -865,6 +870,12 @@ public class WriteRoutinesPanel extends JPanel {
                     return;
                 }
             }
+        }
+        else {
+            JOptionPane.showMessageDialog(this,
+                new String[] {"Communication with your device failed, nothing was sent."},
+                "Routine generation failure",
+                JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
