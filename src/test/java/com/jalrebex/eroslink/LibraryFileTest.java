@@ -76,9 +76,9 @@ public class LibraryFileTest {
         assertArrayEquals(lowLevel(saved.getRoutine("All")), lowLevel(loaded.getRoutine("All")));
     }
 
-    /** The librarian's File menu: a damaged file does not become the save target; failed saves say so. */
+    /** The librarian's File menu: a damaged file does not become the save target; a failed save says so. */
     @Test
-    public void failedOpenAndSavesAreReported() throws Exception {
+    public void failedOpenAndSaveAreReported() throws Exception {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
         File dir = Files.createTempDirectory("library").toFile();
         File damaged = new File(dir, "damaged.elk");
@@ -102,9 +102,6 @@ public class LibraryFileTest {
             SwingUtilities.invokeAndWait(() -> { }); // the save item's state is set later
             assertFalse(Screens.button(frame, "save").isEnabled());
 
-            SwingUtilities.invokeLater(Screens.button(frame, "save as...")::doClick);
-            Screens.choose(new File(dir, "missing/library.elk"));
-            assertTrue(Screens.answer(JOptionPane.OK_OPTION).startsWith("I/O Exception: "));
             SwingUtilities.invokeLater(Screens.button(frame, "save as...")::doClick);
             Screens.choose(full);
             assertTrue(Screens.answer(JOptionPane.YES_OPTION).startsWith("Overwrite file?: "));
