@@ -53,10 +53,7 @@ public class AdvancedDesignerFileTest {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
         File file = File.createTempFile("advanced", ".dat");
         file.deleteOnExit();
-        Context saved = new Context();
-        Trigger trigger = new Trigger();
-        trigger.setName("T");
-        saved.getTriggerModel().addElement(trigger);
+        Context saved = oneTrigger();
         pressAndChoose(saved, "Save All", new File("/dev/full"), "I/O Exception: An I/O error has occurred. ");
         pressAndChoose(saved, "Save All", file, null);
         // the file's checksum is cut off
@@ -69,10 +66,7 @@ public class AdvancedDesignerFileTest {
     @Test
     public void writeWithNoDeviceDoesNothing() throws Exception {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-        Context context = new Context();
-        Trigger trigger = new Trigger();
-        trigger.setName("T");
-        context.getTriggerModel().addElement(trigger);
+        Context context = oneTrigger();
         AdvancedDesignerFrame frame = new AdvancedDesignerFrame();
         frame.setContext(context);
         try {
@@ -82,6 +76,15 @@ public class AdvancedDesignerFileTest {
         } finally {
             frame.dispose();
         }
+    }
+
+    /** A context holding one plain trigger, T. */
+    private static Context oneTrigger() {
+        Context context = new Context();
+        Trigger trigger = new Trigger();
+        trigger.setName("T");
+        context.getTriggerModel().addElement(trigger);
+        return context;
     }
 
     /**

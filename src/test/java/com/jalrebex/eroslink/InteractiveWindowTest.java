@@ -3,11 +3,13 @@ package com.jalrebex.eroslink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -101,10 +103,10 @@ public class InteractiveWindowTest {
     private static void showsMode(ET312InteractiveFrame frame, ET312 box, byte mode) throws Exception {
         box.setCurrentMode(mode);
         String name = ET312.getModeName(mode);
-        for (int i = 0; i < 100 && Screens.find(frame, c -> c instanceof JLabel && name.equals(((JLabel) c).getText())) == null; i++) {
+        Predicate<Component> label = c -> c instanceof JLabel && name.equals(((JLabel) c).getText());
+        for (int i = 0; i < 100 && Screens.find(frame, label) == null; i++) {
             Thread.sleep(100);
         }
-        assertTrue("the window does not show " + name,
-                Screens.find(frame, c -> c instanceof JLabel && name.equals(((JLabel) c).getText())) != null);
+        assertTrue("the window does not show " + name, Screens.find(frame, label) != null);
     }
 }
