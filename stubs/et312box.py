@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the ET312 box, a device we don't have: it answers the host on a serial line
 # (normally one end of a socat pseudo-terminal pair) as the protocol comment at the top of
-# 001_com/src/main/java/com/jalrebex/eroslink/ET312.java describes, computing every answer
+# src/main/java/com/jalrebex/eroslink/ET312.java describes, computing every answer
 # from the memory it keeps.
 #
 # Usage: python3 stubs/et312box.py DEVICE [--state FILE] [--verbose]

@@ -19,7 +19,7 @@ command -v socat >/dev/null || { echo "socat is needed (e.g. apt-get install soc
 
 STAMP=target/classes/com/jalrebex/eroslink/ErosLink.class
 if [ -z "$BOX_ONLY" ] && { [ ! -f $STAMP ] || [ ! -d target/dependency ] ||
-        [ -n "$(find pom.xml 001_com 002_eroslink stubs/java -newer $STAMP \( -name '*.java' -o -name pom.xml \) -print -quit)" ]; }; then
+        [ -n "$(find pom.xml src/main stubs/java -newer $STAMP \( -name '*.java' -o -name pom.xml \) -print -quit)" ]; }; then
     mvn -q -DskipTests package || exit 1
 fi
 
