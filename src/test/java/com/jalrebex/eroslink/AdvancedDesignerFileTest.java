@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** J21: the advanced designer's Save All, then Open, gives back its triggers and parameter sets. */
+/** The advanced designer's Save All, then Open, gives back its triggers and parameter sets. */
 public class AdvancedDesignerFileTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.awt.GraphicsEnvironment;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** J9: Download Routine turns what both interactive channel panels show into a user routine. */
+/** Download Routine turns what both interactive channel panels show into a user routine. */
 public class DownloadRoutineTest {
 
     @Test

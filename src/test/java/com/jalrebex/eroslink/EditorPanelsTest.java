@@ -20,8 +20,8 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J21: a trigger and a parameter set opened in their editors and stored with OK keep every field.
- * J17: a Multi-A Ramp module shown in its panel reads back as the same module; the designer's
+ * A trigger and a parameter set opened in their editors and stored with OK keep every field.
+ * A Multi-A Ramp module shown in its panel reads back as the same module; the designer's
  * File menu stores the routine; a gate time that is no number is reported.
  */
 public class EditorPanelsTest {

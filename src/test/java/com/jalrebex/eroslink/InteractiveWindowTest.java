@@ -22,7 +22,7 @@ import javax.swing.border.TitledBorder;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** J7 live control, J10 Save as and J11 Load in the interactive window. */
+/** Live control, Save as and Load in the interactive window. */
 public class InteractiveWindowTest {
 
     /** The frequency sliders run inverted from 8 to 255: the top end shows 0 %. */

@@ -26,7 +26,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J16: a library saved as .elk and opened again holds the same routines, presets, triggers and
+ * A library saved as .elk and opened again holds the same routines, presets, triggers and
  * parameter sets, and its routines generate the same device code.
  */
 public class LibraryFileTest {

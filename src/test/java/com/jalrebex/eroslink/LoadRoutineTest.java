@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** J3: Load An Existing Routine stores the one routine of a library in the box. */
+/** Load An Existing Routine stores the one routine of a library in the box. */
 public class LoadRoutineTest {
 
     @Test

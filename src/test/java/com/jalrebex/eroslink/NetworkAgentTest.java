@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J13/J14: a client agent ("Control remote:") drives the panel of a server agent ("Accept
+ * A client agent ("Control remote:") drives the panel of a server agent ("Accept
  * Remote") over loopback, within the server's own Maximum.
  */
 public class NetworkAgentTest {
