@@ -93,7 +93,7 @@ public class ET312ControlPanel extends JPanel {
 	private JRadioButton currentPowerLow = new JRadioButton();
 	private JRadioButton currentPowerNormal = new JRadioButton();
 	private JRadioButton currentPowerHigh = new JRadioButton();
-	private JLabel powerLabel1 = new JLabel();
+	private JLabel powerPanelLabel = new JLabel();
 	private JLabel currentLabel = new JLabel();
 	private JRadioButton maxPowerHigh = new JRadioButton();
 	private JRadioButton maxPowerNormal = new JRadioButton();
@@ -471,7 +471,7 @@ public class ET312ControlPanel extends JPanel {
 		currentPowerNormal.setText("Normal");
 		currentPowerHigh.setHorizontalTextPosition(SwingConstants.LEADING);
 		currentPowerHigh.setText("High");
-		powerLabel1.setText("Power");
+		powerPanelLabel.setText("Power");
 		currentLabel.setText("Current");
 		maxPowerHigh.setHorizontalTextPosition(SwingConstants.LEADING);
 		maxPowerHigh.setText("High");
@@ -672,7 +672,7 @@ public class ET312ControlPanel extends JPanel {
 				0,
 				0));
 		powerPanel.add(
-			powerLabel1,
+			powerPanelLabel,
 			new GridBagConstraints(
 				0,
 				2,
