@@ -1613,8 +1613,8 @@ public class ET312ControlPanel extends JPanel {
 		// example, a label width of 40 against 28 gives ipadx 12. A negative difference is clamped
 		// to 0.
 		GridBagConstraints multiAConstraints = multiLayout.getConstraints(multiALabel);
-		int multiATolerance = chanBLevelPanel.getLabelWidth() - multiALabel.getWidth();
-		if (multiATolerance < 0) multiATolerance = 0;
+		int multiAPadding = chanBLevelPanel.getLabelWidth() - multiALabel.getWidth();
+		if (multiAPadding < 0) multiAPadding = 0;
 		// GridBagLayout hands back a copy of the constraints, so a new object carrying the changed
 		// ipadx is built and set back.
 		multiAConstraints = new GridBagConstraints(multiAConstraints.gridx,
@@ -1622,7 +1622,7 @@ public class ET312ControlPanel extends JPanel {
 				multiAConstraints.gridheight, multiAConstraints.weightx,
 				multiAConstraints.weighty, multiAConstraints.anchor,
 				multiAConstraints.fill, multiAConstraints.insets,
-				multiATolerance, multiAConstraints.ipady);
+				multiAPadding, multiAConstraints.ipady);
 		multiLayout.setConstraints(multiALabel, multiAConstraints);
 		
 		multiPanel.invalidate();
