@@ -118,7 +118,7 @@ public class ET312ControlAgent {
 	
 	private synchronized void updateChanALevel() {
 		Byte curLevel = stimBox.getCurrentLevel(ET312.ChannelID.A);
-		int level = ((int) curLevel.byteValue());
+		int level = curLevel.byteValue();
 		if (level < 0)
 			level += 256;
 		if (level != controlPanel.getChanALevel() && !controlPanel.getChanALevelIsAdjusting()) {
@@ -135,7 +135,7 @@ public class ET312ControlAgent {
 	
 	private synchronized void updateChanBLevel() {
 		Byte curLevel = stimBox.getCurrentLevel(ET312.ChannelID.B);
-		int level = ((int) curLevel.byteValue());
+		int level = curLevel.byteValue();
 		if (level < 0)
 			level += 256;
 		if (level != controlPanel.getChanBLevel() && !controlPanel.getChanBLevelIsAdjusting()) {
@@ -152,7 +152,7 @@ public class ET312ControlAgent {
 	
 	private synchronized void updateMaValue() {
 		Byte curValue = stimBox.getCurrentMaValue(); 
-		int value = ((int) curValue.byteValue());
+		int value = curValue.byteValue();
 		if (value < 0)
 			value += 256;
 		if (value != controlPanel.getMaValue() && !controlPanel.getMaValueIsAdjusting()) {
