@@ -727,95 +727,95 @@ public class ET312InteractiveChannelPanel extends JPanel {
 	 */
 	void appendRawData(StringBuffer sb) {
 		// Gate On
-		int cmdStr = 0x0;
+		int selectValue = 0x0;
 		// Advanced-parameter takes precedence over MA, and 0x2 is used when neither is selected.
 		// For example, Effect plus gate-off MA gives 0x4 | 0x40 = 0x44.
 		if(gateOnAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x4;
+			selectValue = selectValue | 0x4;
 		} else if(gateOnMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x8;
+			selectValue = selectValue | 0x8;
 		} else {
-			cmdStr = cmdStr | 0x2;
+			selectValue = selectValue | 0x2;
 		}
 		if(gateOffAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x20;
+			selectValue = selectValue | 0x20;
 		} else if(gateOffMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x40;
+			selectValue = selectValue | 0x40;
 		} else {
-			cmdStr = cmdStr | 0x2;
+			selectValue = selectValue | 0x2;
 		}
 
 		sb.append("   0x2c 0x98 " + Integer.toString(gateOnSlider.getValue())
 					 + " " + Integer.toString(gateOffSlider.getValue()) + " " +
-					 Integer.toString(cmdStr));
+					 Integer.toString(selectValue));
 
 		// Modulation
-		cmdStr = 0x0;
+		selectValue = 0x0;
 		// Selecting the min advanced-parameter gives 0x5, which is the 0x4 source bit plus timer
 		// bit 0x1. Without it only 0x1 is set.
 		if(intmodMinAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x5;
+			selectValue = selectValue | 0x5;
 		} else {
-			cmdStr = cmdStr | 0x1;
+			selectValue = selectValue | 0x1;
 		}
 		if(intmodRateAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x20;
+			selectValue = selectValue | 0x20;
 		} else if(intmodRateMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x40;
+			selectValue = selectValue | 0x40;
 		}
 
 		sb.append("   0x30 0xa5 " + Integer.toString(intmodValueSlider.getValue())
 					 + " " + Integer.toString(intmodMinSlider.getValue()) + " " +
 					 Integer.toString(intmodMaxSlider.getValue()) + " " + Integer
 					 .toString(intmodRateSlider.getValue()) + " 0xac " + Integer
-					 .toString(cmdStr));
+					 .toString(selectValue));
 
 		// Frequency
-		cmdStr = 0x0;
+		selectValue = 0x0;
 		// Only the first selected box in this order counts, so value boxes win over min boxes.
 		if(freqValueAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x4;
+			selectValue = selectValue | 0x4;
 		} else if(freqValueMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x8;
+			selectValue = selectValue | 0x8;
 		} else if(freqMinAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x5;
+			selectValue = selectValue | 0x5;
 		} else if(freqMinMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x9;
+			selectValue = selectValue | 0x9;
 		} else {
-			cmdStr = cmdStr | 0x1;
+			selectValue = selectValue | 0x1;
 		}
 		if(freqRateAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x20;
+			selectValue = selectValue | 0x20;
 		} else if(freqRateMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x40;
+			selectValue = selectValue | 0x40;
 		}
 
 		sb.append("   0x30 0xae " + Integer.toString(freqValueSlider.getValue())
 					 + " " + Integer.toString(freqMinSlider.getValue()) + " " +
 					 Integer.toString(freqMaxSlider.getValue()) + " " + Integer
 					 .toString(freqRateSlider.getValue()) + " 0xb5 " + Integer
-					 .toString(cmdStr));
+					 .toString(selectValue));
 
 		// Width
-		cmdStr = 0x0;
+		selectValue = 0x0;
 		if(widthValueAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x4;
+			selectValue = selectValue | 0x4;
 		} else if(widthMinAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x5;
+			selectValue = selectValue | 0x5;
 		} else {
-			cmdStr = cmdStr | 0x1;
+			selectValue = selectValue | 0x1;
 		}
 		if(widthRateAdvPCheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x20;
+			selectValue = selectValue | 0x20;
 		} else if(widthRateMACheckBox.isSelected()) {
-			cmdStr = cmdStr | 0x40;
+			selectValue = selectValue | 0x40;
 		}
 
 		sb.append("   0x30 0xb7 " + Integer.toString(widthValueSlider.getValue())
 					 + " " + Integer.toString(widthMinSlider.getValue()) + " " +
 					 Integer.toString(widthMaxSlider.getValue()) + " " + Integer
 					 .toString(widthRateSlider.getValue()) + " 0xbe " + Integer
-					 .toString(cmdStr));
+					 .toString(selectValue));
 	}
 
 	/**
@@ -1182,7 +1182,7 @@ public class ET312InteractiveChannelPanel extends JPanel {
 		}
 
 		/** Unselect all min and val checkboxes. */
-		private void clearMinSelects() {
+		private void clearValAndMinSelects() {
 			if(minMACheckBox != null && minMACheckBox.isSelected()) {
 				ErosLinkHelper.swingInvoker(new Runnable() {
 							public void run() {
@@ -1369,7 +1369,7 @@ public class ET312InteractiveChannelPanel extends JPanel {
 				switch((boxValue.byteValue() & 0xc) >> 2) {
 				// No lower gate condition selected.
 				case 0:
-					clearMinSelects();
+					clearValAndMinSelects();
 					break;
 				// Advanced-param gate selected.
 				case 1:
@@ -1413,7 +1413,7 @@ public class ET312InteractiveChannelPanel extends JPanel {
 				switch((boxValue.byteValue() & 0xc) >> 2) {
 				// No lower threshold condition selected.
 				case 0:
-					clearMinSelects();
+					clearValAndMinSelects();
 					break;
 				// Advanced-param threshold selected.
 				case 1:
