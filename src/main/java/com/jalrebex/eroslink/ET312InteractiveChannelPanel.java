@@ -663,7 +663,7 @@ public class ET312InteractiveChannelPanel extends JPanel {
 	void load(ObjectInput in) throws ClassNotFoundException, IOException {
 		SerializeReadHelper reader = SerializeReadHelper.getInstance(in, FORMAT_ID);
 
-		String versionString = (String)reader.readStringObject();
+		String versionString = reader.readStringObject();
 		// Any stored version string other than VERSION_STRING is rejected before the fields are
 		// read.
 		if(versionString.compareTo(VERSION_STRING) != 0) {
