@@ -93,7 +93,7 @@ public class ET312InteractiveFrame extends JFrame
         try
         {
             java.awt.Image img = java.awt.Toolkit.getDefaultToolkit().createImage(
-                    ( frame == null ? frame = classForName( "com.jalrebex.eroslink.ErosLinkFrame" ) : frame ).getResource( "et16.gif" ) );
+                    ( erosLinkFrameClass == null ? erosLinkFrameClass = classForName( "com.jalrebex.eroslink.ErosLinkFrame" ) : erosLinkFrameClass ).getResource( "et16.gif" ) );
             this.setIconImage(img);
         }
         catch (Exception e)
@@ -946,7 +946,7 @@ public class ET312InteractiveFrame extends JFrame
         }
     }
 
-    static Class frame;
+    static Class erosLinkFrameClass;
     interface Marker {}
 
     private final class UpdateGui implements Runnable
