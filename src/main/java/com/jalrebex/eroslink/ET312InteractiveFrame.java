@@ -464,8 +464,8 @@ public class ET312InteractiveFrame extends JFrame
                 false,
                 true);
 
-        int dialogFlag = chooser.showDialog(this, "Save");
-        if (dialogFlag == JFileChooser.APPROVE_OPTION)
+        int dialogResult = chooser.showDialog(this, "Save");
+        if (dialogResult == JFileChooser.APPROVE_OPTION)
         {
             File chosen = chooser.getSelectedFile();
             if (chosen.getName().indexOf(".") < 0)
@@ -810,9 +810,9 @@ public class ET312InteractiveFrame extends JFrame
                                                               false,
                                                               true);
 
-        int dialogFlag = chooser.showDialog(this, "Open");
+        int dialogResult = chooser.showDialog(this, "Open");
         boolean result = false;
-        if (dialogFlag == JFileChooser.APPROVE_OPTION)
+        if (dialogResult == JFileChooser.APPROVE_OPTION)
         {
             File chosen = chooser.getSelectedFile();
             setCurrentFile(chosen);
