@@ -289,13 +289,13 @@ public class ET312InteractiveFrame extends JFrame
         // mode 127: each channel runs its own mode
         if (currentModeNum == 127)
         {
-            byte mode1 = stim.getCurrentSplitAModeNum();
-            byte mode2 = stim.getCurrentSplitBModeNum();
+            byte modeA = stim.getCurrentSplitAModeNum();
+            byte modeB = stim.getCurrentSplitBModeNum();
 
-            channelA.setCurrentModeNumInfo(mode1);
-            channelB.setCurrentModeNumInfo(mode2);
+            channelA.setCurrentModeNumInfo(modeA);
+            channelB.setCurrentModeNumInfo(modeB);
 
-            updateGui.setModeName( String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ET312.getModeName(currentModeNum)))).append(": ").append(ET312.getModeName(mode1)).append(", ").append(ET312.getModeName(mode2)))));
+            updateGui.setModeName( String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ET312.getModeName(currentModeNum)))).append(": ").append(ET312.getModeName(modeA)).append(", ").append(ET312.getModeName(modeB)))));
         } else
         {
             channelA.setCurrentModeNumInfo(currentModeNum);
