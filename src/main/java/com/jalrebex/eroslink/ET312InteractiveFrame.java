@@ -308,7 +308,7 @@ public class ET312InteractiveFrame extends JFrame
         SwingUtilities.invokeLater(updateGui);
     }
 
-    private void downloadRoutine(boolean useMode1)
+    private void downloadRoutine(boolean permanent)
     {
         statusBar.writeStatusBar("Beginning routine download");
 
@@ -335,7 +335,7 @@ public class ET312InteractiveFrame extends JFrame
         boolean ok = true;
         try
         {
-            mset = context.getStimBox().createModuleSet(useMode1, inMem, outMem);
+            mset = context.getStimBox().createModuleSet(permanent, inMem, outMem);
         }catch (EOFException e)
         {
             JOptionPane.showMessageDialog(this,
