@@ -512,14 +512,14 @@ sendOk(command);
 	}
 
 	private void handleLockModeCommand(String arg, String command,
-			boolean lockUnlock) throws NumberFormatException {
+			boolean lock) throws NumberFormatException {
 		byte mode = Byte.decode(arg).byteValue();
 		if (isRemoteRestricted() && controlPanel().isModeBlockEnabled()) {
 			sendError("Permission denied :" + command);
 			return;
 		}
 		updatingFromAgent = true;
-		boolean okVal = controlPanel().lockMode(mode, lockUnlock);
+		boolean okVal = controlPanel().lockMode(mode, lock);
 		updatingFromAgent = false;
 		if (!okVal) {
 			sendError("Mode not recognized :" + command);
@@ -911,8 +911,8 @@ sendOk(command);
 		sendByteCommand("ma", level);
 	}
 
-	private void sendMode(byte level) {
-		sendByteCommand("mode", level);
+	private void sendMode(byte mode) {
+		sendByteCommand("mode", mode);
 	}
 
 	private void sendUserModeCount(byte count) {
