@@ -297,7 +297,7 @@ public class ET312NetworkAgent {
 			}
 			if (b == -1) {
 				break;
-			} else if (b == (int) '\r' || b == (int) '\n') {
+			} else if (b == '\r' || b == '\n') {
 				if (index == 0) {
 					continue;
 				}
@@ -314,7 +314,7 @@ public class ET312NetworkAgent {
 					// keep the password after "auth " unchanged
 				} else {
 					// treat control character 0x14 as a space
-					if (b == (int) '\u0014') {
+					if (b == '\u0014') {
 						b = ' ';
 					}
 					// drop leading and repeated spaces
