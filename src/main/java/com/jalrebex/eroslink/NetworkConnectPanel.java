@@ -335,18 +335,18 @@ public class NetworkConnectPanel extends JPanel
                         if (time >= getAnimationDelay())
                         {
                             // Time to change to new message
-                            final String [] ss = getStatusMessages();
+                            final String [] currentMessages = getStatusMessages();
                             // Moves to the next message and wraps back to the first one past the
                             // end. On the first change the index goes from -1 to 0, which is the
                             // message already drawn by animateStatusMessage.
-                            if (ss == null || ++messageIndex >= ss.length)
+                            if (currentMessages == null || ++messageIndex >= currentMessages.length)
                             {
                                 messageIndex = 0;
                             }
                             // A null array stops the thread. That happens once stopAnimator() has
                             // cleared the messages, which ends the thread even if animatorStopped
                             // was set to false again in the meantime.
-                            if (ss == null || ss.length < 0)
+                            if (currentMessages == null || currentMessages.length < 0)
                             {
                                 // Messages have probably been removed
                                 animatorStopped = true;
@@ -362,7 +362,7 @@ public class NetworkConnectPanel extends JPanel
                             {
                                 public void run()
                                 {
-                                    statusField.setText(ss[index]);
+                                    statusField.setText(currentMessages[index]);
                                 }
                             });
                         }
