@@ -184,14 +184,14 @@ public class NavFrame extends JFrame {
     // A lost connection: first grey out every window, then ask the user whether to retry.
     if (!isConnected && wasConnected){
       navPanel.setGuiState(isConnected);
-      ET312InteractiveFrame i = context.getInteractWindow();
-      if (i != null) {
-        i.setGuiState(isConnected);
+      ET312InteractiveFrame interactWindow = context.getInteractWindow();
+      if (interactWindow != null) {
+        interactWindow.setGuiState(isConnected);
       }
 
-      ErosLinkFrame l = context.getLibrarianWindow();
-      if (l != null)
-        l.setGuiState(isConnected);
+      ErosLinkFrame librarianWindow = context.getLibrarianWindow();
+      if (librarianWindow != null)
+        librarianWindow.setGuiState(isConnected);
       
       // Give the device a moment before checking the connection again
       if (stimBox != null
@@ -221,14 +221,14 @@ public class NavFrame extends JFrame {
     }
     // Runs on every poll, even right after a prompt, so the windows match the latest state.
     navPanel.setGuiState(isConnected);
-    ET312InteractiveFrame i = context.getInteractWindow();
-    if (i != null) {
-      i.setGuiState(isConnected);
+    ET312InteractiveFrame interactWindow = context.getInteractWindow();
+    if (interactWindow != null) {
+      interactWindow.setGuiState(isConnected);
     }
     
-    ErosLinkFrame l = context.getLibrarianWindow();
-    if (l != null)
-      l.setGuiState(isConnected);
+    ErosLinkFrame librarianWindow = context.getLibrarianWindow();
+    if (librarianWindow != null)
+      librarianWindow.setGuiState(isConnected);
   }  // setGuiState()
 
   /**
@@ -290,10 +290,10 @@ public class NavFrame extends JFrame {
     // May block while ports are tried; afterwards isEstablished() reports the outcome.
     stimBox.findPort();
     if (stimBox.isEstablished()) {
-      ET312ControlFrame i = context.getRemoteControlWindow();
-      if (i != null) {
+      ET312ControlFrame remoteControlWindow = context.getRemoteControlWindow();
+      if (remoteControlWindow != null) {
         // Lets an open remote control window resume after the link comes back.
-        i.updateGUIConnect();
+        remoteControlWindow.updateGUIConnect();
       }
 	return true;
     } else {
@@ -389,10 +389,10 @@ public class NavFrame extends JFrame {
   
   // -----------------------------------------------------------------------------------------
   void this_windowClosing(WindowEvent e) {
-    ET312ControlFrame i = context.getRemoteControlWindow();
-    if (i != null) {
-      boolean wasGoing = i.isGo();
-      i.dematerialize();
+    ET312ControlFrame remoteControlWindow = context.getRemoteControlWindow();
+    if (remoteControlWindow != null) {
+      boolean wasGoing = remoteControlWindow.isGo();
+      remoteControlWindow.dematerialize();
       if (wasGoing) {
         try {
           // If the remote control window was running, wait 1.6 s after closing it before
