@@ -437,13 +437,13 @@ public class NavFrame extends JFrame {
             // Reset tick count
 	    tick = 0;
             // A local stim box reference, if there is one
-	    ET312 sb = null;
+	    ET312 stimBox = null;
             // Can we see a stim box?
             if (context!=null 
-                  && (sb=context.getStimBox()) != null ) {
+                  && (stimBox=context.getStimBox()) != null ) {
 	      // The result is ignored; the query itself refreshes the box's connection state that
 	      // isEstablished() reports.
-	      sb.getCurrentModeNum();
+	      stimBox.getCurrentModeNum();
             }
 	  }
 	  // At most one setGuiState() is ever queued; a slow update or an open prompt skips turns
