@@ -357,23 +357,22 @@ public class NavFrame extends JFrame {
       }  
       // Determine some geometry...
       double centeringConstant = 20.0; 
-      double preDump_width = Toolkit.getDefaultToolkit().getScreenSize().getWidth()/2;
+      double screenCenterX = Toolkit.getDefaultToolkit().getScreenSize().getWidth()/2;
       // Example: a 1280 px screen and a 300x200 frame give x = 640 - 150 = 490 and y = 20 - 100 =
       // -80, clamped to 0.
-      double preDump_height = 
+      double y = 
               centeringConstant - (frame.getHeight())/2;
       // ...then tweak it
-      double postDump_width = preDump_width - frame.getWidth()/2;
-      double postDump_height = preDump_height;
-      if(postDump_height < 0) {
-        postDump_height = 0.0;
+      double x = screenCenterX - frame.getWidth()/2;
+      if(y < 0) {
+        y = 0.0;
       }
-      if(postDump_width < 0) {
-        postDump_width  = 0.0;
+      if(x < 0) {
+        x  = 0.0;
       }
       // Negative values are clamped to 0 above, so the frame is never placed off the top or left
       // edge.
-      frame.setLocation((int) postDump_width, (int) postDump_height);
+      frame.setLocation((int) x, (int) y);
 
     frame.setVisible(true);
 
