@@ -37,7 +37,7 @@ public class NavPanel extends JPanel
    */
   private volatile boolean load = false;
   private Status statProv = null;
-  private JButton readDeviceButton = new JButton();
+  private JButton remoteControlButton = new JButton();
   private JButton utilityButton = new JButton();
 
   public void setContext(Context c) {
@@ -97,8 +97,8 @@ public class NavPanel extends JPanel
           eraseButton_actionPerformed(e);
         }
      });
-    readDeviceButton.setText("Remote Control");
-    readDeviceButton.addActionListener(new ActionListener() {
+    remoteControlButton.setText("Remote Control");
+    remoteControlButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           remoteControlButton_actionPerformed(e);
         }
@@ -126,7 +126,7 @@ public class NavPanel extends JPanel
                              ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL
                                                  , new Insets(0,0,0,0), 0, 0));
     // Fill NONE, so this button keeps its preferred width, unlike the others.
-    this.add(readDeviceButton,
+    this.add(remoteControlButton,
       new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
                              ,GridBagConstraints.CENTER, GridBagConstraints.NONE
                                                  , new Insets(0,0,0,0), 0, 0));
@@ -166,10 +166,10 @@ public class NavPanel extends JPanel
       if (getContext().getInteractWindow() ==null
           && getContext().getRemoteControlWindow() ==null) {
         interactiveButton.setEnabled(true);
-        readDeviceButton.setEnabled(true);
+        remoteControlButton.setEnabled(true);
       } else {
         interactiveButton.setEnabled(false);
-        readDeviceButton.setEnabled(false);
+        remoteControlButton.setEnabled(false);
       }
       eraseButton.setEnabled(true);
       
