@@ -20,8 +20,8 @@ public class NavPanel extends JPanel
   private JButton designerButton = new JButton();
   private JButton helpButton = new JButton();
   private JButton eraseButton = new JButton();
-  private Context c;
-  private Runnable r;
+  private Context context;
+  private Runnable reconnector;
   /**
    * Starts true so the first setGuiState(false) relabels the load button to "Connect To Device".
    */
@@ -35,17 +35,17 @@ public class NavPanel extends JPanel
    * True while a file is chosen or loaded; blocks a second load and keeps the load button
    * disabled.
    */
-  private volatile boolean load = false;
-  private Status statProv = null;
+  private volatile boolean loading = false;
+  private Status statusProvider = null;
   private JButton remoteControlButton = new JButton();
   private JButton utilityButton = new JButton();
 
-  public void setContext(Context c) {
-    this.c = c;
+  public void setContext(Context context) {
+    this.context = context;
   }
 
   public Context getContext() {
-    return c;
+    return context;
   }
 
   public NavPanel() {
@@ -133,21 +133,21 @@ public class NavPanel extends JPanel
   }
 
   void helpButton_actionPerformed(ActionEvent e) {
-    ErosLinkHelper.showHelp(c);
+    ErosLinkHelper.showHelp(context);
   }
 
   void routineManagerButton_actionPerformed(ActionEvent e) {
-    if (c.getLibrarianWindow() == null) { 
-      ErosLinkFrame l = ErosLinkFrame.materialize(c, true);
-      c.setLibrarianWindow(l);
+    if (context.getLibrarianWindow() == null) { 
+      ErosLinkFrame l = ErosLinkFrame.materialize(context, true);
+      context.setLibrarianWindow(l);
     }
   }
   
   void interactiveModeButton_actionPerformed(ActionEvent e) {
-    if (c.getInteractWindow() == null) { 
+    if (context.getInteractWindow() == null) { 
       ET312InteractiveFrame i = 
-        ET312InteractiveFrame.materialize(c, true);
-      c.setInteractWindow(i);
+        ET312InteractiveFrame.materialize(context, true);
+      context.setInteractWindow(i);
     }
 
   }
@@ -186,15 +186,15 @@ public class NavPanel extends JPanel
     // Loading needs the librarian and interactive windows closed and no load running.
     if (getContext().getLibrarianWindow() ==null &&
         getContext().getInteractWindow() ==null &&
-        !load) {
+        !loading) {
       loadButton.setEnabled(true);
     } else {
       loadButton.setEnabled(false);
     }
   }
 
-  public void setReconnector(Runnable r) {
-    this.r = r;
+  public void setReconnector(Runnable reconnector) {
+    this.reconnector = reconnector;
   }
   
   void attemptConnect() {
@@ -205,7 +205,7 @@ public class NavPanel extends JPanel
     Thread t = new Thread(new Runnable() {
         public void run() {
           //Try to reconnect to the device
-          r.run();
+          reconnector.run();
           // Runs only if the reconnector returns normally; if it throws, connecting stays true and
           // later attempts are ignored.
           connecting = false;
@@ -235,10 +235,10 @@ public class NavPanel extends JPanel
   // Let the user pick a file, then load it on a separate thread
   //-----------------------------------------------------------------------------------------
   private void loadFile() {
-    if(load) return;
+    if(loading) return;
     // Set before the chooser opens; every path clears it, either below or at the end of the worker
     // thread.
-    load = true;
+    loading = true;
     final JFileChooser fc = ErosLinkHelper.getFileChooser(getLastFile(), true, true);
     int choice;
     java.io.File selectedFile;
@@ -252,7 +252,7 @@ public class NavPanel extends JPanel
 	      public void run() {
           try {
           // grab current stim box
-          ET312 stimBox = c.getStimBox();
+          ET312 stimBox = context.getStimBox();
           // Redirects box progress to this panel's status bar for the load.
           if (stimBox != null && getStatusProvider() != null) {
             stimBox.setStatusProvider(getStatusProvider());
@@ -265,52 +265,52 @@ public class NavPanel extends JPanel
             // are.
             ErosLinkHelper.swingRunNow(new Runnable() {
               public void run() {
-                if (c.getLibrarianWindow() == null) {
-                    c.setLibrarianWindow(ErosLinkFrame.materialize(c, false));
+                if (context.getLibrarianWindow() == null) {
+                    context.setLibrarianWindow(ErosLinkFrame.materialize(context, false));
                 }
                 // The counts checked next come from the models this load fills in the context; of a
                 // file that fails to load, nothing is sent or shown.
-                boolean loaded = c.getLibrarianWindow().load(f, true);
+                boolean loaded = context.getLibrarianWindow().load(f, true);
                 // if the file just loaded has only one preset
-                if (loaded && c.getPresetCount() == 1) {
+                if (loaded && context.getPresetCount() == 1) {
                   // A file with exactly one preset is sent straight to the device with no window
                   // shown; a single routine gets the same treatment next.
-                  c.getLibrarianWindow().sendPresetToBox(true);
+                  context.getLibrarianWindow().sendPresetToBox(true);
                 } 
                 // if the file just loaded has only one routine
-                else if (loaded && c.getRoutineCount() == 1) {
-                  c.getLibrarianWindow().sendRoutineToBox(true);              
-                } else if (loaded && !c.getLibrarianWindow().isVisible()){
-                  c.getLibrarianWindow().setVisible(true);
+                else if (loaded && context.getRoutineCount() == 1) {
+                  context.getLibrarianWindow().sendRoutineToBox(true);              
+                } else if (loaded && !context.getLibrarianWindow().isVisible()){
+                  context.getLibrarianWindow().setVisible(true);
                 }
                 // A librarian window left hidden is disposed and its models cleared, so the next load
                 // starts fresh.
-                if (!c.getLibrarianWindow().isVisible()){
-                  c.getLibrarianWindow().dispose();
-                  c.clearModels();
-                  c.setLibrarianWindow(null);
+                if (!context.getLibrarianWindow().isVisible()){
+                  context.getLibrarianWindow().dispose();
+                  context.clearModels();
+                  context.setLibrarianWindow(null);
                 }
               }
             });
           // Interactive Mode GUI processing
           // -------------------------------------------------------------------------------------
           } else if (f.getName().endsWith(".eis")) {
-            if(c.getInteractWindow() == null){
+            if(context.getInteractWindow() == null){
               // The window is built on the event thread; it loads on this thread, as from its own
               // Load button.
               ErosLinkHelper.swingRunNow(new Runnable() {
                 public void run() {
-                  c.setInteractWindow(ET312InteractiveFrame.materialize(c, false));
+                  context.setInteractWindow(ET312InteractiveFrame.materialize(context, false));
                 }
               });
             }
-            if(c.getInteractWindow().load(f)) { 
+            if(context.getInteractWindow().load(f)) { 
               // The routine is sent only if the file loaded.
-              c.getInteractWindow().downloadRoutineButton_actionPerformed(null);
+              context.getInteractWindow().downloadRoutineButton_actionPerformed(null);
             }
-            if (!c.getInteractWindow().isVisible()){
-              c.getInteractWindow().dispose();
-              c.setInteractWindow(null);
+            if (!context.getInteractWindow().isVisible()){
+              context.getInteractWindow().dispose();
+              context.setInteractWindow(null);
             }
           // Unrecognized extension
           // -------------------------------------------------------------------------------------
@@ -323,14 +323,14 @@ public class NavPanel extends JPanel
 	        }
           } finally {
             // Cleared however the load ends, so the load button works again.
-            load = false;
+            loading = false;
           }
 	      } // run()
       }; // new Runnable() anon class object
       Thread loadThread = new Thread(r, "Load something");
       loadThread.start();
     } else {
-      load = false;
+      loading = false;
     }
   } // loadFile()
   
@@ -339,10 +339,10 @@ public class NavPanel extends JPanel
    *
    *	set the status provider used while loading and erasing
    *
-   *	@param stat	pointer to Status instance
+   *	@param statusProvider	pointer to Status instance
    */
-  public void setStatusProvider(Status stat) {
-    statProv = stat;
+  public void setStatusProvider(Status statusProvider) {
+    this.statusProvider = statusProvider;
   }
 
   
@@ -355,14 +355,14 @@ public class NavPanel extends JPanel
    *	@return	pointer to Status instance
    */
   public Status getStatusProvider() {
-    return statProv;
+    return statusProvider;
   }
 
   // -----------------------------------------------------------------------------------------
   private void eraseButton_actionPerformed(ActionEvent e) {
     if (JOptionPane.showConfirmDialog(this, new String[]{"Are you sure you want to Erase ALL User routines in the device?", "(this will take several seconds)"}, "Erase ALL user routines", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
       // Read before the thread starts; with no box the confirmed erase does nothing.
-      final ET312 stimBox = c.getStimBox();
+      final ET312 stimBox = context.getStimBox();
       if (stimBox != null) {
         Thread t = new Thread(new Runnable() {
           public void run() {
@@ -391,10 +391,10 @@ public class NavPanel extends JPanel
   // -----------------------------------------------------------------------------------------
   void remoteControlButton_actionPerformed(ActionEvent e) {
     // The check is on the interactive window, not the remote control window.
-    if (c.getInteractWindow() == null) { 
+    if (context.getInteractWindow() == null) { 
       ET312ControlFrame i = 
-        ET312ControlFrame.materialize(c, true);
-      c.setRemoteControlWindow(i);
+        ET312ControlFrame.materialize(context, true);
+      context.setRemoteControlWindow(i);
     }
   } // remoteControlButton_actionPerformed()
   
