@@ -138,16 +138,13 @@ public class NavPanel extends JPanel
 
   void routineManagerButton_actionPerformed(ActionEvent e) {
     if (context.getLibrarianWindow() == null) { 
-      ErosLinkFrame l = ErosLinkFrame.materialize(context, true);
-      context.setLibrarianWindow(l);
+      context.setLibrarianWindow(ErosLinkFrame.materialize(context, true));
     }
   }
   
   void interactiveModeButton_actionPerformed(ActionEvent e) {
     if (context.getInteractWindow() == null) { 
-      ET312InteractiveFrame i = 
-        ET312InteractiveFrame.materialize(context, true);
-      context.setInteractWindow(i);
+      context.setInteractWindow(ET312InteractiveFrame.materialize(context, true));
     }
 
   }
@@ -392,9 +389,7 @@ public class NavPanel extends JPanel
   void remoteControlButton_actionPerformed(ActionEvent e) {
     // The check is on the interactive window, not the remote control window.
     if (context.getInteractWindow() == null) { 
-      ET312ControlFrame i = 
-        ET312ControlFrame.materialize(context, true);
-      context.setRemoteControlWindow(i);
+      context.setRemoteControlWindow(ET312ControlFrame.materialize(context, true));
     }
   } // remoteControlButton_actionPerformed()
   
