@@ -66,9 +66,9 @@ public class SplashFrame extends JFrame {
     }
 
     /**
-     * Creates, centres and shows the splash screen. xPos holds the vertical offset, taken from the
-     * screen height, and yPos the horizontal one. setLocation therefore takes (yPos, xPos). For
-     * example, a 1920x1080 screen with a 600x200 frame gives yPos 960-300=660 and xPos
+     * Creates, centres and shows the splash screen. yPos holds the vertical offset, taken from the
+     * screen height, and xPos the horizontal one. setLocation therefore takes (xPos, yPos). For
+     * example, a 1920x1080 screen with a 600x200 frame gives xPos 960-300=660 and yPos
      * 540-100=440.
      */
     public static SplashFrame materialize() {
@@ -76,19 +76,19 @@ public class SplashFrame extends JFrame {
         // pack must run before the size is read, or getWidth and getHeight would still be 0.
         answer.pack();
         Dimension screenDimension = Toolkit.getDefaultToolkit().getScreenSize();
-        double xPos = screenDimension.getHeight() / 2;
-        double yPos = screenDimension.getWidth() / 2;
-        xPos = xPos - (answer.getHeight() / 2);
-        yPos = yPos - (answer.getWidth() / 2);
+        double yPos = screenDimension.getHeight() / 2;
+        double xPos = screenDimension.getWidth() / 2;
+        yPos = yPos - (answer.getHeight() / 2);
+        xPos = xPos - (answer.getWidth() / 2);
         // A frame larger than the screen is pinned to the top-left corner instead of getting a
         // negative position.
-        if (xPos < 0) {
-            xPos = 0;
-        }
         if (yPos < 0) {
             yPos = 0;
         }
-        answer.setLocation((int) yPos, (int) xPos);
+        if (xPos < 0) {
+            xPos = 0;
+        }
+        answer.setLocation((int) xPos, (int) yPos);
         answer.setVisible(true);
         return answer;
     }
