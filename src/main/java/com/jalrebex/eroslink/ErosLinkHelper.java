@@ -114,7 +114,7 @@ public class ErosLinkHelper {
     }
 
 	static final String formatHexByte(byte input) {
-        int i = ((int)input);
+        int i = input;
         if (i < 0) {
             i = 256 + i;
         }
@@ -126,7 +126,7 @@ public class ErosLinkHelper {
 	}
 
 	static final String formatBinaryByte(byte input) {
-        int i = ((int)input);
+        int i = input;
         if (i < 0) {
             i = 256 + i;
         }
@@ -186,7 +186,7 @@ public class ErosLinkHelper {
 				for(int i=0; i<linkBytes.length; i++){
 					checksum += linkBytes[i];
 				}
-				int i = (int)checksum;
+				int i = checksum;
 				if (i < 0) {
 					i = 256 + i;
 				}
