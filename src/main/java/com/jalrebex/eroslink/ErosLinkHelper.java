@@ -114,11 +114,11 @@ public class ErosLinkHelper {
     }
 
 	static final String formatHexByte(byte input) {
-        int i = input;
-        if (i < 0) {
-            i = 256 + i;
+        int value = input;
+        if (value < 0) {
+            value = 256 + value;
         }
-		String s = Integer.toHexString(i);
+		String s = Integer.toHexString(value);
 		if (s.length() < 2){
 			s = "0" + s;
 		}
@@ -126,11 +126,11 @@ public class ErosLinkHelper {
 	}
 
 	static final String formatBinaryByte(byte input) {
-        int i = input;
-        if (i < 0) {
-            i = 256 + i;
+        int value = input;
+        if (value < 0) {
+            value = 256 + value;
         }
-		String s = Integer.toBinaryString(i);
+		String s = Integer.toBinaryString(value);
 		while (s.length() < 8){
 			s = "0" + s;
 		}
@@ -143,8 +143,8 @@ public class ErosLinkHelper {
 			stimBox = context.getStimBox();
 		}
 		String model = null;
-		String ver1 = null;
-		String ver2 = null;
+		String majorVersion = null;
+		String minorVersion = null;
 		String serial1 = null;
 		String serial2 = null;
 		String rev = null;
@@ -153,14 +153,14 @@ public class ErosLinkHelper {
 			
 			// get 6 bytes for serial now
 			model = formatHexByte( stimBox.getBoxModel() );
-			ver1 = formatHexByte( stimBox.getBoxMajorVersion() );
-			ver2 = formatHexByte( stimBox.getBoxMinorVersion() );
+			majorVersion = formatHexByte( stimBox.getBoxMajorVersion() );
+			minorVersion = formatHexByte( stimBox.getBoxMinorVersion() );
 			rev = formatHexByte( stimBox.getBoxInternalRev() );
 			serial1 = formatHexByte( stimBox.getBoxSerial1() );
 			serial2 = formatHexByte( stimBox.getBoxSerial2() );
 
 			// trim and reform
-			temp = model + ver1 + ver2 + rev + serial1 + serial2;
+			temp = model + majorVersion + minorVersion + rev + serial1 + serial2;
 			
 			CRC32 crc = new CRC32();
 			try {
@@ -175,7 +175,7 @@ public class ErosLinkHelper {
 				temp = pad + temp;
 			}
 
-			temp = model + ver1 + temp.substring(0,2) + "-" + rev + temp.substring(2,5) + "-" + serial1 + serial2 + "-" + temp.substring(5);
+			temp = model + majorVersion + temp.substring(0,2) + "-" + rev + temp.substring(2,5) + "-" + serial1 + serial2 + "-" + temp.substring(5);
 			 
 			String link = temp;
 			
@@ -186,11 +186,11 @@ public class ErosLinkHelper {
 				for(int i=0; i<linkBytes.length; i++){
 					checksum += linkBytes[i];
 				}
-				int i = checksum;
-				if (i < 0) {
-					i = 256 + i;
+				int value = checksum;
+				if (value < 0) {
+					value = 256 + value;
 				}
-				String hex = Integer.toHexString(i);
+				String hex = Integer.toHexString(value);
 				if (hex.length() < 2){
 					hex = "0" + hex;
 				}
