@@ -238,9 +238,9 @@ public class ErosLinkHelper {
 	static final String loadSerial( SerializeReadHelper in ) throws ClassNotFoundException, IOException {
 		in.readStringObject();
 		in.readStringObject();
-		String loadSerial = in.readStringObject();
-		if (loadSerial != null){
-			StringBuffer scrambled = new StringBuffer( loadSerial );
+		String serial = in.readStringObject();
+		if (serial != null){
+			StringBuffer scrambled = new StringBuffer( serial );
 
 			// decrypt
 			for( int i = 0; i < scrambled.length(); i++ ){
@@ -261,9 +261,9 @@ public class ErosLinkHelper {
 				scrambled.setCharAt( i, c );
 			}
 			scrambled.reverse();
-			loadSerial = scrambled.toString();
+			serial = scrambled.toString();
 		}
-		return loadSerial;
+		return serial;
 	}
 	
 	static final boolean masterFactoryEnabled = false;
