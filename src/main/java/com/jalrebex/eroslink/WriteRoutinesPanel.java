@@ -450,9 +450,9 @@ public class WriteRoutinesPanel extends JPanel {
                 return; // nothing to download so we do nothing
             }
         }
-        Object[] o = p.getRoutineNamesModel().toArray();
+        Object[] routineNames = p.getRoutineNamesModel().toArray();
         // check if there is any routines in preset
-        if (null == o || o.length < 1) {
+        if (null == routineNames || routineNames.length < 1) {
             statusProvider.writeStatusBar("There are no routines to download");
             return; // nothing to download so we do nothing
         }
@@ -479,9 +479,8 @@ public class WriteRoutinesPanel extends JPanel {
         boolean problem = false;
         // The loop stops as soon as a module set add fails. Position i in the preset becomes user
         // slot i + 1, so the first listed routine is user 1.
-        for (int i = 0; (i < o.length) && successfullyGenerated; i++) {
-            Object or = null;
-            Routine r = context.getRoutine( (String) o[i]);
+        for (int i = 0; (i < routineNames.length) && successfullyGenerated; i++) {
+            Routine r = context.getRoutine( (String) routineNames[i]);
             // A missing or empty routine does not stop the loop, but it sets problem, and then
             // nothing at all is sent.
             if (null == r || null == r.getIngredientsModel() || r.getIngredientsModel().getSize() <= 0) { 
@@ -489,10 +488,10 @@ public class WriteRoutinesPanel extends JPanel {
                 problem=true;
                 continue;
             }
-            String s = generateRoutine(r, labels, values);
-            if (null != s) {
+            String entryLabel = generateRoutine(r, labels, values);
+            if (null != entryLabel) {
                 // A false result both ends the loop and blocks the send below.
-                successfullyGenerated = ms.add(s, i + 1);
+                successfullyGenerated = ms.add(entryLabel, i + 1);
                 generatedAtLeastOne = true;
             }
         }
@@ -547,32 +546,32 @@ public class WriteRoutinesPanel extends JPanel {
      * @return the label of the first module, or of the user 1 module if there is one
      */
     private String generateRoutine(Routine r, DefaultListModel labels, DefaultListModel values) {
-        DefaultListModel l = r.getIngredientsModel();
-        if (l == null)
+        DefaultListModel ingredients = r.getIngredientsModel();
+        if (ingredients == null)
             return null;
         // set to name of first module added, or the user 1 module (if there is one)
         String label = null;
         // for each Ingredient in the model
-        for (int idx = 0; idx < l.getSize(); idx++) {
+        for (int idx = 0; idx < ingredients.getSize(); idx++) {
             // get, cast, use.
-            Object o = l.getElementAt(idx);
+            Object o = ingredients.getElementAt(idx);
             if (!(o instanceof Ingredient)) {
                // there is something wrong in the routine 
             }
             // This cast throws ClassCastException for any element that is not an Ingredient.
-            Ingredient e = (Ingredient) o;
+            Ingredient ingredient = (Ingredient) o;
             // Every ingredient writes its code into the shared labels and values lists under the
             // routine's name.
-            e.genLowLevel(r.getName(), labels, values);
+            ingredient.genLowLevel(r.getName(), labels, values);
             // The returned label is the routine name followed by the first ingredient's instance
             // name. An ingredient whose instance name is "1" overrides it, and the last such
             // ingredient wins. For example, routine "Wave" with ingredients "a" and "1" gives
             // "Wave1".
             if (idx == 0 && label == null) {
-                label = r.getName() + e.getInstanceName();
+                label = r.getName() + ingredient.getInstanceName();
             }
-            if (e.getInstanceName().equals("1")) {
-                label = r.getName() + e.getInstanceName();
+            if (ingredient.getInstanceName().equals("1")) {
+                label = r.getName() + ingredient.getInstanceName();
             }
         }
         return label;
@@ -595,15 +594,15 @@ public class WriteRoutinesPanel extends JPanel {
             try {
                 if (null != p && p.getName().startsWith("Preset ") &&
                     p.getName().length() > 7) {
-                    String nvNumber = p.getName().substring(7);
-                    long n = Long.parseLong(nvNumber);
+                    String numberText = p.getName().substring(7);
+                    long n = Long.parseLong(numberText);
                     // Negative numbers parse, but they never raise the counter. Names like "Preset
                     // x" are skipped by the catch below.
                     if (n >= counter) counter = n + 1; // we actually want to generate
                     // 1 higher than current maximum
                 }
             }
-            catch (NumberFormatException npe) { // ignore if not castable to number
+            catch (NumberFormatException nfe) { // ignore if not castable to number
             }
         }
         return "Preset " + counter;
@@ -611,16 +610,16 @@ public class WriteRoutinesPanel extends JPanel {
 
     /**
      * Finds an element in context's preset model having the given name
-     * @param n Name of the preset to find
+     * @param name Name of the preset to find
      * @return the preset, else null if none exists
      */
-    private Preset findPreset(String n) {
+    private Preset findPreset(String name) {
         DefaultListModel m = context.getPresetModel();
         for (int i = 0; i < m.size(); i++) {
             Preset p = (Preset) m.getElementAt(i);
             // compareTo equal to 0 is an exact, case-sensitive match. The first match in list
             // order is returned.
-            if (null != p && p.getName().compareTo(n) == 0) {
+            if (null != p && p.getName().compareTo(name) == 0) {
                 return p;
             }
         }
@@ -744,11 +743,11 @@ public class WriteRoutinesPanel extends JPanel {
         // the event thread.
         java.lang.Runnable r = new java.lang.Runnable() {
             public void run() { // generate the routine
-                boolean s;
+                boolean resolved;
                 try {
-                    // If the device runs out of memory, this path shows its own dialog and sets s
+                    // If the device runs out of memory, this path shows its own dialog and sets resolved
                     // to false. That leads to the second, generic dialog below as well.
-                    s = ms.resolve_and_generate();
+                    resolved = ms.resolve_and_generate();
                 }
                 catch (ET312.OutOfDeviceMemory e) {
                     // say that we cant generate
@@ -760,9 +759,9 @@ public class WriteRoutinesPanel extends JPanel {
                                                   "Insufficient Memory",
                                                   JOptionPane.
                                                   INFORMATION_MESSAGE);
-                    s = false;
+                    resolved = false;
                 }
-                if (s) { // if sucecssfully resolved
+                if (resolved) { // if sucecssfully resolved
                     try {
                         // The send starts only after resolve_and_generate returned true.
                         ms.send();
@@ -851,12 +850,12 @@ public class WriteRoutinesPanel extends JPanel {
         // add the routine as user 1
         if (successfullyGenerated) {
             // generate its low level code
-            String s = generateRoutine(r, labels, values);
+            String entryLabel = generateRoutine(r, labels, values);
             // A null label, meaning an empty ingredient list, ends the method silently with
             // nothing sent.
-            if (null != s) {
+            if (null != entryLabel) {
                 // A single routine is always placed in user slot 1.
-                successfullyGenerated = ms.add(s, 1);
+                successfullyGenerated = ms.add(entryLabel, 1);
                 if (successfullyGenerated)
                     sendModuleSet(ms);
                 else { // put up a second msgbox indicating that something bad happened
@@ -942,9 +941,9 @@ public class WriteRoutinesPanel extends JPanel {
 
     /**
      * Enables or disables the buttons according to the current selections.
-     * @param state true if routines may be sent to the device
+     * @param isConnected true if routines may be sent to the device
      */
-    void setGuiState(boolean state) {
+    void setGuiState(boolean isConnected) {
       if (null == context)
         newRoutineButton.setEnabled(false);
       else
@@ -959,7 +958,7 @@ public class WriteRoutinesPanel extends JPanel {
       Preset p = selectedPreset();
       if (null != p) { // storeInBox
         // Storing needs a connected state and at least one routine in the preset.
-        if (state && null != p.getRoutineNamesModel() &&
+        if (isConnected && null != p.getRoutineNamesModel() &&
             p.getRoutineNamesModel().getSize() > 0) {
           storeInBoxButton.setEnabled(true);
         }
@@ -988,7 +987,7 @@ public class WriteRoutinesPanel extends JPanel {
       }
       Routine r = selectedRoutine();
       if(null != r) {
-        if (state) { // tryButton
+        if (isConnected) { // tryButton
           tryButton.setEnabled(true);
         }
         else {
@@ -1092,11 +1091,11 @@ public class WriteRoutinesPanel extends JPanel {
         }
         else if (e.getStateChange() == ItemEvent.SELECTED) {
             // show the description of the selected routine and listen to it
-            Object[] o = e.getItemSelectable().getSelectedObjects();
+            Object[] selected = e.getItemSelectable().getSelectedObjects();
             // getSelectedObjects on the combo box holds at most the selected item. Non-routine
             // items leave the description unchanged.
-            if (null != o && o.length > 0 && o[0] instanceof Routine) {
-                Routine r = (Routine) o[0];
+            if (null != selected && selected.length > 0 && selected[0] instanceof Routine) {
+                Routine r = (Routine) selected[0];
                 descriptionPane.setText(r.getDescription());
                 descriptionPane.repaint(); // need this to show
                 // The shared description listener is attached to the newly selected routine. The
