@@ -74,14 +74,14 @@ public class ErosLinkFrame extends JFrame {
   //Component initialization
   private void initialize() throws Exception  {
   	
-  	Class cll = classRef == null ? classRef = classForName("com.jalrebex.eroslink.ErosLinkFrame") : classRef;
-    openImage = new ImageIcon(cll.getResource("openFile.gif"));
-     closeImage = new ImageIcon(cll.getResource("closeFile.gif"));
-    helpImage = new ImageIcon(cll.getResource("help.gif"));
+  	Class frameClass = classRef == null ? classRef = classForName("com.jalrebex.eroslink.ErosLinkFrame") : classRef;
+    openImage = new ImageIcon(frameClass.getResource("openFile.gif"));
+     closeImage = new ImageIcon(frameClass.getResource("closeFile.gif"));
+    helpImage = new ImageIcon(frameClass.getResource("help.gif"));
     try{
-    setIconImage(Toolkit.getDefaultToolkit().createImage(cll.getResource("et16.gif")));
+    setIconImage(Toolkit.getDefaultToolkit().createImage(frameClass.getResource("et16.gif")));
     }
-    catch(Exception cntfind){}
+    catch(Exception ignored){}
     contentPane = (JPanel) this.getContentPane();
     contentPane.setLayout(borderLayout1);
     this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -348,16 +348,15 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	}
 	
 	private void saveAs(ActionEvent ee) {
-		File currentFile = getCurrentFile();
-		JFileChooser fc = ErosLinkHelper.getFileChooser(currentFile, true, false);
+		JFileChooser fc = ErosLinkHelper.getFileChooser(getCurrentFile(), true, false);
 	    if (fc.showDialog(this, "Save") == JFileChooser.APPROVE_OPTION) {
 	      File file = fc.getSelectedFile();
 	      if (file.getName().indexOf(".") < 0) {
 	      	file = new File(file.getPath() + ".elk");
 	        }
 	      if (file.exists()) {
-	        int index = JOptionPane.showConfirmDialog(this, new String[] {"File exists, do you want to overwrite it?"}, "Overwrite file?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-	        if (index != JOptionPane.YES_OPTION) {
+	        int answer = JOptionPane.showConfirmDialog(this, new String[] {"File exists, do you want to overwrite it?"}, "Overwrite file?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+	        if (answer != JOptionPane.YES_OPTION) {
 	          return;
 	        }
 	      }
@@ -381,8 +380,7 @@ private void readData(ObjectInputStream in, boolean merge) throws ClassNotFoundE
 	}
 	
 	private void openFile(boolean merge) {
-		File currentFile = getCurrentFile();
-		JFileChooser fc = ErosLinkHelper.getFileChooser(currentFile, true, false);
+		JFileChooser fc = ErosLinkHelper.getFileChooser(getCurrentFile(), true, false);
 	    if (fc.showDialog(this, "Open") == JFileChooser.APPROVE_OPTION) {
 	      File file = fc.getSelectedFile();
 	      if (load(file, merge)) {
@@ -467,16 +465,16 @@ private void clearData() {
  	}
  }
 
-public void setGuiState(boolean state) {
-	writeRoutinesPanel.setGuiState(state);
+public void setGuiState(boolean isConnected) {
+	writeRoutinesPanel.setGuiState(isConnected);
 }
 
-void sendPresetToBox(boolean now){
-writeRoutinesPanel.sendPresetToBox(now);
+void sendPresetToBox(boolean isPermanent){
+writeRoutinesPanel.sendPresetToBox(isPermanent);
 }
 
-void sendRoutineToBox(boolean now){
-writeRoutinesPanel.sendRoutineToBox(now);
+void sendRoutineToBox(boolean isPermanent){
+writeRoutinesPanel.sendRoutineToBox(isPermanent);
 }
 
 void this_componentResized(ComponentEvent e) {
