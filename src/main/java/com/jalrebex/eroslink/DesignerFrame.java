@@ -33,7 +33,7 @@ public class DesignerFrame extends JFrame {
 	}
 
 	private void initUi() throws Exception {
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		setJMenuBar(menuBar);
 		setTitle("ErosLink Advanced Designer");
 		addComponentListener(new ComponentAdapter() {
