@@ -1004,62 +1004,62 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
       if (sortedItems != null) {
         Arrays.sort(sortedItems,
                     new Comparator() {
-          public int compare(Object obj1, Object obj2) {
-            if (obj1 == null && obj2 != null) {
+          public int compare(Object first, Object second) {
+            if (first == null && second != null) {
               return 1;
             }
-            if (obj1 != null && obj2 == null) {
+            if (first != null && second == null) {
               return -1;
             }
-            if (obj1 == null && obj2 == null) {
+            if (first == null && second == null) {
               return 0;
             }
-            String str1 = obj1.toString();
-            String str2 = obj2.toString();
+            String firstText = first.toString();
+            String secondText = second.toString();
             // Entries starting with '<' (such as "<Start Over>" and "<Nothing Else>") always sort
             // ahead of ordinary names, so the special choices stay at the top of the list.
-            if (str1.charAt(0) == '<') {
-              if (str2.charAt(0) != '<') {
+            if (firstText.charAt(0) == '<') {
+              if (secondText.charAt(0) != '<') {
                 return -1;
               }
             }
-            else if (str2.charAt(0) == '<') {
+            else if (secondText.charAt(0) == '<') {
               return 1;
             }
-            boolean isnum1 = true;
-            boolean isnum2 = true;
-            double int1 = 0;
-            double int2 = 0;
+            boolean firstIsNumber = true;
+            boolean secondIsNumber = true;
+            double firstNumber = 0;
+            double secondNumber = 0;
             try {
-              int1 = Double.parseDouble(str1);
+              firstNumber = Double.parseDouble(firstText);
             }
             catch (NumberFormatException ignore) {
-              isnum1 = false;
+              firstIsNumber = false;
             }
             try {
-              int2 = Double.parseDouble(str2);
+              secondNumber = Double.parseDouble(secondText);
             }
             catch (NumberFormatException ignore) {
-              isnum2 = false;
+              secondIsNumber = false;
             }
             // Names that parse as numbers sort before other names and compare by numeric value, so
             // "2" comes before "10" rather than after it as plain text would place it.
-            if (isnum1 && !isnum2) {
+            if (firstIsNumber && !secondIsNumber) {
               return -1;
             }
-            if (!isnum1 && isnum2) {
+            if (!firstIsNumber && secondIsNumber) {
               return 1;
             }
-            if (isnum1 && isnum2) {
-              return new Double(int1).compareTo(new Double(int2));
+            if (firstIsNumber && secondIsNumber) {
+              return new Double(firstNumber).compareTo(new Double(secondNumber));
             }
             // Text names compare case-insensitively first; only names differing in case alone fall
             // back to the case-sensitive order, so the ordering is still total.
-            int cmp = str1.compareToIgnoreCase(str2);
+            int cmp = firstText.compareToIgnoreCase(secondText);
             if (cmp != 0) {
               return cmp;
             }
-            return str1.toString().compareTo(str2);
+            return firstText.toString().compareTo(secondText);
           }
         }
             );
