@@ -109,8 +109,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
       // Exact class match, with the Class object looked up lazily by name on first use and cached
       // in a static field.
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(channelIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(channelIngredientClass == null ?
           (channelIngredientClass =
            DesignerPanel.classForName("com.jalrebex.eroslink.ChannelIngredient")):
           channelIngredientClass);
@@ -130,8 +130,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return ExtTriggerIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(extTriggerIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(extTriggerIngredientClass == null ?
           (extTriggerIngredientClass =
            DesignerPanel.classForName("com.jalrebex.eroslink.ExtTriggerIngredient")):
           extTriggerIngredientClass);
@@ -151,8 +151,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return GateIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(gateIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(gateIngredientClass == null ?
           (gateIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.GateIngredient")) :
           gateIngredientClass);
       }
@@ -171,8 +171,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return GateFromIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(gateFromIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(gateFromIngredientClass == null ?
           (gateFromIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.GateFromIngredient")) :
           gateFromIngredientClass);
       }
@@ -191,8 +191,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return MultiAIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(multiAIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(multiAIngredientClass == null ?
           (multiAIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.MultiAIngredient")) :
           multiAIngredientClass);
       }
@@ -211,8 +211,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return MultiAGateIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(multiAGateIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(multiAGateIngredientClass == null ?
           (multiAGateIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.MultiAGateIngredient")) :
           multiAGateIngredientClass);
       }
@@ -231,8 +231,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return MultiARampIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(multiARampIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(multiARampIngredientClass == null ?
           (multiARampIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.MultiARampIngredient")) :
           multiARampIngredientClass);
       }
@@ -251,8 +251,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return RampIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(rampIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(rampIngredientClass == null ?
           (rampIngredientClass = DesignerPanel.classForName("com.jalrebex.eroslink.RampIngredient")) :
           rampIngredientClass);
       }
@@ -271,8 +271,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return SetValueIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(setValueIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(setValueIngredientClass == null ?
           (setValueIngredientClass =
            DesignerPanel.classForName("com.jalrebex.eroslink.SetValueIngredient")) :
           setValueIngredientClass);
@@ -292,8 +292,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         return TimeGotoIngredient.getDescription();
       }
       public boolean isShelf(Ingredient ingredient) {
-        Class thisClass = ingredient.getClass();
-        return thisClass.equals(timeGotoIngredientClass == null ?
+        Class ingredientClass = ingredient.getClass();
+        return ingredientClass.equals(timeGotoIngredientClass == null ?
           (timeGotoIngredientClass =
            DesignerPanel.classForName("com.jalrebex.eroslink.TimeGotoIngredient")) :
           timeGotoIngredientClass);
@@ -476,9 +476,9 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
   private final class append2ndPhase {
     private final IngredientInstancePanel phasePanel;
     private final Ingredient phaseIngredient;
-    append2ndPhase(IngredientInstancePanel panel1, Ingredient ingredient1) {
-      this.phasePanel = panel1;
-      this.phaseIngredient = ingredient1;
+    append2ndPhase(IngredientInstancePanel panel, Ingredient ingredient) {
+      this.phasePanel = panel;
+      this.phaseIngredient = ingredient;
     }
     private void runPhase2() {
       phasePanel.setPhase2(phaseIngredient);
@@ -492,11 +492,11 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
    */
   append2ndPhase appendIngredient(IngredientShelf shelf, Ingredient insertCopy) {
     // Figure out where to put the new ingredient
-    GridBagConstraints ingredientContstraints;
+    GridBagConstraints ingredientConstraints;
     // 0,0 if no current ingredients, otherwise right or below current last ingredient
     int count = ingredientPanel.getComponentCount();
     if (count < 1) {
-      ingredientContstraints = new GridBagConstraints(0,0,1,1,
+      ingredientConstraints = new GridBagConstraints(0,0,1,1,
                                                       1,1,GridBagConstraints.WEST,
                                                       GridBagConstraints.HORIZONTAL,
                                                       new Insets(2,2,2,2),
@@ -512,7 +512,7 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         x = 0;
         ++y;
       }
-      ingredientContstraints = new GridBagConstraints(
+      ingredientConstraints = new GridBagConstraints(
         x, y, otherConstraints.gridwidth, otherConstraints.gridheight,
         otherConstraints.weightx, otherConstraints.weighty,
         otherConstraints.anchor, otherConstraints.fill,
@@ -547,7 +547,7 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
     // The entry is added to the target models before its panel joins the grid, so its own settings
     // panel can list it as a target.
     addEntryPoint(instancePanel);
-    ingredientPanel.add(instancePanel,ingredientContstraints);
+    ingredientPanel.add(instancePanel,ingredientConstraints);
     instancePanel.addRemoveActionListener(new ActionListener() {
       private final IngredientInstancePanel removedPanel;
       private final DesignerPanel designer;
@@ -632,12 +632,12 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
    */
   private Point locateIngredient( IngredientInstancePanel panel ) {
     int cols = currentColumns();
-    int c = ingredientPanel.getComponentCount();
+    int count = ingredientPanel.getComponentCount();
     int row = 0;
     int i = 0;
-    while (i < c) {
+    while (i < count) {
       for( int col = 0; col < cols; ++col, i++ ) {
-        if( i >= c ) break;
+        if( i >= count ) break;
         Component comp = ingredientPanel.getComponent(i);
         if( comp == panel ) return new Point(col, row);
       }
@@ -737,10 +737,10 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
   }
 
   /**
-   * Non-instance components are skipped. The exNamed panel is ignored so that a rename check does
+   * Non-instance components are skipped. The excluded panel is ignored so that a rename check does
    * not match the panel's own name. The comparison is case-sensitive.
    */
-  private synchronized boolean hasInstanceName(String name, IngredientInstancePanel exNamed) {
+  private synchronized boolean hasInstanceName(String name, IngredientInstancePanel excluded) {
     int count = ingredientPanel.getComponentCount();
     for (int ii = 0; ii < count; ++ii) {
       IngredientInstancePanel panelTry;
@@ -751,7 +751,7 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         // Not an ingredient panel, skip it
         continue;
       }
-      if (panelTry != exNamed && panelTry.getInstanceName().compareTo(name) == 0) {
+      if (panelTry != excluded && panelTry.getInstanceName().compareTo(name) == 0) {
         return true;
       }
     }
@@ -850,9 +850,9 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
         // no shelf.
         if (shelf.isShelf(ingredient)) {
           // create a display based on this entry (without any setting context)
-          append2ndPhase phase1 = appendIngredient(shelf, ingredient);
-          if (phase1 != null) {
-            phase2s.add(phase1);
+          append2ndPhase phase2 = appendIngredient(shelf, ingredient);
+          if (phase2 != null) {
+            phase2s.add(phase2);
           }
           break;
         }
@@ -868,8 +868,8 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
     routineNameField.setText(name);
   }
 
-  void setRoutineDescription(String desciption) {
-    descriptionPane.setText(desciption);
+  void setRoutineDescription(String description) {
+    descriptionPane.setText(description);
     descriptionPane.repaint();
   }
 
@@ -1066,15 +1066,15 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
       }
     }
 
-    synchronized public Object getElementAt(int in) {
+    synchronized public Object getElementAt(int index) {
       if (dirty) {
         sortItems();
       }
       dirty = false;
-      // The list reports elements in sorted order rather than insertion order, so index in names a
+      // The list reports elements in sorted order rather than insertion order, so index names a
       // position in the sorted copy; the copy is rebuilt only when something marked the list dirty
       // since the last read.
-      return sortedItems[in];
+      return sortedItems[index];
     }
   }
   static Class multiAGateIngredientClass;
