@@ -73,12 +73,12 @@ public class Context {
 	synchronized void deleteRoutineFromPreset(String name, Preset preset) {
 		if (preset == null)
 			return;
-		DefaultListModel routineModel = preset.getRoutineNamesModel();
-		if (routineModel == null)
+		DefaultListModel routineNamesModel = preset.getRoutineNamesModel();
+		if (routineNamesModel == null)
 			return;
-		for (int x = 0; x < routineModel.size(); x++) {
-			if (routineModel.elementAt(x).toString().compareTo(name) == 0) {
-				routineModel.removeElementAt(x);
+		for (int x = 0; x < routineNamesModel.size(); x++) {
+			if (routineNamesModel.elementAt(x).toString().compareTo(name) == 0) {
+				routineNamesModel.removeElementAt(x);
 				x--;
 			}
 		}
@@ -127,36 +127,35 @@ public class Context {
 	}
 
 	void save(ObjectOutputStream out) throws IOException {
-		SerializeWriteHelper out2 = SerializeWriteHelper.getInstance(out,
+		SerializeWriteHelper writer = SerializeWriteHelper.getInstance(out,
 				formatId);
-		SerializeWriteHelper out3 = out2;
-		out3.writeStringObject(versionV2);
-		ErosLinkHelper.saveSerial(out2, this);
-		out2.writeStringObject("");
+		writer.writeStringObject(versionV2);
+		ErosLinkHelper.saveSerial(writer, this);
+		writer.writeStringObject("");
 		if (stimBox != null) {
-			out2.writeBoolean(true);
-			out2.writeByte(stimBox.getBoxInternalRev());
-			out2.writeByte(stimBox.getBoxMajorVersion());
-			out2.writeByte(stimBox.getBoxMinorVersion());
-			out2.writeByte(stimBox.getBoxModel());
+			writer.writeBoolean(true);
+			writer.writeByte(stimBox.getBoxInternalRev());
+			writer.writeByte(stimBox.getBoxMajorVersion());
+			writer.writeByte(stimBox.getBoxMinorVersion());
+			writer.writeByte(stimBox.getBoxModel());
 		} else
-			out2.writeBoolean(false);
-		out2.writeStringObject((new Date()).toString());
-		writeModel(getTriggerModel(), out2);
-		writeModel(getParameterSetModel(), out2);
-		writeModel(getRoutineModel(), out2);
-		writeModel(getPresetModel(), out2);
-		out2.recordCrc();
+			writer.writeBoolean(false);
+		writer.writeStringObject((new Date()).toString());
+		writeModel(getTriggerModel(), writer);
+		writeModel(getParameterSetModel(), writer);
+		writeModel(getRoutineModel(), writer);
+		writeModel(getPresetModel(), writer);
+		writer.recordCrc();
 	}
 
 	void load(ObjectInputStream in) throws ClassNotFoundException, IOException {
-		SerializeReadHelper in2 = SerializeReadHelper
+		SerializeReadHelper reader = SerializeReadHelper
 				.getInstance(in, formatId);
-		String refVer = in2.readStringObject();
+		String refVer = reader.readStringObject();
 		if (refVer.compareTo(versionV1) == 0
 				|| refVer.compareTo(versionV2) == 0) {
-			ErosLinkHelper.loadSerial(in2);
-			in2.readStringObject(); // read empty marker
+			ErosLinkHelper.loadSerial(reader);
+			reader.readStringObject(); // read empty marker
 
 			byte internalRev = 0;
 			byte majorVersion = 0;
@@ -165,23 +164,23 @@ public class Context {
 
 			if (refVer.compareTo(versionV1) != 0) {
 				// haben wir eine Verbindung gespeichert
-				boolean isStimBox = in2.readBoolean();
+				boolean isStimBox = reader.readBoolean();
 
 				if (isStimBox) {
 					// box version info is read but not restored
-					internalRev = in2.readByte();
-					majorVersion = in2.readByte();
-					minorVersion = in2.readByte();
-					model = in2.readByte();
+					internalRev = reader.readByte();
+					majorVersion = reader.readByte();
+					minorVersion = reader.readByte();
+					model = reader.readByte();
 				}
 			}
 
-			in2.readStringObject();
-			readModel(getTriggerModel(), in2);
-			readModel(getParameterSetModel(), in2);
-			readModel(getRoutineModel(), in2);
-			readModel(getPresetModel(), in2);
-			if (!in2.isReadAndCheckCrcOk())
+			reader.readStringObject();
+			readModel(getTriggerModel(), reader);
+			readModel(getParameterSetModel(), reader);
+			readModel(getRoutineModel(), reader);
+			readModel(getPresetModel(), reader);
+			if (!reader.isReadAndCheckCrcOk())
 				throw new IOException((new StringBuilder()).append(getClass().getName())
 						.append(" data is corrupted").toString());
 		} else {
