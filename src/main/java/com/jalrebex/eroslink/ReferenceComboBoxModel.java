@@ -63,7 +63,7 @@ public class ReferenceComboBoxModel implements ComboBoxModel {
     } // setSelectedItem(..)
 
     public Object getSelectedItem() {
-        return (Object)selectedItem;
+        return selectedItem;
     } // getSelectedItem()
 
     public int getSize() {
