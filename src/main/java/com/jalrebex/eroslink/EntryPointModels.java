@@ -8,9 +8,9 @@ import javax.swing.DefaultListModel;
 public interface EntryPointModels 
 {
 	
-	public void addEntryPoint(IngredientInstancePanel localPoint);
+	public void addEntryPoint(IngredientInstancePanel entryPoint);
 	
-	public void removeEntryPoint(IngredientInstancePanel localPoint);
+	public void removeEntryPoint(IngredientInstancePanel entryPoint);
 
 	public DefaultListModel getChainModel();
 
