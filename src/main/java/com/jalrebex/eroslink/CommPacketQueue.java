@@ -9,7 +9,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
 import javax.comm.SerialPortEventListener;
@@ -76,7 +75,7 @@ public class CommPacketQueue {
         this.bValue = bValue;
         // A threshold of 1 lets reads return as soon as one byte arrives.
         try{
-            ((CommPort)port).enableReceiveThreshold(1);
+            port.enableReceiveThreshold(1);
         } catch (UnsupportedCommOperationException ex){
             //we will just be generating more events, no big deal
         }
@@ -92,8 +91,8 @@ public class CommPacketQueue {
             //we have only one component listening to the port, if we have too many listeners something is very broken
             throw new RuntimeException("Internal error, this should never happen.");
         }
-        out = ((CommPort)port).getOutputStream();
-        in = ((CommPort)port).getInputStream();
+        out = port.getOutputStream();
+        in = port.getInputStream();
     }
     public void requestStop(){
         this.stopped = true;
@@ -168,7 +167,7 @@ public class CommPacketQueue {
     private byte sumChecksum(byte[] packet, boolean lying) {
         byte checksum = 0;
         for (int i=packet.length-1; i>=0; --i){
-            checksum += (int)packet[i];
+            checksum += packet[i];
         }
         if (lying){
             //the checksum can't be 0
@@ -188,7 +187,7 @@ public class CommPacketQueue {
 
         byte checksum = 0;
         for (int i = packet.length-2; i >= 0; --i) {
-            checksum += (byte)packet[i];
+            checksum += packet[i];
         }
         // The zero-to-'S' substitution applies only in sum mode. Otherwise the plain sum must
         // match.
