@@ -36,7 +36,7 @@ public class CommPacketQueue {
     private SerialPort port;
     private OutputStream out;
     private InputStream in;
-    private ET312.Bvalue bValue = null;
+    private ET312.Bvalue key = null;
     private volatile boolean stopped = false;
     static final long startTime = new Date().getTime();
 
@@ -70,9 +70,9 @@ public class CommPacketQueue {
     }
     
     
-    public CommPacketQueue(SerialPort port, ET312.Bvalue bValue) throws IOException {
+    public CommPacketQueue(SerialPort port, ET312.Bvalue key) throws IOException {
         this.port = port;
-        this.bValue = bValue;
+        this.key = key;
         // A threshold of 1 lets reads return as soon as one byte arrives.
         try{
             port.enableReceiveThreshold(1);
@@ -136,11 +136,11 @@ public class CommPacketQueue {
     }
     
     /**
-     * With no bValue, every packet uses the additive checksum. With a bValue, only the special
+     * With no key, every packet uses the additive checksum. With a key, only the special
      * packet does and all others use the XOR form.
      */
     private byte computeChecksum(byte[] packet){
-        if (this.bValue == null){
+        if (this.key == null){
             return sumChecksum(packet, true);
         } else {
             if (isSpecialPacket(packet))
@@ -153,23 +153,23 @@ public class CommPacketQueue {
     private byte xorChecksum(byte[] packet){
         byte checksum = 0;
         for (int i=packet.length-1; i>=0; --i){
-            // Example, assuming bValue.get() returns 0x10: for {0x01,0x02} the sum is 0x11+0x12 =
+            // Example, assuming key.get() returns 0x10: for {0x01,0x02} the sum is 0x11+0x12 =
             // 0x23, and 0x23^0x10 gives 0x33.
-            checksum += (byte)(packet[i] ^ bValue.get());
+            checksum += (byte)(packet[i] ^ key.get());
         }
-        return (byte)(checksum ^ bValue.get());
+        return (byte)(checksum ^ key.get());
     }
     
     /**
-     * The sum wraps modulo 256. For example, {0x80,0x80} sums to 0, which becomes 'S' when lying
+     * The sum wraps modulo 256. For example, {0x80,0x80} sums to 0, which becomes 'S' when avoidZero
      * is true.
      */
-    private byte sumChecksum(byte[] packet, boolean lying) {
+    private byte sumChecksum(byte[] packet, boolean avoidZero) {
         byte checksum = 0;
         for (int i=packet.length-1; i>=0; --i){
             checksum += packet[i];
         }
-        if (lying){
+        if (avoidZero){
             //the checksum can't be 0
             if (checksum == 0){
                 checksum = 'S';
@@ -251,12 +251,12 @@ public class CommPacketQueue {
                 };
 
                 try {
-                    // Bytes are XORed with bValue before sending, and writePacket then computes
+                    // Bytes are XORed with key before sending, and writePacket then computes
                     // the checksum over the encoded bytes.
-                    if (bValue != null && !isSpecialPacket(packet)){
+                    if (key != null && !isSpecialPacket(packet)){
                         byte[] newPacket = new byte[packet.length];
                         for (int i = packet.length-1; i >= 0; i--){
-                            newPacket[i] = (byte)(packet[i] ^ bValue.get());;
+                            newPacket[i] = (byte)(packet[i] ^ key.get());;
                         }
                         writePacket(newPacket);
                     } else {
@@ -334,7 +334,7 @@ public class CommPacketQueue {
                 for (int i = this.responseBytes.size() - 1; i >= 0; --i) {
                     bytes[i] = ((Byte)this.responseBytes.get(i)).byteValue();
                 }
-                if (checkResponse(bytes, bValue == null))
+                if (checkResponse(bytes, key == null))
                     this.commResponseListener.response(bytes);
                 else
                     this.commResponseListener.response(null);
