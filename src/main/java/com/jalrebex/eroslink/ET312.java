@@ -496,8 +496,8 @@ public class ET312 {
     }
 
     /** The program's signature byte, kept in the box's permanent memory once it is set up. */
-    public void seti(byte i) {
-        this.signatureId = i;
+    public void seti(byte signatureId) {
+        this.signatureId = signatureId;
     }
 
     public void setStatusProvider(Status s) {
