@@ -498,8 +498,8 @@ public final class Trigger implements Serializable {
         this.gateOffFromChange = gateOffFromChange;
     }
 
-    public void setGateOffTime(Value o) {
-        this.gateOffTime = o;
+    public void setGateOffTime(Value gateOffTime) {
+        this.gateOffTime = gateOffTime;
     }
 
     /**
@@ -523,8 +523,8 @@ public final class Trigger implements Serializable {
         this.gateOnFromChange = gateOnFromChange;
     }
 
-    public void setGateOnTime(Value o) {
-        this.gateOnTime = o;
+    public void setGateOnTime(Value gateOnTime) {
+        this.gateOnTime = gateOnTime;
     }
 
     /**
@@ -627,8 +627,8 @@ public final class Trigger implements Serializable {
         this.timeLimitExecuteTriggerName = timeLimitExecuteTriggerName;
     }
 
-    public void setTimeLimitTime(Value o) {
-        this.timeLimitTime = o;
+    public void setTimeLimitTime(Value timeLimitTime) {
+        this.timeLimitTime = timeLimitTime;
     }
 
     /**
