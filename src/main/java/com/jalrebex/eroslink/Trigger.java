@@ -142,7 +142,7 @@ public final class Trigger implements Serializable {
         this.outputInvert = false;
         this.outputAudioGate = false;
         // 3 equals TIMELIMIT_1SEC_MASK.
-        this.timeLimitUnitMask = (byte) 3;
+        this.timeLimitUnitMask = TIMELIMIT_1SEC_MASK;
         this.timeLimitUnitChange = false;
         this.timeLimitExecuteTriggerChange = false;
         this.gateUnitChange = false;
@@ -659,7 +659,7 @@ public final class Trigger implements Serializable {
     private void writeObject(ObjectOutputStream stream) throws IOException {
         // The helper format version passed here must match the one given to SerializeReadHelper in
         // readObject. Both sides use 5, the same as HELPER_VERSION.
-        SerializeWriteHelper helper = SerializeWriteHelper.getInstance(stream, (byte) 5);
+        SerializeWriteHelper helper = SerializeWriteHelper.getInstance(stream, HELPER_VERSION);
         helper.writeStringObject(VERSION);
         helper.writeStringObject(getName());
         helper.writeBoolean(isDisableChecks());
@@ -733,7 +733,7 @@ public final class Trigger implements Serializable {
      * wrong position.
      */
     private void readObject(ObjectInputStream stream) throws ClassNotFoundException, IOException {
-        SerializeReadHelper helper = SerializeReadHelper.getInstance(stream, (byte) 5);
+        SerializeReadHelper helper = SerializeReadHelper.getInstance(stream, HELPER_VERSION);
         // A stream whose leading tag differs from VERSION is rejected before any field is touched.
         // If the field layout changes, VERSION must change with it, and this check then refuses
         // data written in the older layout.

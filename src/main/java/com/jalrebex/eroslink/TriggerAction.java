@@ -52,14 +52,14 @@ public final class TriggerAction implements Serializable {
      * them in that same order.
      */
     private void writeObject(ObjectOutputStream stream) throws IOException {
-        SerializeWriteHelper helper = SerializeWriteHelper.getInstance(stream, (byte) 5);
+        SerializeWriteHelper helper = SerializeWriteHelper.getInstance(stream, HELPER_VERSION);
         helper.writeStringObject(VERSION);
         helper.writeShort(this.value);
         helper.recordCrc();
     }
 
     private void readObject(ObjectInputStream stream) throws ClassNotFoundException, IOException {
-        SerializeReadHelper helper = SerializeReadHelper.getInstance(stream, (byte) 5);
+        SerializeReadHelper helper = SerializeReadHelper.getInstance(stream, HELPER_VERSION);
         // A tag other than VERSION is refused before the code is read.
         if (helper.readStringObject().compareTo(VERSION) != 0) {
             throw new IOException("Unrecognized version of " + getClass().getName());
