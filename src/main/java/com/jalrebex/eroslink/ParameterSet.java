@@ -148,8 +148,7 @@ public class ParameterSet implements Serializable
     private void writeObject(ObjectOutputStream out)
         throws IOException
     {
-        final byte VERSION = SERIAL_HELPER_VERSION;
-        SerializeWriteHelper swh = SerializeWriteHelper.getInstance(out, VERSION);
+        SerializeWriteHelper swh = SerializeWriteHelper.getInstance(out, SERIAL_HELPER_VERSION);
         swh.writeStringObject(SERIAL_VERSION_2);
         swh.writeStringObject(getName());
         swh.writeObject(getInitialValue());

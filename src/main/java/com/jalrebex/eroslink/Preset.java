@@ -67,8 +67,7 @@ public final class Preset implements Serializable
     private void writeObject(ObjectOutputStream out)
         throws IOException
     {
-        final byte VERSION = SERIAL_HELPER_VERSION;
-        SerializeWriteHelper swh = SerializeWriteHelper.getInstance(out, VERSION);
+        SerializeWriteHelper swh = SerializeWriteHelper.getInstance(out, SERIAL_HELPER_VERSION);
         swh.writeStringObject(SERIAL_VERSION);
         swh.writeStringObject(getName());
         int size = getRoutineNamesModel().getSize();
