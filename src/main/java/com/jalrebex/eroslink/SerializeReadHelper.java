@@ -44,14 +44,12 @@ public final class SerializeReadHelper {
     public static SerializeReadHelper getInstance(
             final ObjectInput in,
             final byte formatByte) {
-        SerializeReadHelper helper = new SerializeReadHelper(in, formatByte);
-        return helper;
+        return new SerializeReadHelper(in, formatByte);
     }
 
     public static SerializeReadHelper getInstance(
             final ObjectInput in) {
-        SerializeReadHelper helper = new SerializeReadHelper(in);
-        return helper;
+        return new SerializeReadHelper(in);
     }
 
     public String readStringObject() throws ClassNotFoundException, IOException {
@@ -63,8 +61,7 @@ public final class SerializeReadHelper {
     }
 
     public Object readObject() throws ClassNotFoundException, IOException {
-        Object value = in.readObject();
-        return value;
+        return in.readObject();
     }
 
     public boolean readBoolean() throws IOException {
@@ -81,7 +78,7 @@ public final class SerializeReadHelper {
 
     public char readChar() throws IOException {
         final char value = in.readChar();
-        crc.update(Integer.toString((int) value).getBytes(CHARSET_NAME));
+        crc.update(Integer.toString(value).getBytes(CHARSET_NAME));
         return value;
     }
 
@@ -111,7 +108,7 @@ public final class SerializeReadHelper {
 
     public short readShort() throws IOException {
         final short value = in.readShort();
-        crc.update(Integer.toString((int) value).getBytes(CHARSET_NAME));
+        crc.update(Integer.toString(value).getBytes(CHARSET_NAME));
         return value;
     }
 

@@ -44,14 +44,12 @@ public final class SerializeWriteHelper {
     public static SerializeWriteHelper getInstance(
             final ObjectOutput out,
             final byte formatByte) {
-        SerializeWriteHelper helper = new SerializeWriteHelper(out, formatByte);
-        return helper;
+        return new SerializeWriteHelper(out, formatByte);
     }
 
     public static SerializeWriteHelper getInstance(
             final ObjectOutput out) {
-        SerializeWriteHelper helper = new SerializeWriteHelper(out);
-        return helper;
+        return new SerializeWriteHelper(out);
     }
 
     public void writeStringObject(final String value) throws IOException {
@@ -122,8 +120,7 @@ public final class SerializeWriteHelper {
      * Attach CRC32.
      */
     public void recordCrc() throws IOException {
-        final long writtenValue = getCrc32();
-        out.writeLong(writtenValue);
+        out.writeLong(getCrc32());
     }
 
 }
