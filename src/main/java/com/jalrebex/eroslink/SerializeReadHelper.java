@@ -156,7 +156,7 @@ public final class SerializeReadHelper {
      */
     public boolean isReadAndCheckCrcOk() throws IOException {
         final long readValue = in.readLong();
-        final long writtenValue = getCrc32();
-        return readValue == writtenValue;
+        final long computedValue = getCrc32();
+        return readValue == computedValue;
     }
 }
