@@ -16,18 +16,18 @@ public class CommStatusTableModel extends AbstractTableModel {
     }
 
     public Object getValueAt(int row, int col) {
-        CommPortInfo row1 = (CommPortInfo)this.rows.get(row);
+        CommPortInfo info = (CommPortInfo)this.rows.get(row);
         switch (col){
             case 0:
-                return row1.getName();
+                return info.getName();
             case 1:
-                return row1.getType();
+                return info.getType();
             case 2:
-                return row1.getOwner();
+                return info.getOwner();
             case 3:
-                return row1.getSent();
+                return info.getSent();
             case 4:
-                return row1.getReceived();
+                return info.getReceived();
             default:
                 return null;
         }
