@@ -32,7 +32,7 @@ class ChannelIngredient extends AbstractIngredient {
         return "<html><body>Change the channel that modules executed after this point will affect. This includes modules executed as a result of an And-then type action.</body></html>";
     }
 
-    public void genLowLevel(String name, DefaultListModel metaPulseList, DefaultListModel channelPulseList){
+    public void genLowLevel(String name, DefaultListModel triggers, DefaultListModel parameterSets){
         Trigger cmd = new Trigger();
         setTriggerCommon(name, cmd);
 
@@ -49,7 +49,7 @@ class ChannelIngredient extends AbstractIngredient {
         } else {
             cmd.setRawData(new Byte[]{new Byte((byte)0x85), new Byte((byte)0x01)});
         }
-        metaPulseList.addElement(cmd);
+        triggers.addElement(cmd);
     }
 
     /**
@@ -86,7 +86,7 @@ class ChannelIngredient extends AbstractIngredient {
         private static final String VERSION =	"V1-20020725";
         private static final byte HELPER_VERSION = 5;
 
-        private Channel(short i){v=i;}
+        private Channel(short code){v=code;}
         /**
          * Returns the shared constant so that == comparisons keep working after deserialization.
          * An unknown code makes deserialization fail.
