@@ -32,23 +32,23 @@ class ExtTriggerIngredient extends AbstractIngredient {
 		return this.andThen;
 	}
 	
-	public void genLowLevel(String scopedName, DefaultListModel lowLevelModel, DefaultListModel eisModel) {
+	public void genLowLevel(String scopedName, DefaultListModel triggers, DefaultListModel parameterSets) {
 		{
-			Trigger m = new Trigger();
-			setTriggerCommon( scopedName, m );
-			m.setExtTriggerChange(true);
-			m.setExtTriggerEnable(true);
-			m.setExtTriggerEnableChange(true);
+			Trigger trigger = new Trigger();
+			setTriggerCommon( scopedName, trigger );
+			trigger.setExtTriggerChange(true);
+			trigger.setExtTriggerEnable(true);
+			trigger.setExtTriggerEnableChange(true);
 			if (triggerAction( getAndThen() ) != TriggerAction.EXECUTE) {
-				m.setExtTriggerName(scopedName + getInstanceName());
+				trigger.setExtTriggerName(scopedName + getInstanceName());
 			}else{
-				m.setExtTriggerName(scopedName + getAndThen());
+				trigger.setExtTriggerName(scopedName + getAndThen());
 			}
 			
-			m.setControlFlagChange(true);
-			m.setControlFlagMask((byte)0x02);
+			trigger.setControlFlagChange(true);
+			trigger.setControlFlagMask((byte)0x02);
 			
-			lowLevelModel.addElement(m);
+			triggers.addElement(trigger);
 		}
 	}
 	
