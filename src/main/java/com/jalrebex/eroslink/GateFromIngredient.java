@@ -91,27 +91,27 @@ class GateFromIngredient extends AbstractIngredient {
 		return "<html><body>select where the gate on/off time values come from. This may interact with or override any Multi Adjust related modules you have.</body></html>";
 	}
 	
-	public void genLowLevel(String scopedName, DefaultListModel lowLevelModel, DefaultListModel eisModel) {
+	public void genLowLevel(String scopedName, DefaultListModel triggers, DefaultListModel parameterSets) {
 		{
-			Trigger m = new Trigger();
-			setTriggerCommon( scopedName, m );
-			m.setGateOnFromChange(true);
-			m.setGateOffFromChange(true);
+			Trigger trigger = new Trigger();
+			setTriggerCommon( scopedName, trigger );
+			trigger.setGateOnFromChange(true);
+			trigger.setGateOffFromChange(true);
 			if (From.MULTI_A == getOnFrom()) {
-				m.setGateOnFromActionMask((byte)0x40);
+				trigger.setGateOnFromActionMask((byte)0x40);
 			}else if (From.ADV_P == getOnFrom()) {
-				m.setGateOnFromActionMask((byte)0x20);
+				trigger.setGateOnFromActionMask((byte)0x20);
 			}else{
-				m.setGateOnFromActionMask((byte)0x00);
+				trigger.setGateOnFromActionMask((byte)0x00);
 			}
 			if (From.MULTI_A == getOffFrom()) {
-				m.setGateOffFromActionMask((byte)0x08);
+				trigger.setGateOffFromActionMask((byte)0x08);
 			}else if (From.ADV_P == getOffFrom()) {
-				m.setGateOffFromActionMask((byte)0x04);
+				trigger.setGateOffFromActionMask((byte)0x04);
 			}else{
-				m.setGateOffFromActionMask((byte)0x00);
+				trigger.setGateOffFromActionMask((byte)0x00);
 			}
-			lowLevelModel.addElement(m);
+			triggers.addElement(trigger);
 		}
 	}
 	
