@@ -74,7 +74,7 @@ class GateIngredient extends AbstractIngredient {
    * Generates the low level trigger to do the gate function.
    */
   public void genLowLevel(String umbilicalDotDotInstanceName,
-                          DefaultListModel toSequence, DefaultListModel toTrigger) {
+                          DefaultListModel triggers, DefaultListModel parameterSets) {
     Trigger trigger = new Trigger();
     setTriggerCommon(umbilicalDotDotInstanceName, trigger);
 
@@ -226,8 +226,8 @@ class GateIngredient extends AbstractIngredient {
       trigger.setGateOffTime( (int) offTimeUnits);
     }
 
-    // Only toSequence receives the trigger. toTrigger is not touched.
-    toSequence.addElement(trigger);
+    // Only triggers receives the trigger. parameterSets is not touched.
+    triggers.addElement(trigger);
   }
 
   //serialization handlers
