@@ -83,15 +83,15 @@ public void genLowLevel(String prefix,DefaultListModel triggers,  DefaultListMod
       setTriggerCommon(prefix,trigger);
       TriggerParameterSet triggerSet = new TriggerParameterSet();
       ParameterSet parameterSet = new ParameterSet();
-      int minPulseWidth = 8; // per model
+      int minValue = 8; // per model
       // The floor is the largest floor among the enabled outputs, so a shared Multi-A range never
       // goes below the limit of any output it drives. With nothing enabled the floor stays at 8.
-      if(isIntensity()) minPulseWidth = Math.max(minPulseWidth, isFullRange() ? 0 : 127);
-      if(isPulseWidth())minPulseWidth = Math.max(minPulseWidth, isFullRange() ? 50 : 70);
-      if(isFrequency()) minPulseWidth = Math.max(minPulseWidth, 8);
+      if(isIntensity()) minValue = Math.max(minValue, isFullRange() ? 0 : 127);
+      if(isPulseWidth())minValue = Math.max(minValue, isFullRange() ? 50 : 70);
+      if(isFrequency()) minValue = Math.max(minValue, 8);
       //normalize
-      int min=minPulseWidth + (int) ((255.0 - minPulseWidth) * getStartPercent() / 100);
-      int max=minPulseWidth + (int) ((255.0 - minPulseWidth) * getEndPercent() / 100);
+      int min=minValue + (int) ((255.0 - minValue) * getStartPercent() / 100);
+      int max=minValue + (int) ((255.0 - minValue) * getEndPercent() / 100);
       // When start maps above end, min is forced to one below max, so the trigger always gets min
       // < max.
       if(min>max) {
