@@ -66,25 +66,25 @@ public class MultiAGateIngredient extends AbstractIngredient {
     return maxTimeSeconds;
   }
 
-  public void genLowLevel(String name, DefaultListModel deviceList,
-      DefaultListModel modeList) {
+  public void genLowLevel(String name, DefaultListModel triggers,
+      DefaultListModel parameterSets) {
     int gateUnit = 1;
     int maxUnit = 1;
-    int firstValue, maxValue;
+    int minValue, maxValue;
     Trigger newTrigger = new Trigger();
 
     setTriggerCommon(name, newTrigger);
 
     // convert seconds to ticks, moving to a coarser gate unit while the
     // value does not fit in a byte
-    firstValue = (int) (getMinTimeSeconds() * 250);
-    if (firstValue > 255) {
+    minValue = (int) (getMinTimeSeconds() * 250);
+    if (minValue > 255) {
       gateUnit = 2;
-      firstValue = (int) (firstValue / 8.0);
+      minValue = (int) (minValue / 8.0);
     }
-    if (firstValue > 255) {
+    if (minValue > 255) {
       gateUnit = 3;
-      firstValue = (int) (firstValue / 32.0);
+      minValue = (int) (minValue / 32.0);
     }
     maxValue = (int) (getMaxTimeSeconds() * 250);
     if (maxValue > 255) {
@@ -96,12 +96,12 @@ public class MultiAGateIngredient extends AbstractIngredient {
       maxValue = (int) (maxValue / 32.0);
     }
     // a zero minimum is zero in any unit, so the gate takes the maximum's unit
-    if (firstValue == 0) {
+    if (minValue == 0) {
       gateUnit = maxUnit;
     }
     // both values share one gate unit, so convert the one in the finer unit
     // to the coarser one without letting it drop to zero
-    if ((firstValue != 0) && (gateUnit == 3) && (maxUnit != 3)) {
+    if ((minValue != 0) && (gateUnit == 3) && (maxUnit != 3)) {
       if (maxUnit == 2) {
         // Unit 2 to unit 3 divides by 32 with rounding, floored at 1 so a nonzero time stays
         // nonzero.
@@ -114,44 +114,44 @@ public class MultiAGateIngredient extends AbstractIngredient {
         maxValue = 1;
       }
       gateUnit = 3;
-    } else if ((firstValue != 0) && (maxValue != 0) && (maxUnit == 3)
+    } else if ((minValue != 0) && (maxValue != 0) && (maxUnit == 3)
         && (gateUnit != 3)) {
       if (gateUnit == 2) {
-        firstValue = (int) (firstValue / 32.0 + .5);
-        if (firstValue < 1) {
-          firstValue = 1;
+        minValue = (int) (minValue / 32.0 + .5);
+        if (minValue < 1) {
+          minValue = 1;
         }
       } else {
         // must be 1
-        firstValue = 1;
+        minValue = 1;
       }
       gateUnit = 3;
-    } else if ((firstValue != 0) && (gateUnit == 2) && (maxUnit != 2)) {
+    } else if ((minValue != 0) && (gateUnit == 2) && (maxUnit != 2)) {
       // approximate dividing by 8 so these two will have the same ratios
       maxValue = (int) (maxValue / 8.0 + .5);
       if (maxValue < 1) {
         maxValue = 1;
       }
       gateUnit = 2;
-    } else if ((firstValue != 0) && (maxValue != 0) && (maxUnit == 2)
+    } else if ((minValue != 0) && (maxValue != 0) && (maxUnit == 2)
         && (gateUnit != 2)) {
       // approximate dividing by 8 so these two will have the same ratios
-      firstValue = (int) (firstValue / 8.0 + .5);
-      if (firstValue < 1) {
-        firstValue = 1;
+      minValue = (int) (minValue / 8.0 + .5);
+      if (minValue < 1) {
+        minValue = 1;
       }
       gateUnit = 2;
     }
     // keep the minimum below the maximum
-    if (firstValue > maxValue) {
+    if (minValue > maxValue) {
       if (maxValue == 0) {
         maxValue++;
       }
-      firstValue = maxValue - 1;
+      minValue = maxValue - 1;
     }
     newTrigger.setGateUnitChange(true);
     newTrigger.setGateUnitMask((byte) gateUnit);
-    newTrigger.setMultiAMin(firstValue);
+    newTrigger.setMultiAMin(minValue);
     newTrigger.setMultiAMinChange(true);
     newTrigger.setMultiAMax(maxValue);
     newTrigger.setMultiAMaxChange(true);
@@ -168,7 +168,7 @@ public class MultiAGateIngredient extends AbstractIngredient {
     } else {
       newTrigger.setGateOffFromActionMask((byte) 0);
     }
-    deviceList.addElement(newTrigger);
+    triggers.addElement(newTrigger);
   }
 
   public void setOnTime(boolean onTime) {
