@@ -69,43 +69,42 @@ class RawIngredient extends AbstractIngredient implements FactoryIngredient {
     }
 
     public void genLowLevel(final String triggerLabelPrefix,
-                            final DefaultListModel riftModel,
-                            final DefaultListModel triggerLabelsModel
+                            final DefaultListModel triggers,
+                            final DefaultListModel parameterSets
     ) {
         final Trigger trigger = new Trigger();
         setTriggerCommon(triggerLabelPrefix, trigger);
         trigger.setRaw(true);
         final ArrayList rawBytes = new ArrayList(20);
-        String rawBytesStringParam =
+        String remainingText =
                 getRawBytesString().trim()
                         .replace('\t', ' ')
                         .replace('\n', ' ')
                         .replace('\r', ' ');
 
-        while (rawBytesStringParam != null && rawBytesStringParam.length() > 0) {
-            String nextThing;
+        while (remainingText != null && remainingText.length() > 0) {
+            String token;
 
-            final int space = rawBytesStringParam.indexOf(' ');
+            final int space = remainingText.indexOf(' ');
             if (space >= 0) {
-                nextThing = rawBytesStringParam.substring(0, space);
-                rawBytesStringParam = rawBytesStringParam.substring(space).trim();
+                token = remainingText.substring(0, space);
+                remainingText = remainingText.substring(space).trim();
             } else {
-                nextThing = rawBytesStringParam;
-                rawBytesStringParam = null;
+                token = remainingText;
+                remainingText = null;
             }
 
-            if (nextThing.charAt(0) == '*') {
+            if (token.charAt(0) == '*') {
                 rawBytes.add(triggerLabelPrefix +
-                        nextThing.substring(1, nextThing.length())
+                        token.substring(1, token.length())
                 );
             } else {
                 // Values above 127 wrap into the signed byte range
-                final Byte nextByte = Byte.valueOf(Integer.decode(nextThing).byteValue());
-                rawBytes.add(nextByte);
+                rawBytes.add(Byte.valueOf(Integer.decode(token).byteValue()));
             }
         }
         trigger.setRawData(rawBytes.toArray());
-        riftModel.addElement(trigger);
+        triggers.addElement(trigger);
     }
 
     /**
