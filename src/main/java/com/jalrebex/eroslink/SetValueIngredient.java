@@ -229,31 +229,31 @@ public class SetValueIngredient extends AbstractIngredient {
      * version string and a matching branch in readObject.
      */
     private void writeObject(ObjectOutputStream oos) throws IOException {
-	SerializeWriteHelper par = SerializeWriteHelper.getInstance(oos,
+	SerializeWriteHelper writer = SerializeWriteHelper.getInstance(oos,
 		STREAM_TYPE);
-	par.writeStringObject(VERSION_4B);
+	writer.writeStringObject(VERSION_4B);
 
-	par.writeDouble(getValue());
-	par.writeBoolean(isIntensity());
-	par.writeBoolean(isFrequency());
-	par.writeBoolean(isPulseWidth());
-	par.writeBoolean(isFullRange());
-	par.writeBoolean(isCancelIntensityRamp());
-	par.writeBoolean(isCancelFrequencyRamp());
-	par.writeBoolean(isCancelPulseWidthRamp());
-	par.writeObject(getIntensityValueFrom());
-	par.writeObject(getFrequencyValueFrom());
-	par.writeObject(getPulseWidthValueFrom());
-	par.writeBoolean(getStoredFlag());
+	writer.writeDouble(getValue());
+	writer.writeBoolean(isIntensity());
+	writer.writeBoolean(isFrequency());
+	writer.writeBoolean(isPulseWidth());
+	writer.writeBoolean(isFullRange());
+	writer.writeBoolean(isCancelIntensityRamp());
+	writer.writeBoolean(isCancelFrequencyRamp());
+	writer.writeBoolean(isCancelPulseWidthRamp());
+	writer.writeObject(getIntensityValueFrom());
+	writer.writeObject(getFrequencyValueFrom());
+	writer.writeObject(getPulseWidthValueFrom());
+	writer.writeBoolean(getStoredFlag());
 
-	par.recordCrc();
+	writer.recordCrc();
     }
 
     private void readObject(ObjectInputStream ois)
 	    throws ClassNotFoundException, IOException {
-	SerializeReadHelper par = SerializeReadHelper.getInstance(ois,
+	SerializeReadHelper reader = SerializeReadHelper.getInstance(ois,
 		STREAM_TYPE);
-	String version = par.readStringObject();
+	String version = reader.readStringObject();
 	// Every listed version is accepted; any other string stops the read before any field is read.
 	// Versions 4A and 4B share the "V4" prefix, so compare whole strings.
 	if (version.compareTo(VERSION_1) == 0 || version.compareTo(VERSION_2) == 0 || version.compareTo(VERSION_3) == 0 || version.compareTo(VERSION_4A) == 0 || version.compareTo(VERSION_4B) == 0) {
@@ -261,10 +261,10 @@ public class SetValueIngredient extends AbstractIngredient {
 	} else {
 	    throw new IOException("Unrecognized version of " + getClass().getName());
 	}
-	setValue(par.readDouble());
-	setIntensity(par.readBoolean());
-	setFrequency(par.readBoolean());
-	setPulseWidth(par.readBoolean());
+	setValue(reader.readDouble());
+	setIntensity(reader.readBoolean());
+	setFrequency(reader.readBoolean());
+	setPulseWidth(reader.readBoolean());
 	// Older versions hold fewer fields, so missing ones get fixed defaults. The branch order must
 	// match the field order that version wrote, or later reads would be misaligned.
 	if (version.compareTo(VERSION_1) == 0) {
@@ -278,7 +278,7 @@ public class SetValueIngredient extends AbstractIngredient {
 	    // The flag is not stored in versions before 4, so it defaults to true.
 	    storedFlag = true;
 	} else if (version.compareTo(VERSION_2) == 0) {
-	    setFullRange(par.readBoolean());
+	    setFullRange(reader.readBoolean());
 	    setCancelIntensityRamp(true);
 	    setCancelFrequencyRamp(true);
 	    setCancelPulseWidthRamp(true);
@@ -287,40 +287,40 @@ public class SetValueIngredient extends AbstractIngredient {
 	    setPulseWidthValueFrom(ValueFrom.NATIVE);
 	    storedFlag = true;
 	} else if (version.compareTo(VERSION_3) == 0) {
-	    setFullRange(par.readBoolean());
+	    setFullRange(reader.readBoolean());
 	    // Version 3 stored a single cancel-ramp flag, which is applied to all three channels.
-	    boolean bValue = par.readBoolean();
-	    setCancelIntensityRamp(bValue);
-	    setCancelFrequencyRamp(bValue);
-	    setCancelPulseWidthRamp(bValue);
+	    boolean cancelRamp = reader.readBoolean();
+	    setCancelIntensityRamp(cancelRamp);
+	    setCancelFrequencyRamp(cancelRamp);
+	    setCancelPulseWidthRamp(cancelRamp);
 	    setIntensityValueFrom(ValueFrom.NATIVE);
 	    setFrequencyValueFrom(ValueFrom.NATIVE);
 	    setPulseWidthValueFrom(ValueFrom.NATIVE);
 	    storedFlag = true;
 	} else if (version.compareTo(VERSION_4A) == 0) {
-	    setFullRange(par.readBoolean());
-	    boolean bValue = par.readBoolean();
-	    setCancelIntensityRamp(bValue);
-	    setCancelFrequencyRamp(bValue);
-	    setCancelPulseWidthRamp(bValue);
-	    setIntensityValueFrom((ValueFrom) par.readObject());
-	    setFrequencyValueFrom((ValueFrom) par.readObject());
-	    setPulseWidthValueFrom((ValueFrom) par.readObject());
-	    setStoredFlag(par.readBoolean());
+	    setFullRange(reader.readBoolean());
+	    boolean cancelRamp = reader.readBoolean();
+	    setCancelIntensityRamp(cancelRamp);
+	    setCancelFrequencyRamp(cancelRamp);
+	    setCancelPulseWidthRamp(cancelRamp);
+	    setIntensityValueFrom((ValueFrom) reader.readObject());
+	    setFrequencyValueFrom((ValueFrom) reader.readObject());
+	    setPulseWidthValueFrom((ValueFrom) reader.readObject());
+	    setStoredFlag(reader.readBoolean());
 	} else { // 4B - good
-	    setFullRange(par.readBoolean());
-	    setCancelIntensityRamp(par.readBoolean());
-	    setCancelFrequencyRamp(par.readBoolean());
-	    setCancelPulseWidthRamp(par.readBoolean());
-	    setIntensityValueFrom((ValueFrom) par.readObject());
-	    setFrequencyValueFrom((ValueFrom) par.readObject());
-	    setPulseWidthValueFrom((ValueFrom) par.readObject());
-	    setStoredFlag(par.readBoolean());
+	    setFullRange(reader.readBoolean());
+	    setCancelIntensityRamp(reader.readBoolean());
+	    setCancelFrequencyRamp(reader.readBoolean());
+	    setCancelPulseWidthRamp(reader.readBoolean());
+	    setIntensityValueFrom((ValueFrom) reader.readObject());
+	    setFrequencyValueFrom((ValueFrom) reader.readObject());
+	    setPulseWidthValueFrom((ValueFrom) reader.readObject());
+	    setStoredFlag(reader.readBoolean());
 	}
 
 	// The CRC is checked only after all fields are read, so a corrupted stream still fails here
 	// even if every read succeeded.
-	if (!par.isReadAndCheckCrcOk()) {
+	if (!reader.isReadAndCheckCrcOk()) {
 	    throw new IOException(getClass().getName() + " data is corrupted");
 	}
     }
