@@ -57,58 +57,58 @@ class TimeGotoIngredient
   }
 
   /**
-   * Emits a single Trigger into gotoList that affects channel B only. andThen must not be null, or
+   * Emits a single Trigger into triggers that affects channel B only. andThen must not be null, or
    * the comparison below throws.
    */
-  public void genLowLevel(String moduleName, DefaultListModel gotoList,
-                          DefaultListModel trigList) {
-    Trigger expansion0 = new Trigger();
-    setTriggerCommon(moduleName, expansion0);
-    expansion0.setAffectChannelA(false);
-    expansion0.setAffectChannelB(true);
-    expansion0.setTimeLimitExecuteTriggerChange(true);
+  public void genLowLevel(String moduleName, DefaultListModel triggers,
+                          DefaultListModel parameterSets) {
+    Trigger trigger = new Trigger();
+    setTriggerCommon(moduleName, trigger);
+    trigger.setAffectChannelA(false);
+    trigger.setAffectChannelB(true);
+    trigger.setTimeLimitExecuteTriggerChange(true);
     // Every trigger name is prefixed with moduleName. An EXECUTE action targets the andThen
     // module; any other action targets this ingredient's own instance name.
     if (AbstractIngredient.triggerAction(getAndThen()) != TriggerAction.EXECUTE) {
-      expansion0.setTimeLimitExecuteTriggerName(moduleName +
+      trigger.setTimeLimitExecuteTriggerName(moduleName +
                                                 getInstanceName());
     }
     else {
-      expansion0.setTimeLimitExecuteTriggerName(moduleName + getAndThen());
+      trigger.setTimeLimitExecuteTriggerName(moduleName + getAndThen());
     }
-    expansion0.setTimeLimitUnitChange(true);
+    trigger.setTimeLimitUnitChange(true);
     // The comparison ignores case. This option sets mask 0 and leaves the time unset.
     if (getAndThen().compareToIgnoreCase("<NOTHING ELSE>") ==
         0) {
-      expansion0.setTimeLimitUnitMask((byte) 0);
+      trigger.setTimeLimitUnitMask((byte) 0);
     }
     else {
       // time in 4 ms ticks, scaled down by coarser units while it exceeds a byte
-      expansion0.setTimeLimitUnitMask((byte) 1);
+      trigger.setTimeLimitUnitMask((byte) 1);
       // Mask 1 counts 4 ms ticks, mask 2 counts 32 ms, mask 3 counts 1.024 s. For 1.5 s: 375
       // ticks, then mask 2 gives 46.875, stored as 46. For 30 s: 7500, then /8 = 937.5, then mask
       // 3 gives /32 = 29.3, stored as 29. Delays above 261.12 s clamp to 255, and delays below one
       // tick round up to 1.
-      double tmp = getTimeSeconds() * 250;
-      if (tmp > 255) {
-        expansion0.setTimeLimitUnitMask((byte) 2);
-        tmp /= 8;
+      double timeUnits = getTimeSeconds() * 250;
+      if (timeUnits > 255) {
+        trigger.setTimeLimitUnitMask((byte) 2);
+        timeUnits /= 8;
       }
-      if (tmp > 255) {
-        expansion0.setTimeLimitUnitMask((byte) 3);
-        tmp /= 32;
+      if (timeUnits > 255) {
+        trigger.setTimeLimitUnitMask((byte) 3);
+        timeUnits /= 32;
       }
-      if (tmp < 1) {
-        expansion0.setTimeLimitTime(1);
+      if (timeUnits < 1) {
+        trigger.setTimeLimitTime(1);
       }
-      else if (tmp > 255) {
-        expansion0.setTimeLimitTime(255);
+      else if (timeUnits > 255) {
+        trigger.setTimeLimitTime(255);
       }
       else {
-        expansion0.setTimeLimitTime((int) tmp);
+        trigger.setTimeLimitTime((int) timeUnits);
       }
     }
-    gotoList.addElement(expansion0);
+    triggers.addElement(trigger);
   }
 
   /**
@@ -116,8 +116,8 @@ class TimeGotoIngredient
    * order. Any layout change needs a new VERSION, because readObject rejects every other version
    * string.
    */
-  private void writeObject(ObjectOutputStream o) throws IOException {
-    SerializeWriteHelper sWriter = SerializeWriteHelper.getInstance(o,
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    SerializeWriteHelper sWriter = SerializeWriteHelper.getInstance(out,
         HELPER_FORMAT);
     sWriter.writeStringObject(VERSION);
     sWriter.writeDouble(getTimeSeconds());
@@ -128,9 +128,9 @@ class TimeGotoIngredient
   /**
    * Fails with IOException on an unknown version or a CRC mismatch.
    */
-  private void readObject(ObjectInputStream i)
+  private void readObject(ObjectInputStream in)
       throws ClassNotFoundException, IOException {
-    SerializeReadHelper sReader = SerializeReadHelper.getInstance(i,
+    SerializeReadHelper sReader = SerializeReadHelper.getInstance(in,
         HELPER_FORMAT);
     String version = sReader.readStringObject();
     if (version.compareTo(VERSION) != 0) {
