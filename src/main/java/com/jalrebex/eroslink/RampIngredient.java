@@ -127,25 +127,25 @@ public class RampIngredient extends AbstractIngredient {
     ps.setTimerUnitMask ((byte)1);
     
     // Ticks per step, at 250 ticks per second
-    double d = ((getTimeSeconds() * 250.0) / Math.abs(endVal - startVal));
+    double ticksPerStep = ((getTimeSeconds() * 250.0) / Math.abs(endVal - startVal));
     // startPctReal gets the same ticks-per-step scaling as the ramp time, so it can be compared
     // against the same timer units later.
-    double sp = ((startPctReal * 250.0) / Math.abs(endVal - startVal));
+    double startPctTicksPerStep = ((startPctReal * 250.0) / Math.abs(endVal - startVal));
 
     // multiplier is both the increment per step and the factor on ticks per step. It stays between
     // 1 and 3.
     int multiplier = 1;
-    double scaled = d;
+    double scaled = ticksPerStep;
     // Raise the step size until each step takes at least one tick
     while(scaled < 1.0 && multiplier < 3) {
       multiplier++;
-      scaled = d * multiplier;
+      scaled = ticksPerStep * multiplier;
     }
 
-    // r is how far the current tick count is from the nearest whole tick; a smaller r means less
+    // roundingError is how far the current tick count is from the nearest whole tick; a smaller roundingError means less
     // timing drift when truncated to int.
-    double r = Math.abs(scaled - (int)(scaled + .5));
-    int iForR = multiplier;
+    double roundingError = Math.abs(scaled - (int)(scaled + .5));
+    int bestMultiplier = multiplier;
 
     /*
       For short ramps, pick the remaining step size whose
@@ -154,57 +154,57 @@ public class RampIngredient extends AbstractIngredient {
     if(getTimeSeconds() < 1.024) {
       while(multiplier < 3) {
 	multiplier++;
-	double dTemp = Math.abs(d * multiplier - (int)(d * multiplier + .5));
-	if(dTemp < r) {
-	  r = dTemp;
-	  iForR = multiplier;
+	double candidateError = Math.abs(ticksPerStep * multiplier - (int)(ticksPerStep * multiplier + .5));
+	if(candidateError < roundingError) {
+	  roundingError = candidateError;
+	  bestMultiplier = multiplier;
 	}
       }
     }
 
-    // From here on, multiplier is the step size that was picked, and d and sp are scaled to match
+    // From here on, multiplier is the step size that was picked, and ticksPerStep and startPctTicksPerStep are scaled to match
     // it.
-    multiplier = iForR;
+    multiplier = bestMultiplier;
   
-    d = d * multiplier;
-    sp = sp * multiplier;
+    ticksPerStep = ticksPerStep * multiplier;
+    startPctTicksPerStep = startPctTicksPerStep * multiplier;
     
     // The timer count fits in one byte. Above 255 ticks, mask 2 divides by 8, and mask 3 then
     // divides by a further 32 (256 in all). Example: 0.2 s * 250 / 1 step = 50 ticks, so no
     // change; 100 s over 10 steps = 2500, /8 = 312.5, /32 ≈ 9.8.
-    if(d > 0xff) {
+    if(ticksPerStep > 0xff) {
       ps.setTimerUnitMask ((byte)2);
-      d = d / 8.0;
-      sp = sp / 8.0;
+      ticksPerStep = ticksPerStep / 8.0;
+      startPctTicksPerStep = startPctTicksPerStep / 8.0;
     }
 
-    if(d > 0xff) {
+    if(ticksPerStep > 0xff) {
       ps.setTimerUnitMask ((byte)3);
-      d = d / 32.0;
-      sp = sp / 32.0;
+      ticksPerStep = ticksPerStep / 32.0;
+      startPctTicksPerStep = startPctTicksPerStep / 32.0;
     }
 
 
     // Clamped to 1..255 so the timer always counts at least one tick.
-    if(d < 1)
+    if(ticksPerStep < 1)
       ps.setTimerTime(1);
-    else if(d > 0xff)
+    else if(ticksPerStep > 0xff)
       ps.setTimerTime(0xff);
     else
-      ps.setTimerTime((int)d);
+      ps.setTimerTime((int)ticksPerStep);
 
     // Clamped like the timer value above. genLowLevel reads these two fields right after this
     // call, so they only hold the values for the most recent channel.
-    multiAPrimaryRateValue = Math.max(1, Math.min(0xff, (int)d));
+    multiAPrimaryRateValue = Math.max(1, Math.min(0xff, (int)ticksPerStep));
 
 
 
-    if(sp < 1)
+    if(startPctTicksPerStep < 1)
       multiABoundRateValue = 1;
-    else if(sp > 0xff)
+    else if(startPctTicksPerStep > 0xff)
       multiABoundRateValue = 0xff;
     else
-      multiABoundRateValue = (int)sp;
+      multiABoundRateValue = (int)startPctTicksPerStep;
       
     ps.setValueChange(true);
     if(valueAction)
@@ -338,13 +338,13 @@ public class RampIngredient extends AbstractIngredient {
       if(intValChange && !intRateChange && !freqRateChange && !widthRateChange) {
 	int startValReal = (int)(((startPctReal > 100 ? 100 : startPctReal) * (0xff - base)/100)) + base;
 
-	int tempMAM;
+	int rampLow;
 
-	if((tempMAM = Math.min(startVal,endVal)) > startValReal) {
+	if((rampLow = Math.min(startVal,endVal)) > startValReal) {
 	  multiAMin = Math.max(multiAMin,startValReal);
 	  multiAMax = Math.min(multiAMax, Math.max(startVal,endVal)-1);
 	} else {
-	  multiAMin = Math.max(multiAMin,tempMAM);
+	  multiAMin = Math.max(multiAMin,rampLow);
 	  multiAMax = Math.min(multiAMax,Math.min(startValReal,
 				                  Math.max(startVal,
 						           endVal)-1));
@@ -381,13 +381,13 @@ public class RampIngredient extends AbstractIngredient {
       if(freqValChange && !intRateChange && !freqRateChange && !widthRateChange) {
 	int startValReal = 8 + (int)((100-(startPctReal > 100 ? 100 : startPctReal)) * 247/100);
 
-	int tempMAM;
+	int rampLow;
 
-	if((tempMAM = Math.min(startVal,endVal)) > startValReal) {
+	if((rampLow = Math.min(startVal,endVal)) > startValReal) {
 	  multiAMin = Math.max(multiAMin,startValReal);
 	  multiAMax = Math.min(multiAMax, Math.max(startVal,endVal)-1);
 	} else {
-	  multiAMin = Math.max(multiAMin,tempMAM);
+	  multiAMin = Math.max(multiAMin,rampLow);
 	  multiAMax = Math.min(multiAMax,Math.min(startValReal,
 				                  Math.max(startVal,
 						           endVal)-1));
@@ -425,13 +425,13 @@ public class RampIngredient extends AbstractIngredient {
       if(widthValChange && !intRateChange && !freqRateChange && !widthRateChange) {
 	int startValReal = (int)(((startPctReal > 100 ? 100 : startPctReal) * (0xff - base)/100)) + base;
 
-	int tempMAM;
+	int rampLow;
 
-	if((tempMAM = Math.min(startVal,endVal)) > startValReal) {
+	if((rampLow = Math.min(startVal,endVal)) > startValReal) {
 	  multiAMin = Math.max(multiAMin,startValReal);
 	  multiAMax = Math.min(multiAMax, Math.max(startVal,endVal)-1);
 	} else {
-	  multiAMin = Math.max(multiAMin,tempMAM);
+	  multiAMin = Math.max(multiAMin,rampLow);
 	  multiAMax = Math.min(multiAMax,Math.min(startValReal,
 				                  Math.max(startVal,
 						           endVal)-1));
@@ -518,9 +518,9 @@ public class RampIngredient extends AbstractIngredient {
     ss.recordCrc();
   }
 
-  private void readObject(ObjectInputStream os) 
+  private void readObject(ObjectInputStream in) 
     throws ClassNotFoundException, IOException {
-    SerializeReadHelper ss = SerializeReadHelper.getInstance(os,FORMAT_VERSION );
+    SerializeReadHelper ss = SerializeReadHelper.getInstance(in,FORMAT_VERSION );
     String versStr = ss.readStringObject();
 
     if(versStr.compareTo(VERSION_2) == 0 ||
