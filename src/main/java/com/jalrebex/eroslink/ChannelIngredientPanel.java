@@ -16,7 +16,7 @@ import javax.swing.border.TitledBorder;
  * selected.
  */
 public class ChannelIngredientPanel extends IngredientPanel {
-    private GridBagLayout gridBagLayout1 = new GridBagLayout();
+    private GridBagLayout panelLayout = new GridBagLayout();
     private JPanel modulePanel = new JPanel();
     private JRadioButton bothButton = new JRadioButton();
     private JRadioButton channelBButton = new JRadioButton();
@@ -34,7 +34,7 @@ public class ChannelIngredientPanel extends IngredientPanel {
     }
 
     void jbInit() throws Exception {
-        this.setLayout(gridBagLayout1);
+        this.setLayout(panelLayout);
         bothButton.setToolTipText("Following modules will affect both channels");
         // Preselecting Both matches the default channel of a new ChannelIngredient.
         bothButton.setSelected(true);
@@ -65,22 +65,22 @@ public class ChannelIngredientPanel extends IngredientPanel {
      * A is the fallback whenever neither B nor Both is selected.
      */
     Ingredient getPartialIngredient() {
-        ChannelIngredient i = new ChannelIngredient();
+        ChannelIngredient ingredient = new ChannelIngredient();
         if (this.channelBButton.isSelected()) {
-            i.setChannel(ChannelIngredient.Channel.B);
+            ingredient.setChannel(ChannelIngredient.Channel.B);
         }
         else if (this.bothButton.isSelected()) {
-            i.setChannel(ChannelIngredient.Channel.BOTH);
+            ingredient.setChannel(ChannelIngredient.Channel.BOTH);
         }
         else {
-            i.setChannel(ChannelIngredient.Channel.A);
+            ingredient.setChannel(ChannelIngredient.Channel.A);
         }
-        return i;
+        return ingredient;
     }
 
-    void setPartial(Ingredient i) {
+    void setPartial(Ingredient ingredient) {
         // Throws ClassCastException for any other ingredient type. A null channel selects A.
-        ChannelIngredient ci = (ChannelIngredient)i;
+        ChannelIngredient ci = (ChannelIngredient)ingredient;
 
         if (ci.getChannel() == ChannelIngredient.Channel.B) {
             this.channelBButton.setSelected(true);
