@@ -45,14 +45,14 @@ public class ExtTriggerIngredientPanel extends IngredientPanel {
 	}
 	
 	Ingredient getPartialIngredient(){
-		ExtTriggerIngredient m = new ExtTriggerIngredient();
-		m.setAndThen( actionCombo.getModel().getSelectedItem().toString() );
-		return m;
+		ExtTriggerIngredient ingredient = new ExtTriggerIngredient();
+		ingredient.setAndThen( actionCombo.getModel().getSelectedItem().toString() );
+		return ingredient;
 	}
 	
-	void setPartial( Ingredient i ){
-		ExtTriggerIngredient m = (ExtTriggerIngredient)i;
-		setComboBox( actionCombo, m.getAndThen() );
+	void setPartial( Ingredient target ){
+		ExtTriggerIngredient ingredient = (ExtTriggerIngredient)target;
+		setComboBox( actionCombo, ingredient.getAndThen() );
 	}
 	
 }
