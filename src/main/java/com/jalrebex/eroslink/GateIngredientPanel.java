@@ -58,23 +58,23 @@ public class GateIngredientPanel extends IngredientPanel {
 
   Ingredient getPartialIngredient() {
     GateIngredient ret = new GateIngredient();
-    double doubleValue;
+    double seconds;
     try {
       // Text that does not parse becomes 0, and the user is told, since an off time of 0
       // disables gating. Negative input is clamped later by the setter.
-      doubleValue = Double.parseDouble(onTimeField.getText());
+      seconds = Double.parseDouble(onTimeField.getText());
     } catch(NumberFormatException numberFormatException) {
-      doubleValue = 0;
+      seconds = 0;
       JOptionPane.showMessageDialog(this, "The gate on time \"" + onTimeField.getText() + "\" is not a number, 0 is used.", "Invalid number", JOptionPane.WARNING_MESSAGE);
     }
-    ret.setOnTimeSeconds(doubleValue);
+    ret.setOnTimeSeconds(seconds);
     try {
-      doubleValue = Double.parseDouble(offTimeField.getText());
+      seconds = Double.parseDouble(offTimeField.getText());
     } catch(NumberFormatException numberFormatException) {
-      doubleValue = 0;
+      seconds = 0;
       JOptionPane.showMessageDialog(this, "The gate off time \"" + offTimeField.getText() + "\" is not a number, 0 is used.", "Invalid number", JOptionPane.WARNING_MESSAGE);
     }
-    ret.setOffTimeSeconds(doubleValue);
+    ret.setOffTimeSeconds(seconds);
     return (ret);
   }
 
