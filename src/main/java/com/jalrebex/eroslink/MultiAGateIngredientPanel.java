@@ -92,25 +92,25 @@ public class MultiAGateIngredientPanel extends IngredientPanel {
 
   Ingredient getPartialIngredient() {
     MultiAGateIngredient newIngredient = new MultiAGateIngredient();
-    double temp;
+    double seconds;
 
     try {
       // Unparseable text becomes 0, which for the min time means the gate is forced on or off at
       // the multi-adjust minimum.
-      temp = Double.parseDouble(minTimeField.getText());
+      seconds = Double.parseDouble(minTimeField.getText());
     } catch (NumberFormatException nfe) {
-      temp = 0;
+      seconds = 0;
     }
     // The ingredient setter clamps to 0..100, so the field may show a value that is stored
     // differently.
-    newIngredient.setMinTimeSeconds(temp);
+    newIngredient.setMinTimeSeconds(seconds);
     try {
       // An unparseable max also becomes 0, which makes the generated min and max 0 and 1.
-      temp = Double.parseDouble(maxTimeField.getText());
+      seconds = Double.parseDouble(maxTimeField.getText());
     } catch (NumberFormatException nfe) {
-      temp = 0;
+      seconds = 0;
     }
-    newIngredient.setMaxTimeSeconds(temp);
+    newIngredient.setMaxTimeSeconds(seconds);
     if (onTimeBox.isSelected()) {
       newIngredient.setOnTime(true);
     } else {
