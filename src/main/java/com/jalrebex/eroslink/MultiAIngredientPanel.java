@@ -201,11 +201,11 @@ public class MultiAIngredientPanel extends IngredientPanel
     /**
      * Initialize the ui from a partial ingredient
      *
-     * @param i the ingredient
+     * @param target the ingredient
      */
-    void setPartial(Ingredient i)
+    void setPartial(Ingredient target)
     {
-        MultiAIngredient ingredient= (MultiAIngredient)i;
+        MultiAIngredient ingredient= (MultiAIngredient)target;
         startField.setText(Double.toString(ingredient.getStartPercent()));
         endField.setText(Double.toString(ingredient.getEndPercent()));
         levelCheck.setSelected(ingredient.isIntensity());
