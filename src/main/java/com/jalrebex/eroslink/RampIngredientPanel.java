@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 public class RampIngredientPanel extends IngredientPanel {
-  private GridBagLayout gridBagLayout1 = new GridBagLayout();
+  private GridBagLayout panelLayout = new GridBagLayout();
   private JTextField startTextField = new JTextField();
   private JTextField endTextField = new JTextField();
   private JLabel startTextLabel = new JLabel();
@@ -20,11 +20,11 @@ public class RampIngredientPanel extends IngredientPanel {
   private JTextField secondsTextField = new JTextField();
   private JLabel thenTextLabel = new JLabel();
   private JComboBox thenComboBox = new JComboBox();
-  private JPanel objPnl = new JPanel();
-  private JCheckBox intCb = new JCheckBox();
+  private JPanel objectivePanel = new JPanel();
+  private JCheckBox intensityCb = new JCheckBox();
   private JCheckBox freqCb = new JCheckBox();
   private JCheckBox widthCb = new JCheckBox();
-  private GridBagLayout gridBagLayout2 = new GridBagLayout();
+  private GridBagLayout objectiveLayout = new GridBagLayout();
   private JLabel objectiveLabel = new JLabel();
   private JCheckBox unscaledCb = new JCheckBox();
 
@@ -45,7 +45,7 @@ public class RampIngredientPanel extends IngredientPanel {
 				   "may be fractional.");
     // Defaults: ramp 80% → 100% over 2 seconds, on level only.
     startTextField.setText("80.0");
-      this.setLayout(gridBagLayout1);
+      this.setLayout(panelLayout);
     endTextField.setToolTipText("The end value of the ramp, may be fractional.");
     endTextField.setText("100.0");
     startTextLabel.setText("Start percentage");
@@ -54,14 +54,14 @@ public class RampIngredientPanel extends IngredientPanel {
     secondsTextField.setToolTipText("The total ramp time, may be fractional.");
     secondsTextField.setText("2.0");
     thenTextLabel.setText("then");
-    intCb.setToolTipText("Apply the ramp to level");
-    intCb.setSelected(true);
-    intCb.setText("Level");
+    intensityCb.setToolTipText("Apply the ramp to level");
+    intensityCb.setSelected(true);
+    intensityCb.setText("Level");
     freqCb.setToolTipText("Apply the ramp to frequency");
     freqCb.setText("Frequency");
     widthCb.setToolTipText("Apply the ramp to pulse width");
     widthCb.setText("Width");
-    objPnl.setLayout(gridBagLayout2);
+    objectivePanel.setLayout(objectiveLayout);
     objectiveLabel.setText("Affect:");
     unscaledCb.setToolTipText("Make 0-100 map onto the full legal range of values, or make it match the interactive controls");
     unscaledCb.setText("Unscaled");
@@ -116,31 +116,31 @@ public class RampIngredientPanel extends IngredientPanel {
 				    GridBagConstraints.HORIZONTAL,
 				    new Insets(0,0,0,4),
 				    0,0));
-    this.add(objPnl,
+    this.add(objectivePanel,
 	     new GridBagConstraints(0,3,4,1, 0,0
 				    ,GridBagConstraints.CENTER,
 				    GridBagConstraints.BOTH,
 				    new Insets(0,0,0,0),
 				    0,0));
-    objPnl.add(intCb, 
+    objectivePanel.add(intensityCb, 
 	       new GridBagConstraints(1,0,1,1, 0,0
 				      ,GridBagConstraints.CENTER,
 				      GridBagConstraints.NONE,
 				      new Insets(0,0,0,4),
 				      0,0));
-    objPnl.add(freqCb, 
+    objectivePanel.add(freqCb, 
 	       new GridBagConstraints(2,0,1,1, 0,0
 				      ,GridBagConstraints.CENTER,
 				      GridBagConstraints.NONE,
 				      new Insets(0,4,0,4),
 				      0,0));
-    objPnl.add(widthCb, 
+    objectivePanel.add(widthCb, 
 	       new GridBagConstraints(3,0,1,1, 0,0
 				      ,GridBagConstraints.CENTER,
 				      GridBagConstraints.NONE,
 				      new Insets(0,4,0,0),
 				      0,0));
-    objPnl.add(objectiveLabel, 
+    objectivePanel.add(objectiveLabel, 
 	       new GridBagConstraints(0,0,1,1, 0,0
 				      ,GridBagConstraints.CENTER,
 				      GridBagConstraints.NONE,
@@ -202,7 +202,7 @@ public class RampIngredientPanel extends IngredientPanel {
     // This assumes a selection exists; with an empty model, getSelectedItem may return null here.
     ingredient.setAndThen(thenComboBox.getModel().getSelectedItem().toString());
 
-    if(intCb.isSelected())  ingredient.setIntensity(true);
+    if(intensityCb.isSelected())  ingredient.setIntensity(true);
     else ingredient.setIntensity(false);
 
     if(freqCb.isSelected())  ingredient.setFrequency(true);
@@ -230,7 +230,7 @@ public class RampIngredientPanel extends IngredientPanel {
     IngredientPanel.setComboBox(thenComboBox,
 				ingredient.getAndThen());
 
-    intCb.setSelected(ingredient.isIntensity());
+    intensityCb.setSelected(ingredient.isIntensity());
     freqCb.setSelected(ingredient.isFrequency());
     widthCb.setSelected(ingredient.isPulseWidth());
     unscaledCb.setSelected(ingredient.isFullRange());
