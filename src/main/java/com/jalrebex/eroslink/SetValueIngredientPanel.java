@@ -289,20 +289,20 @@ public class SetValueIngredientPanel extends IngredientPanel {
      * Ingredient type. The Adv P and Cancel Ramp pairing is copied as stored, not re-enforced.
      */
     void setPartial(Ingredient ingredient) {
-        SetValueIngredient ivi = (SetValueIngredient) ingredient;
+        SetValueIngredient setValueIngredient = (SetValueIngredient) ingredient;
         // Double.toString output, including exponent forms like "1.0E-4", parses back to the same
         // double.
-        valueField.setText(Double.toString(ivi.getValue()));
-        intensityCheckBox.setSelected(ivi.isIntensity());
-        frequencyCheckBox.setSelected(ivi.isFrequency());
-        pulseWidthCheckBox.setSelected(ivi.isPulseWidth());
-        unscaledCheckBox.setSelected(ivi.isFullRange());
-        cancelIntensityRampCheckBox.setSelected(ivi.isCancelIntensityRamp());
-        cancelFrequencyRampCheckBox.setSelected(ivi.isCancelFrequencyRamp());
-        cancelPulseWidthRampCheckBox.setSelected(ivi.isCancelPulseWidthRamp());
-        intensityUseDepthAdvPCheckBox.setSelected(ivi.getIntensityValueFrom() == ValueFrom.ADVANCED_PARAM);
-        frequencyUsePeriodAdvPCheckBox.setSelected(ivi.getFrequencyValueFrom() == ValueFrom.ADVANCED_PARAM);
-        pulseWidthUseWidthAdvPCheckBox.setSelected(ivi.getPulseWidthValueFrom() == ValueFrom.ADVANCED_PARAM);
+        valueField.setText(Double.toString(setValueIngredient.getValue()));
+        intensityCheckBox.setSelected(setValueIngredient.isIntensity());
+        frequencyCheckBox.setSelected(setValueIngredient.isFrequency());
+        pulseWidthCheckBox.setSelected(setValueIngredient.isPulseWidth());
+        unscaledCheckBox.setSelected(setValueIngredient.isFullRange());
+        cancelIntensityRampCheckBox.setSelected(setValueIngredient.isCancelIntensityRamp());
+        cancelFrequencyRampCheckBox.setSelected(setValueIngredient.isCancelFrequencyRamp());
+        cancelPulseWidthRampCheckBox.setSelected(setValueIngredient.isCancelPulseWidthRamp());
+        intensityUseDepthAdvPCheckBox.setSelected(setValueIngredient.getIntensityValueFrom() == ValueFrom.ADVANCED_PARAM);
+        frequencyUsePeriodAdvPCheckBox.setSelected(setValueIngredient.getFrequencyValueFrom() == ValueFrom.ADVANCED_PARAM);
+        pulseWidthUseWidthAdvPCheckBox.setSelected(setValueIngredient.getPulseWidthValueFrom() == ValueFrom.ADVANCED_PARAM);
 
         // setSelected does not fire ActionListeners, so the target handlers never run here.
         // Enabled states must be recomputed after the selections are set, or they would keep
