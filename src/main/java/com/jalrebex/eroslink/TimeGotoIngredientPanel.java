@@ -76,14 +76,14 @@ public class TimeGotoIngredientPanel
    */
   Ingredient getPartialIngredient() {
     TimeGotoIngredient result = new TimeGotoIngredient();
-    double tmp;
+    double seconds;
     try {
-      tmp = Double.parseDouble(delayField.getText());
+      seconds = Double.parseDouble(delayField.getText());
     }
     catch (NumberFormatException e) {
-      tmp = 0.0;
+      seconds = 0.0;
     }
-    result.setTimeSeconds(tmp);
+    result.setTimeSeconds(seconds);
     // A selected item is required; its toString value becomes the stored module name.
     result.setAndThen(andThenCombo.getModel().getSelectedItem().toString());
     return result;
@@ -94,8 +94,8 @@ public class TimeGotoIngredientPanel
    * unchanged in getPartialIngredient.
    */
   void setPartial(Ingredient ingredient) {
-    TimeGotoIngredient i = (TimeGotoIngredient) ingredient;
-    delayField.setText(Double.toString(i.getTimeSeconds()));
-    setComboBox(andThenCombo, i.getAndThen());
+    TimeGotoIngredient timeGotoIngredient = (TimeGotoIngredient) ingredient;
+    delayField.setText(Double.toString(timeGotoIngredient.getTimeSeconds()));
+    setComboBox(andThenCombo, timeGotoIngredient.getAndThen());
   }
 }
