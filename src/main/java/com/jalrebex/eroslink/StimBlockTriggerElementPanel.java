@@ -228,11 +228,11 @@ public class StimBlockTriggerElementPanel extends JPanel {
    * Returns null when nothing is selected.
    */
   public String getParameterSetName() {
-    ParameterSet o = (ParameterSet) parameterSetCombo.getModel().getSelectedItem();
-    if (o == null) {
+    ParameterSet parameterSet = (ParameterSet) parameterSetCombo.getModel().getSelectedItem();
+    if (parameterSet == null) {
       return null;
     }
-    return o.getName();
+    return parameterSet.getName();
   }
 
   public boolean isMinChange() {
@@ -264,11 +264,11 @@ public class StimBlockTriggerElementPanel extends JPanel {
    * none.
    */
   public String getMinExecuteTriggerName() {
-    Trigger o = (Trigger) minTriggerCombo.getModel().getSelectedItem();
-    if (o == null) {
+    Trigger trigger = (Trigger) minTriggerCombo.getModel().getSelectedItem();
+    if (trigger == null) {
       return null;
     }
-    return o.getName();
+    return trigger.getName();
   }
 
   public boolean isMaxChange() {
@@ -292,11 +292,11 @@ public class StimBlockTriggerElementPanel extends JPanel {
   }
 
   public String getMaxExecuteTriggerName() {
-    Trigger o = (Trigger) maxTriggerCombo.getModel().getSelectedItem();
-    if (o == null) {
+    Trigger trigger = (Trigger) maxTriggerCombo.getModel().getSelectedItem();
+    if (trigger == null) {
       return null;
     }
-    return o.getName();
+    return trigger.getName();
   }
 
   /**
@@ -305,12 +305,12 @@ public class StimBlockTriggerElementPanel extends JPanel {
    */
   public void setFromTriggerParameterSet(TriggerParameterSet t) {
     parameterSetChangeCheck.getModel().setSelected(t.isParameterSetChange());
-    ListModel l = parameterSetCombo.getModel();
-    for (int i = 0; i < l.getSize(); ++i) {
-      ParameterSet p = (ParameterSet) l.getElementAt(i);
-      String palySetName = t.getParameterSetName();
-      if (palySetName != null) {
-        if (p.getName().compareTo(palySetName) == 0) {
+    ListModel parameterSetModel = parameterSetCombo.getModel();
+    for (int i = 0; i < parameterSetModel.getSize(); ++i) {
+      ParameterSet p = (ParameterSet) parameterSetModel.getElementAt(i);
+      String parameterSetName = t.getParameterSetName();
+      if (parameterSetName != null) {
+        if (p.getName().compareTo(parameterSetName) == 0) {
           parameterSetCombo.getModel().setSelectedItem(p);
           break;
         }
@@ -342,9 +342,9 @@ public class StimBlockTriggerElementPanel extends JPanel {
     // the loop then runs to the end of the list.
     for (int i = 0; i < triggerModel.getSize() && !(gotMin & gotMax); ++i) {
       Trigger trigger = (Trigger) triggerModel.getElementAt(i);
-      String execMinTriggerName = t.getMinExecuteTriggerName();
-      if (!gotMin && execMinTriggerName != null) {
-        if (trigger.getName().compareTo(execMinTriggerName) == 0) {
+      String minExecuteTriggerName = t.getMinExecuteTriggerName();
+      if (!gotMin && minExecuteTriggerName != null) {
+        if (trigger.getName().compareTo(minExecuteTriggerName) == 0) {
           minTriggerCombo.getModel().setSelectedItem(trigger);
           gotMin = true;
         }
