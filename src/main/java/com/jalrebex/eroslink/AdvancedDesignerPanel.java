@@ -247,8 +247,8 @@ public class AdvancedDesignerPanel extends JPanel {
             }
             helper.writeLong(helper.getCrc32());
             objectOutputStream.flush();
-         } catch (IOException exception1) {
-            JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (exception1.getMessage() == null ? "" : exception1.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
+         } catch (IOException writeException) {
+            JOptionPane.showMessageDialog(this, "An I/O error has occurred. " + (writeException.getMessage() == null ? "" : writeException.getMessage()), "I/O Exception", JOptionPane.ERROR_MESSAGE);
          }
          try {
             if (objectOutputStream != null) {
@@ -256,10 +256,10 @@ public class AdvancedDesignerPanel extends JPanel {
             } else {
                out.close();
             }
-         } catch (IOException exception2) {
+         } catch (IOException closeException) {
             try {
                out.close();
-            } catch (IOException exception3) {
+            } catch (IOException ignored) {
             }
          }
 
@@ -281,10 +281,10 @@ public class AdvancedDesignerPanel extends JPanel {
          ObjectInputStream objectIn = null;
          try {
             objectIn = new ObjectInputStream(in);
-         } catch (IOException exception1) {
+         } catch (IOException headerException) {
             try {
                in.close();
-            } catch (IOException exception2) {
+            } catch (IOException ignored) {
             }
             JOptionPane.showMessageDialog(this, "File does not appear to contain valid ErosLink data", "Invalid file", JOptionPane.ERROR_MESSAGE);
             return;
@@ -313,8 +313,8 @@ public class AdvancedDesignerPanel extends JPanel {
             if (!helper.isReadAndCheckCrcOk()) {
                throw new IOException("data is corrupted");
          }
-         } catch (IOException exception1) {
-            failure = "An I/O error has occurred. " + (exception1.getMessage() == null ? "" : exception1.getMessage());
+         } catch (IOException readException) {
+            failure = "An I/O error has occurred. " + (readException.getMessage() == null ? "" : readException.getMessage());
          } catch (ClassNotFoundException classexception) {
             failure = "the file contains data not supported in this version of eroslink";
          }
@@ -328,10 +328,10 @@ public class AdvancedDesignerPanel extends JPanel {
          }
          try {
             objectIn.close();
-         } catch (IOException exception2) {
+         } catch (IOException closeException) {
             try {
                in.close();
-            } catch (IOException exception3) {
+            } catch (IOException ignored) {
             }
          }
       }
@@ -348,12 +348,12 @@ public class AdvancedDesignerPanel extends JPanel {
       if (nonVolatileRadio.getModel().isSelected()) {
          nonVolatile = true;
       }
-      ListModel listModel = triggerPanel.getElementList().getModel();
+      ListModel triggerModel = triggerPanel.getElementList().getModel();
       ListModel parameterSetModel = parameterSetPanel.getElementList().getModel();
       ET312.ModuleSet moduleSet = null;
       boolean okToContinue = true;
       try {
-         moduleSet = context.getStimBox().createModuleSet(nonVolatile, listModel, parameterSetModel);
+         moduleSet = context.getStimBox().createModuleSet(nonVolatile, triggerModel, parameterSetModel);
       } catch (EOFException createException) {
          okToContinue = false;
       }
