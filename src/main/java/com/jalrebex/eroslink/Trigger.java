@@ -141,7 +141,6 @@ public final class Trigger implements Serializable {
         this.outputAlternate = false;
         this.outputInvert = false;
         this.outputAudioGate = false;
-        // 3 equals TIMELIMIT_1SEC_MASK.
         this.timeLimitUnitMask = TIMELIMIT_1SEC_MASK;
         this.timeLimitUnitChange = false;
         this.timeLimitExecuteTriggerChange = false;
@@ -658,7 +657,7 @@ public final class Trigger implements Serializable {
      */
     private void writeObject(ObjectOutputStream stream) throws IOException {
         // The helper format version passed here must match the one given to SerializeReadHelper in
-        // readObject. Both sides use 5, the same as HELPER_VERSION.
+        // readObject. Both sides use HELPER_VERSION.
         SerializeWriteHelper helper = SerializeWriteHelper.getInstance(stream, HELPER_VERSION);
         helper.writeStringObject(VERSION);
         helper.writeStringObject(getName());
