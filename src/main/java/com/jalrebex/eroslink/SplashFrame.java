@@ -66,10 +66,8 @@ public class SplashFrame extends JFrame {
     }
 
     /**
-     * Creates, centres and shows the splash screen. yPos holds the vertical offset, taken from the
-     * screen height, and xPos the horizontal one. setLocation therefore takes (xPos, yPos). For
-     * example, a 1920x1080 screen with a 600x200 frame gives xPos 960-300=660 and yPos
-     * 540-100=440.
+     * Creates, centres and shows the splash screen. For example, a 1920x1080 screen with a 600x200
+     * frame gives xPos 960-300=660 and yPos 540-100=440.
      */
     public static SplashFrame materialize() {
         SplashFrame answer = new SplashFrame();
