@@ -79,8 +79,8 @@ public interface Ingredient
    *
    * @param umbilicalDotDotInstanceName Name of the umbilical, and its instance number.
    * @param triggers <code>DefaultListModel</code> that receives generated <code>Trigger</code>s.
-   * @param otherTriggers Second <code>DefaultListModel</code> of <code>Trigger</code>s.
+   * @param parameterSets <code>DefaultListModel</code> that receives generated <code>ParameterSet</code>s.
    */
   public void genLowLevel(String umbilicalDotDotInstanceName,
-                          DefaultListModel triggers, DefaultListModel otherTriggers);
+                          DefaultListModel triggers, DefaultListModel parameterSets);
 }
