@@ -35,7 +35,7 @@ import javax.swing.table.TableModel;
 
 public class ErosLinkFrame extends JFrame {
   JPanel contentPane;
-  JMenuBar jMenuBar1 = new JMenuBar();
+  JMenuBar menuBar = new JMenuBar();
   JMenu jMenuFile = new JMenu();
   JMenuItem jMenuFileExit = new JMenuItem();
   JMenu jMenuHelp = new JMenu();
@@ -44,7 +44,7 @@ public class ErosLinkFrame extends JFrame {
   ImageIcon closeImage;
   ImageIcon helpImage;
   StatusLabel statusBar = new StatusLabel();
-  BorderLayout borderLayout1 = new BorderLayout();
+  BorderLayout contentLayout = new BorderLayout();
   TableModel commStatusTableModel = new CommStatusTableModel();
 	HelpBroker mainHB = null;
 	private static int savedWidth;
@@ -74,7 +74,7 @@ public class ErosLinkFrame extends JFrame {
   //Component initialization
   private void initialize() throws Exception  {
   	
-  	Class frameClass = classRef == null ? classRef = classForName("com.jalrebex.eroslink.ErosLinkFrame") : classRef;
+  	Class frameClass = erosLinkFrameClass == null ? erosLinkFrameClass = classForName("com.jalrebex.eroslink.ErosLinkFrame") : erosLinkFrameClass;
     openImage = new ImageIcon(frameClass.getResource("openFile.gif"));
      closeImage = new ImageIcon(frameClass.getResource("closeFile.gif"));
     helpImage = new ImageIcon(frameClass.getResource("help.gif"));
@@ -83,7 +83,7 @@ public class ErosLinkFrame extends JFrame {
     }
     catch(Exception ignored){}
     contentPane = (JPanel) this.getContentPane();
-    contentPane.setLayout(borderLayout1);
+    contentPane.setLayout(contentLayout);
     this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     this.setSize(new Dimension(532, 522));
     this.setTitle("ErosLink Designer Librarian");
@@ -174,10 +174,10 @@ public class ErosLinkFrame extends JFrame {
     jMenuFile.add(jMenuFileExit);
     jMenuHelp.add(documentationMenuItem);
     jMenuHelp.add(jMenuHelpAbout);
-    jMenuBar1.add(jMenuFile);
-    jMenuBar1.add(designerMenu);
-    jMenuBar1.add(jMenuHelp);
-    this.setJMenuBar(jMenuBar1);
+    menuBar.add(jMenuFile);
+    menuBar.add(designerMenu);
+    menuBar.add(jMenuHelp);
+    this.setJMenuBar(menuBar);
     contentPane.add(statusBar, BorderLayout.SOUTH);
     contentPane.add(writeRoutinesPanel, BorderLayout.CENTER);
     writeRoutinesPanel.setStatusProvider(statusBar);
@@ -483,7 +483,7 @@ void this_componentResized(ComponentEvent e) {
 	savedHeight = this.getHeight();
 
 }
-static Class classRef; 
+static Class erosLinkFrameClass; 
 static Class classForName(String className) {
     try {
         return Class.forName(className);
