@@ -496,7 +496,7 @@ public class ET312 {
     }
 
     /** The program's signature byte, kept in the box's permanent memory once it is set up. */
-    public void seti(byte signatureId) {
+    public void setSignatureId(byte signatureId) {
         this.signatureId = signatureId;
     }
 

@@ -268,7 +268,7 @@ public class NavFrame extends JFrame {
             int minorDesignator = 12;
             context.setStimBox(new ET312(context.getStatusProvider(), 
                                    (byte) minorDesignator));
-            context.getStimBox().seti((byte) 99);
+            context.getStimBox().setSignatureId((byte) 99);
           }
           // Any failure loops back to the dialog; only Cancel or a successful connect ends the
           // loop.
@@ -313,7 +313,7 @@ public class NavFrame extends JFrame {
                                            + futureChildren.hashCode()));
       // The box starts reporting to the splash screen, then is switched to this frame's status bar
       // before the signature check.
-      stimBox.seti((byte) 99);
+      stimBox.setSignatureId((byte) 99);
       context.setStimBox(stimBox);
       stimBox.setStatusProvider(getStatusBar());
       // A NEW signature means the device has not been set up yet, so user modes are erased before

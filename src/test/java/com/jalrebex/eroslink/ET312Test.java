@@ -15,7 +15,7 @@ public class ET312Test {
     public void connectsSetsUpAndDrivesTheBox() throws Exception {
         try (BoxFixture fixture = BoxFixture.start()) {
             ET312 box = new ET312(null, (byte) 42);
-            box.seti((byte) 99);
+            box.setSignatureId((byte) 99);
             assertSame(ET312.CheckSignatureResult.NEW, box.checkSignature());
             assertTrue(box.isEstablished());
             assertEquals(0x0C, box.getBoxModel());

@@ -18,7 +18,7 @@ public class ModuleSetTest {
     public static void connect() throws Exception {
         fixture = BoxFixture.start();
         box = new ET312(null, (byte) 7);
-        box.seti((byte) 99);
+        box.setSignatureId((byte) 99);
         box.findPort();
         assertTrue(box.isEstablished());
     }
