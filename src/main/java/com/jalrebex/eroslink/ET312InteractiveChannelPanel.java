@@ -1620,6 +1620,10 @@ public class ET312InteractiveChannelPanel extends JPanel {
 		   }
 		}
 	}
+	/**
+	 * Enables or disables one slider when run. It is used to queue enabled-state changes onto the
+	 * event dispatch thread.
+	 */
 	private class Runner implements Runnable {
 
 		Runner(InteractiveSliderPanel slider, boolean enabled) {
