@@ -181,14 +181,10 @@ public class Context {
 			readModel(getRoutineModel(), reader);
 			readModel(getPresetModel(), reader);
 			if (!reader.isReadAndCheckCrcOk())
-				throw new IOException((new StringBuilder()).append(getClass().getName())
-						.append(" data is corrupted").toString());
+				throw new IOException(getClass().getName() + " data is corrupted");
 		} else {
-			throw new IOException((new StringBuilder()).append(
-					"You probably need a newer version of ErosLink")
-					.append(
-							" to load this file. " + "Unrecognized version of ")
-					.append(getClass().getName()).toString());
+			throw new IOException("You probably need a newer version of ErosLink"
+					+ " to load this file. " + "Unrecognized version of " + getClass().getName());
 		}
 	}
 

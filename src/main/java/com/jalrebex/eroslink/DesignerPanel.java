@@ -1059,7 +1059,7 @@ public class DesignerPanel extends JPanel implements EntryPointModels {
             if (cmp != 0) {
               return cmp;
             }
-            return firstText.toString().compareTo(secondText);
+            return firstText.compareTo(secondText);
           }
         }
             );

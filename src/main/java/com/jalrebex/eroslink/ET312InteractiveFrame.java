@@ -295,7 +295,7 @@ public class ET312InteractiveFrame extends JFrame
             channelA.setCurrentModeNumInfo(modeA);
             channelB.setCurrentModeNumInfo(modeB);
 
-            updateGui.setModeName( String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(ET312.getModeName(currentModeNum)))).append(": ").append(ET312.getModeName(modeA)).append(", ").append(ET312.getModeName(modeB)))));
+            updateGui.setModeName( ET312.getModeName(currentModeNum) + ": " + ET312.getModeName(modeA) + ", " + ET312.getModeName(modeB));
         } else
         {
             channelA.setCurrentModeNumInfo(currentModeNum);
@@ -470,7 +470,7 @@ public class ET312InteractiveFrame extends JFrame
             File chosen = chooser.getSelectedFile();
             if (chosen.getName().indexOf(".") < 0)
             {
-                chosen = new File(String.valueOf(String.valueOf(chosen.getPath())).concat(".eis"));
+                chosen = new File(chosen.getPath().concat(".eis"));
             }
 
             if (chosen.exists())
@@ -559,7 +559,7 @@ public class ET312InteractiveFrame extends JFrame
             fileHeader.compareTo(FILE_HEADER_V2) != 0 )
         {
             setBusy(false);
-            throw new IOException(String.valueOf(String.valueOf((new StringBuffer("Unrecognized version of ")).append(getClass().getName()))));
+            throw new IOException("Unrecognized version of " + getClass().getName());
         }
 
         ErosLinkHelper.loadSerial(serializeReadHelper);
@@ -660,7 +660,7 @@ public class ET312InteractiveFrame extends JFrame
         if(!serializeReadHelper.isReadAndCheckCrcOk())
         {
             setBusy(false);
-            throw new IOException(((new StringBuffer()).append(getClass().getName())).append(" data is corrupted").toString());
+            throw new IOException(getClass().getName() + " data is corrupted");
         }
 
         setBusy(false);
