@@ -258,7 +258,6 @@ public class ET312ControlPanel extends JPanel {
 					Byte newModeValue =
 						new Byte(getModeValue());
 					Byte oldModeValue = modeValue;
-					modeValue = newModeValue;
 					propertySupport.firePropertyChange(
 						"modeValue",
 						oldModeValue,

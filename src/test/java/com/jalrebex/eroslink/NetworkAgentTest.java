@@ -60,6 +60,20 @@ public class NetworkAgentTest {
         assertEquals(Arrays.asList(true, false), heard);
     }
 
+    /**
+     * The agents write getModeValue() on each mode event: a change of mode reaches them once,
+     * with the chosen mode, never with the 0x01 read while no radio is selected.
+     */
+    @Test
+    public void modeChangeReportsOnlyTheChosenModes() {
+        ET312ControlPanel panel = new ET312ControlPanel();
+        List<Byte> heard = new ArrayList<>();
+        panel.addModeListener(e -> heard.add(panel.getModeValue()));
+        panel.setModeValue((byte) 0x79); // Combo
+        panel.setModeValue((byte) 0x7B); // Rhythm
+        assertEquals(Arrays.asList((byte) 0x79, (byte) 0x7B), heard);
+    }
+
     /** Wires an agent to a panel as ET312ControlFrame's Go does. */
     private static ET312NetworkAgent start(ET312ControlPanel panel, boolean server, int port) {
         ET312NetworkAgent agent = new ET312NetworkAgent();
